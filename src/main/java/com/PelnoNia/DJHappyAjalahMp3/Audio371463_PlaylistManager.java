@@ -1,0 +1,374 @@
+package com.PelnoNia.DJHappyAjalahMp3;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that runs LOAD, EXPAND and SAVE one at a time on its worker thread. Each status is
+ * stored in SharedPreferences, so getStatus can read it while the service is not running. The
+ * current playlist is held in a static field shared with callers.
+ */
+public class Audio371463_PlaylistManager extends IntentService
+{
+    private static Playlist currentPlaylist;
+    /**
+     * These fields are volatile because CANCEL is handled in onStartCommand on the main thread
+     * while onHandleIntent runs on the worker thread.
+     */
+    private volatile boolean cancelled;
+    private LocalBroadcastManager broadcastManager;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile PlaylistStatus status;
+    
+    public Audio371463_PlaylistManager() {
+        super("Audio371463_PlaylistManager");
+        this.status = PlaylistStatus.UNKNOWN;
+    }
+    
+    /**
+     * A max age of 0 turns off the age check in loadPlaylist. An intent without this extra gets
+     * one day (86400000 ms) instead.
+     */
+    static Intent createLoadIntent(final Context context, final String s) {
+        final Intent intent = new Intent("com.PelnoNia.DJHappyAjalahMp3.Audio371463.PlaylistManager.action.LOAD", null, context, Audio371463_PlaylistManager.class);
+        intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
+    }
+    
+    /**
+     * Returns null when the file is stale, missing or unreadable, or when the loader is cancelled
+     * or fails. Exceptions and staleness set a status. Cancellation or failure without an
+     * exception leaves the status as the caller set it.
+     */
+    private Playlist loadPlaylist(final String s, final long n) {
+        this.loader = new Playlist.PlaylistLoader();
+        Playlist playlist = null;
+        if (this.loader != null) {
+            PlaylistStatus failure;
+            try {
+                final long currentTimeMillis = System.currentTimeMillis();
+                this.loader.load(this, s);
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                    // Example: file timestamp 1000, now 5000, age 4000. With n = 3000 the file is
+                    // stale; with n = 0 the check is skipped.
+                    final long age = currentTimeMillis - this.loader.timestamp;
+                    // a positive maximum age rejects files that are too old or dated in the future
+                    if (n > 0L && (age < 0L || age > n)) {
+                        this.setStatus(PlaylistStatus.STALE);
+                        return null;
+                    }
+                    playlist = this.loader.toPlaylist(this);
+                    this.setStatus(PlaylistStatus.FRESH);
+                    // AudioService is told before onHandleIntent sends PLAYLIST_LOADED.
+                    AudioService.onPlaylistLoaded(playlist);
+                    return playlist;
+                }
+                return playlist;
+            }
+            catch (FileNotFoundException ex) {
+                failure = PlaylistStatus.NOT_FOUND;
+            }
+            catch (IOException ex) {
+                ex.printStackTrace();
+                failure = PlaylistStatus.ERROR_LOADING;
+            }
+            this.setStatus(failure);
+        }
+        return playlist;
+    }
+    
+    /**
+     * Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException if the
+     * stored name matches no PlaylistStatus constant.
+     */
+    static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
+        final PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.PelnoNia.DJHappyAjalahMp3.Audio371463.PlaylistManager", 0);
+        if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
+            return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        }
+        return unknown;
+    }
+    
+    public static String getActionPrefix() {
+        return "com.PelnoNia.DJHappyAjalahMp3.Audio371463.PlaylistManager.";
+    }
+    
+    static void setCurrentPlaylist(final Playlist currentPlaylist) {
+        Audio371463_PlaylistManager.currentPlaylist = currentPlaylist;
+    }
+    
+    /**
+     * A null playlist, or a null or empty filename, goes straight to ERROR_SAVING with an error
+     * broadcast, as an IOException does. Only a successful save sends PLAYLIST_SAVED.
+     */
+    private void savePlaylist(final Playlist playlist, final String s) {
+        if (playlist != null && s != null && !"".equals(s)) {
+            this.setStatus(PlaylistStatus.SAVING);
+            this.loader = new Playlist.PlaylistLoader(playlist);
+            if (this.loader == null) {
+                return;
+            }
+            try {
+                this.loader.save(this, s);
+                this.setStatus(PlaylistStatus.SAVED);
+                final Intent intent = new Intent();
+                intent.setAction("com.PelnoNia.DJHappyAjalahMp3.Audio371463.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intent.addCategory("android.intent.category.DEFAULT");
+                intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILENAME", s);
+                this.broadcastManager.sendBroadcast(intent);
+                return;
+            }
+            catch (IOException ex) {
+                ex.printStackTrace();
+            }
+        }
+        this.setStatus(PlaylistStatus.ERROR_SAVING);
+        this.broadcastError(s, null);
+    }
+    
+    /**
+     * The field is set first, and commit() writes synchronously, so a getStatus call right after
+     * this returns the new value.
+     */
+    private void setStatus(final PlaylistStatus status) {
+        this.status = status;
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.PelnoNia.DJHappyAjalahMp3.Audio371463.PlaylistManager", 0);
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString("STATUS", status.name());
+                edit.commit();
+            }
+        }
+    }
+    
+    /**
+     * The STATUS extra reads the current field, so setStatus must be called before this. Filename
+     * and playlist id are added only when non-null.
+     */
+    private void broadcastError(final String s, final String s2) {
+        final Intent intent = new Intent();
+        intent.setAction("com.PelnoNia.DJHappyAjalahMp3.Audio371463.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.STATUS", this.status.name());
+        if (s != null) {
+            intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILENAME", s);
+        }
+        if (s2 != null) {
+            intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.PLAYLIST_ID", s2);
+        }
+        this.broadcastManager.sendBroadcast(intent);
+    }
+    
+    static Playlist getCurrentPlaylist() {
+        return Audio371463_PlaylistManager.currentPlaylist;
+    }
+    
+    static boolean isExpanding(final ContextWrapper contextWrapper) {
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+    
+    static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
+        final PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+    }
+    
+    static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
+        final PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+    }
+    
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+    
+    @Override
+    public void onDestroy() {
+        // A loader is not cancelled while saving, so a save in progress runs to the end.
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        }
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
+            this.expander.cancel();
+        }
+        super.onDestroy();
+    }
+    
+    @Override
+    protected void onHandleIntent(final Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        final String action = intent.getAction();
+        if ("com.PelnoNia.DJHappyAjalahMp3.Audio371463.PlaylistManager.action.LOAD".equals(action)) {
+            this.setStatus(PlaylistStatus.LOADING);
+            final String stringExtra = intent.getStringExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILENAME");
+            // Defaults to one day when the extra is absent.
+            final long longExtra = intent.getLongExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            if (stringExtra != null && !"".equals(stringExtra)) {
+                final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+                // Checked after loading, so a CANCEL that arrives during the load reports
+                // CANCELLED_LOADING even if a playlist was read.
+                if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
+                    this.setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    this.broadcastError(stringExtra, null);
+                    return;
+                }
+                if (loadPlaylist != null) {
+                    if (loadPlaylist != null) {
+                        final Intent intent2 = new Intent();
+                        intent2.setAction("com.PelnoNia.DJHappyAjalahMp3.Audio371463.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        intent2.addCategory("android.intent.category.DEFAULT");
+                        // Set before the broadcast so receivers calling getCurrentPlaylist see the
+                        // new playlist.
+                        Audio371463_PlaylistManager.currentPlaylist = loadPlaylist;
+                        intent2.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILENAME", stringExtra);
+                        intent2.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
+                        this.broadcastManager.sendBroadcast(intent2);
+                    }
+                }
+                else {
+                    // STATUS here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
+                    // or still LOADING.
+                    final Intent intent3 = new Intent();
+                    intent3.setAction("com.PelnoNia.DJHappyAjalahMp3.Audio371463.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    intent3.addCategory("android.intent.category.DEFAULT");
+                    intent3.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.STATUS", this.status.name());
+                    intent3.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILENAME", stringExtra);
+                    this.broadcastManager.sendBroadcast(intent3);
+                }
+            }
+            else {
+                // A missing or empty filename counts as a load error.
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
+                this.broadcastError(stringExtra, null);
+            }
+            return;
+        }
+        if ("com.PelnoNia.DJHappyAjalahMp3.Audio371463.PlaylistManager.action.EXPAND".equals(action)) {
+            // Expands the current playlist from four string-array resources. With no current
+            // playlist the result is ERROR_EXPANDING with no id.
+            this.setStatus(PlaylistStatus.EXPANDING);
+            Playlist playlist = Audio371463_PlaylistManager.currentPlaylist;
+            Playlist noResult = null;
+            if (playlist != null) {
+                final String playlistId = playlist.id;
+                // Resource ids default to 0, and getStringArray(0) throws
+                // Resources.NotFoundException, so the caller must supply all four ids.
+                final int intExtra = intent.getIntExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int intExtra2 = intent.getIntExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int intExtra3 = intent.getIntExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int intExtra4 = intent.getIntExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final String stringExtra2 = intent.getStringExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILENAME");
+                // A null filename passes this test; savePlaylist then reports ERROR_SAVING.
+                final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                Playlist expanded;
+                if (this.cancelled) {
+                    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    this.broadcastError(null, playlist.id);
+                    expanded = noResult;
+                }
+                else {
+                    expanded = noResult;
+                    if (playlist != null) {
+                        final Resources resources = this.getResources();
+                        expanded = noResult;
+                        if (resources != null) {
+                            // The expander copies folder, creator, genre and image from the
+                            // current playlist.
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            if (this.expander != null) {
+                                final String[] stringArray = resources.getStringArray(intExtra);
+                                final String[] stringArray2 = resources.getStringArray(intExtra2);
+                                final String[] stringArray3 = resources.getStringArray(intExtra3);
+                                final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                final Playlist.PlaylistExpander expander = this.expander;
+                                expander.folder = playlist.folder;
+                                expander.creator = playlist.creator;
+                                expander.genre = playlist.genre;
+                                expander.image = playlist.image;
+                                // getResult may be null, which ends in ERROR_EXPANDING below.
+                                expanded = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).getResult();
+                            }
+                            else {
+                                expanded = noResult;
+                            }
+                        }
+                    }
+                }
+                // Cancellation wins over any result the expander produced.
+                if (this.expander != null && this.expander.isCancelled()) {
+                    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    this.broadcastError(null, playlistId);
+                }
+                else if (expanded != null) {
+                    this.setStatus(PlaylistStatus.EXPANDED);
+                    // AudioService receives the playlist as it was before expansion, while
+                    // currentPlaylist becomes the expanded one.
+                    AudioService.onPlaylistExpanded(playlist);
+                    if (expanded != null) {
+                        final Intent intent4 = new Intent();
+                        intent4.setAction("com.PelnoNia.DJHappyAjalahMp3.Audio371463.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        intent4.addCategory("android.intent.category.DEFAULT");
+                        Audio371463_PlaylistManager.currentPlaylist = expanded;
+                        intent4.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        this.broadcastManager.sendBroadcast(intent4);
+                    }
+                    // Saving runs after the EXPANDED broadcast, so the status moves on to SAVING
+                    // and then SAVED or ERROR_SAVING.
+                    if (saveAfterExpanding) {
+                        this.savePlaylist(expanded, stringExtra2);
+                    }
+                }
+                else {
+                    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    this.broadcastError(null, playlistId);
+                }
+                return;
+            }
+            this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+            this.broadcastError(null, null);
+            return;
+        }
+        if ("com.PelnoNia.DJHappyAjalahMp3.Audio371463.PlaylistManager.action.SAVE".equals(action)) {
+            this.setStatus(PlaylistStatus.SAVING);
+            // Saves whatever playlist is current at the time. A null playlist or filename gives
+            // ERROR_SAVING.
+            this.savePlaylist(Audio371463_PlaylistManager.currentPlaylist, intent.getStringExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILENAME"));
+            return;
+        }
+        "com.PelnoNia.DJHappyAjalahMp3.Audio371463.PlaylistManager.action.CANCEL".equals(action);
+    }
+    
+    @Override
+    public int onStartCommand(final Intent intent, final int n, final int n2) {
+        // CANCEL is handled here because onHandleIntent would reach it only after the running job.
+        // The flag is never reset, so later intents handled by this instance are treated as
+        // cancelled.
+        if (intent != null && "com.PelnoNia.DJHappyAjalahMp3.Audio371463.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            this.cancelled = true;
+            if (this.loader != null) {
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            }
+            if (this.expander != null) {
+                this.expander.cancel();
+            }
+            this.stopSelf();
+        }
+        // The CANCEL intent is still queued; onHandleIntent does nothing with it.
+        return super.onStartCommand(intent, n, n2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.PelnoNia.DJHappyAjalahMp3;
+
+/**
+ * Forwards a loaded track to the outer class for the item captured at construction.
+ */
+final class Audio371466$16 implements Downloader.DownloadCallback {
+    final Audio371466 this$0;
+    final AudioItem val$item;
+
+    Audio371466$16(Audio371466 audioHomepage371466, AudioItem audioItem) {
+        this.this$0 = audioHomepage371466;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onTrackLoaded(AudioTrack track) {
+        Audio371466.access$3300(this.this$0, this.val$item, track);
+    }
+
+    @Override
+    public final void onError(String message, int data) {
+        // Codes -3 and -1 keep the message in lastBad7Html. Every other code is ignored.
+        switch (data) {
+            case -3:
+            case -1:
+                this.this$0.lastBad7Html = message;
+                return;
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.PelnoNia.DJHappyAjalahMp3;
+
+final class Audio371466$17 implements InfoCallback {
+    final Audio371466 this$0;
+    final AudioItem val$item;
+
+    Audio371466$17(Audio371466 audioHomepage371466, AudioItem audioItem) {
+        this.this$0 = audioHomepage371466;
+        this.val$item = audioItem;
+    }
+
+    /**
+     * Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves artist, album and year
+     * blank, and the shoutcast field is always blank.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.this$0.removeDialog(3);
+        Audio371466.access$5300(this.this$0);
+        this.this$0.trackInfoTitle = this.val$item.title;
+        if (trackInfo != null) {
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.this$0.trackInfoYear = trackInfo.year;
+        } else {
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+        }
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        // Runs after every trackInfo field is assigned, and before showingTrackInfo is set and
+        // dialog 2 is shown.
+        Audio371466.access$5100(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        Audio371466.access$5500(this.this$0);
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,45 @@
+package com.PelnoNia.DJHappyAjalahMp3;
+
+  final class Audio371474$17
+    implements TrackInfoListener
+  {
+    final Audio371474 activity;
+    final AudioItem item;
+
+    Audio371474$17(Audio371474 paramAudio371474, AudioItem paramAudioItem)
+    {
+      this.activity = paramAudio371474;
+      this.item = paramAudioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo paramTrackInfo)
+    {
+      // Dialog 3 is removed before dialog 2 is shown.
+      this.activity.removeDialog(3);
+      Audio371474.access$5300(this.activity);
+      this.activity.trackInfoTitle = this.item.title;
+      // When no info is returned, artist, album and year are blanked so values from a previous
+      // track are not shown.
+      if (paramTrackInfo != null)
+      {
+        this.activity.trackInfoArtist = paramTrackInfo.artist;
+        this.activity.trackInfoAlbum = paramTrackInfo.album;
+        this.activity.trackInfoYear = paramTrackInfo.year;
+      }
+      else
+      {
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+      }
+      // This is cleared on both paths.
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      Audio371474.access$5100(this.activity);
+      // The flag is set before showDialog(2) is called.
+      this.activity.showingTrackInfo = true;
+      Audio371474.access$5500(this.activity);
+      this.activity.showDialog(2);
+    }
+  }

@@ -1,0 +1,22 @@
+package com.PelnoNia.DJHappyAjalahMp3;
+
+import android.widget.Toast;
+
+  final class Audio371474$19
+    implements Runnable
+  {
+    final Audio371474 activity;
+
+    Audio371474$19(Audio371474 paramAudio371474)
+    {
+      this.activity = paramAudio371474;
+    }
+
+    @Override
+    public final void run()
+    {
+      this.activity.removeDialog(3);
+      // A duration of 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+  }

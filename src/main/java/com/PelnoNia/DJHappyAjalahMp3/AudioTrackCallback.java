@@ -1,0 +1,20 @@
+package com.PelnoNia.DJHappyAjalahMp3;
+
+final class AudioTrackCallback implements ItemListener.TrackCallback {
+	final Audio371469 outer;
+	final AudioItem item;
+
+	AudioTrackCallback(Audio371469 r, AudioItem i) {
+		this.outer = r;
+		this.item = i;
+	}
+	@Override
+	public final void onTrackLoaded(AudioTrack track) {outer.handleTrackLoaded(item, track);}
+
+	@Override
+	public final void onLoadFailed(String html, int httpResponse) {
+		// Only response codes -3 and -1 keep the failed HTML. Any other failure is ignored here.
+		if (httpResponse == -3 || httpResponse == -1)
+			outer.lastBadHtml = html;
+	}
+}
