@@ -1,0 +1,83 @@
+package com.PelnoNia.DJHappyAjalahMp3;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The home screen that the launcher starts: lists the audio screens by their titles and opens
+ * the one chosen. It is the parent that every screen goes Up to.
+ */
+public class Activity000 extends AndromoActivity implements AdapterView.OnItemClickListener
+{
+    static final Class<?>[] SCREENS = {};
+    static final int[] TITLES = {};
+
+    @Override
+    protected void setContentView()
+    {
+        this.setContentView(R.layout.home);
+
+        String[] titles = new String[TITLES.length];
+
+        for(int i = 0; i < titles.length; i++)
+        {
+            titles[i] = this.getString(TITLES[i]);
+        }
+
+        ListView list = (ListView)this.findViewById(R.id.screens);
+
+        list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
+        list.setOnItemClickListener(this);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+    {
+        this.startActivity(new Intent(this, SCREENS[position]));
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics()
+    {
+        return this.getString(R.string.app_name);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics()
+    {
+        return "Home";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor()
+    {
+        return false;
+    }
+
+    @Override
+    protected boolean isDetailActivity()
+    {
+        return false;
+    }
+
+    @Override
+    protected boolean isToolbarEnabled()
+    {
+        return true;
+    }
+
+    @Override
+    protected boolean isParentReachable()
+    {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray()
+    {
+        return new String[0];
+    }
+}
