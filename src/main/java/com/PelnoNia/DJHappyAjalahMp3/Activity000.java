@@ -12,8 +12,8 @@ import android.widget.ListView;
  */
 public class Activity000 extends AndromoActivity implements AdapterView.OnItemClickListener
 {
-    static final Class<?>[] SCREENS = {};
-    static final int[] TITLES = {};
+    static final Class<?>[] SCREENS = {Audio371462.class};
+    static final int[] TITLES = {R.string.Audio371462_activity_title};
 
     @Override
     protected void setContentView()

@@ -158,14 +158,14 @@ public class Audio371462 extends AndromoActivity
                 if((servicePlaylist == null) || (servicePlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
-                else if(playlist.isSameAs(servicePlaylist))
+                else if(playlist.matches(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if(adapter != null)
                     {
@@ -322,7 +322,7 @@ public class Audio371462 extends AndromoActivity
                     soundInfo = title;
                 }
 
-                if(item.hasUri())
+                if(item.showsUri())
                 {
                     if(soundInfo.length() > 0)
                     {
@@ -446,7 +446,7 @@ public class Audio371462 extends AndromoActivity
         if((loadResult != null) && (loadResult != LoadResult.emptyMetadata()))
         {
             String separator = System.getProperty("line.separator");
-            String description = loadResult.getDescription();
+            String description = loadResult.getSongTitle();
 
             if(description.length() > 0)
             {
@@ -509,7 +509,7 @@ public class Audio371462 extends AndromoActivity
     /**
      * SHUFFLE keeps the current drawable and only recolors it.
      */
-    private void updateShuffleIndicator(Playlist.PlaylistOrder playlistOrder)
+    private void updateShuffleIndicator(Playlist.ShuffleMode playlistOrder)
     {
         ImageButton indicatorView = (ImageButton)this.findViewById(R.id.indicator_shuffle);
 
@@ -579,13 +579,13 @@ public class Audio371462 extends AndromoActivity
      * playlist is shuffled separately only when its content differs from the local one. The mode
      * is saved as the enum name that getShuffleMode reads back.
      */
-    private void setShuffleMode(Playlist.PlaylistOrder playlistOrder, String toastMessage)
+    private void setShuffleMode(Playlist.ShuffleMode playlistOrder, String toastMessage)
     {
         if(this.playlist != null)
         {
-            this.playlist.playlistOrder = playlistOrder;
+            this.playlist.shuffleMode = playlistOrder;
 
-            if(playlistOrder == Playlist.PlaylistOrder.SHUFFLE)
+            if(playlistOrder == Playlist.ShuffleMode.SHUFFLE)
             {
                 this.playlist.shuffle();
             }
@@ -604,9 +604,9 @@ public class Audio371462 extends AndromoActivity
 
         if(servicePlaylist != null)
         {
-            servicePlaylist.playlistOrder = playlistOrder;
+            servicePlaylist.shuffleMode = playlistOrder;
 
-            if((playlistOrder == Playlist.PlaylistOrder.SHUFFLE) && ((this.playlist == null) || !servicePlaylist.sameContentAs(this.playlist)))
+            if((playlistOrder == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || !servicePlaylist.hasSameOrder(this.playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -668,12 +668,12 @@ public class Audio371462 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).
-            b(message).
-            a(listener).
-            b(listener).
-            a(cancelListener).
-            b().
+        new android.support.v7.app.AlertDialog.Builder(this).
+            setMessage(message).
+            setPositiveButton(android.R.string.yes, listener).
+            setNegativeButton(android.R.string.no, listener).
+            setOnCancelListener(cancelListener).
+            create().
             show();
     }
 
@@ -792,14 +792,14 @@ public class Audio371462 extends AndromoActivity
 
             if(servicePlaylist != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
 
                 // The new playlist inherits the playing position only when the service holds a
                 // different object that is still the same playlist. A service playing an unrelated
                 // playlist keeps it, and the method returns without handing anything over.
                 if(!servicePlaylist.isEqualTo((Object)this.playlist))
                 {
-                    if(!servicePlaylist.isSameAs(newPlaylist))
+                    if(!servicePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
@@ -810,7 +810,7 @@ public class Audio371462 extends AndromoActivity
                     // The service's own index is trusted only if it still points at the item being
                     // played. Otherwise the item is looked up in the new playlist, first as an
                     // item and then by its uri.
-                    if((itemIndex == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(itemIndex), this.audioService.getCurrentItem()))
+                    if((itemIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(itemIndex), this.audioService.getCurrentItem()))
                     {
                         currentItem = this.audioService.getCurrentItem();
 
@@ -843,7 +843,7 @@ public class Audio371462 extends AndromoActivity
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1065,8 +1065,8 @@ public class Audio371462 extends AndromoActivity
         if((item != null) && (this.audioService != null))
         {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.TRACK_INDEX", index);
@@ -1165,8 +1165,8 @@ public class Audio371462 extends AndromoActivity
 
         expander.path = "Audio371462/playlist_839204_417767_371462";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.shuffle = this.getShuffleMode();
-        expander.repeat = this.getRepeatMode();
+        expander.shuffleMode = this.getShuffleMode();
+        expander.repeatMode = this.getRepeatMode();
         expander.playlistId = this.getClass().getName();
 
         // The playlist is handed to the service through a static slot, not through the intent.
@@ -1220,12 +1220,12 @@ public class Audio371462 extends AndromoActivity
         {
             if(this.autoPlayTrack >= 0)
             {
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
 
                 // Autoplay happens only when the service reports itself active, or paused on a
                 // different playlist. autoPlayTrack is cleared either way. autoStart is cleared
                 // only when one of the two autoplay branches ran.
-                if(this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist))
+                if(this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist))
                 {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -1234,9 +1234,9 @@ public class Audio371462 extends AndromoActivity
             }
             else if(this.autoStart)
             {
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
 
-                if(this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist))
+                if(this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist))
                 {
                     this.playTrack(0);
                 }
@@ -1295,16 +1295,16 @@ public class Audio371462 extends AndromoActivity
         return repeatMode;
     }
 
-    private Playlist.PlaylistOrder getShuffleMode()
+    private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.PlaylistOrder playlistOrder;
+        Playlist.ShuffleMode playlistOrder;
         SharedPreferences prefs = this.getPrefs();
 
         if(prefs != null)
         {
             // Same rule as getRepeatMode: the fallbacks run only without prefs, and an unknown
             // stored name throws.
-            playlistOrder = Playlist.PlaylistOrder.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL.name()));
+            playlistOrder = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         else
         {
@@ -1315,7 +1315,7 @@ public class Audio371462 extends AndromoActivity
         {
             if(this.playlist != null)
             {
-                return this.playlist.playlistOrder;
+                return this.playlist.shuffleMode;
             }
 
             if(this.audioService != null)
@@ -1323,7 +1323,7 @@ public class Audio371462 extends AndromoActivity
                 return this.audioService.getShuffleMode();
             }
 
-            playlistOrder = Playlist.PlaylistOrder.SEQUENTIAL;
+            playlistOrder = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return playlistOrder;
@@ -1365,7 +1365,7 @@ public class Audio371462 extends AndromoActivity
 
     private boolean isPlayingPlaylist()
     {
-        return (this.audioService != null) && (this.playlist != null) && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return (this.audioService != null) && (this.playlist != null) && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1408,7 +1408,7 @@ public class Audio371462 extends AndromoActivity
     {
         if(this.refreshItem != null)
         {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
         }
         else
@@ -1436,7 +1436,7 @@ public class Audio371462 extends AndromoActivity
     {
         if(this.refreshItem != null)
         {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.startProgressWhenReady = false;
@@ -1465,7 +1465,7 @@ public class Audio371462 extends AndromoActivity
                     // update.
                     if(this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track)))
                     {
-                        this.setTrackTitle(this.audioService.getTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int position = this.audioService.getPosition();
 
@@ -1594,7 +1594,7 @@ public class Audio371462 extends AndromoActivity
 
     private void updateIndicators()
     {
-        Playlist.PlaylistOrder playlistOrder = this.getShuffleMode();
+        Playlist.ShuffleMode playlistOrder = this.getShuffleMode();
         this.updateShuffleIndicator(playlistOrder);
 
         Playlist.RepeatMode repeatMode = this.getRepeatMode();
@@ -1752,7 +1752,7 @@ public class Audio371462 extends AndromoActivity
                     if(this.audioService != null)
                     {
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.trackIndex = 0;
+                        this.audioService.startIndex = 0;
 
                         intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         int startIndex = (this.playlist != null) ? this.playlist.getCurrentIndex() : 0;
@@ -1835,13 +1835,13 @@ public class Audio371462 extends AndromoActivity
                     break;
 
                 case R.id.indicator_shuffle:
-                    if(this.getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL)
+                    if(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
                     {
-                        this.setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                        this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                     }
                     else
                     {
-                        this.setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                        this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                     }
 
                     break;
@@ -1954,7 +1954,7 @@ public class Audio371462 extends AndromoActivity
 
                                 if(soundInfo.length() == 0)
                                 {
-                                    soundInfo = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.accentColor));
+                                    soundInfo = this.getString(R.string.listening_to, AppInfoHelper.getAppName(this, this.accentColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2005,7 +2005,7 @@ public class Audio371462 extends AndromoActivity
 
                         if((item2 != null) && item2.isPlayable() && !item2.source.isLive())
                         {
-                            int requestId = IdGenerator.next();
+                            int requestId = PendingIntentIds.next();
                             Playlist currentPlaylist = this.playlist;
                             String itemTitle = item2.title;
                             Intent startIntent = new Intent("com.PelnoNia.DJHappyAjalahMp3.audio.action.PLAY", null, this, AudioService.class);
@@ -2014,7 +2014,7 @@ public class Audio371462 extends AndromoActivity
 
                             if(currentPlaylist != null)
                             {
-                                startIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                startIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
                             startIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYLIST_MANAGER_PREFIX", Audio371462_PlaylistManager.getActionPrefix());
@@ -2026,11 +2026,11 @@ public class Audio371462 extends AndromoActivity
 
                             Intent loadIntent = Audio371462_PlaylistManager.createLoadIntent(this, "Audio371462_playlist.json");
 
-                            // Each PendingIntent gets its own request code from IdGenerator.
+                            // Each PendingIntent gets its own request code from PendingIntentIds.
                             // Intents that differ only in extras are otherwise treated as the same
                             // PendingIntent and would replace each other.
                             startIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYLIST_LOAD_INTENT",
-                                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                                    PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
 
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestId, startIntent, 0);
 
@@ -2118,10 +2118,10 @@ public class Audio371462 extends AndromoActivity
                 // service holds and the index can be played.
                 case 16:
                     if((this.audioService != null) && (this.playlist != null)
-                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(index))
+                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
                     {
-                        this.audioService.trackIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
 
                         Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
@@ -2132,10 +2132,10 @@ public class Audio371462 extends AndromoActivity
 
                 case 17:
                     if((this.audioService != null) && (this.playlist != null)
-                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(index))
+                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
                     {
-                        this.audioService.trackIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
 
                         Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
@@ -2151,10 +2151,10 @@ public class Audio371462 extends AndromoActivity
                     {
                         boolean didReset = false;
 
-                        if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(index))
+                        if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
                         {
-                            this.audioService.trackIndex = 0;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoStart(false);
                             this.audioService.seekTo(0);
 
                             if(this.cacheService != null)
@@ -2302,7 +2302,7 @@ public class Audio371462 extends AndromoActivity
 
         if(this.accentColor == -1)
         {
-            this.accentColor = AppInfo.getDefaultId(this);
+            this.accentColor = AppInfoHelper.getAppNameResId(this);
         }
 
         boolean dialogVisible = false;
@@ -2357,7 +2357,7 @@ public class Audio371462 extends AndromoActivity
 
             if(!isResuming)
             {
-                this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio371462_track_types, R.array.Audio371462_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio371462_track_types, R.array.Audio371462_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
@@ -2370,7 +2370,7 @@ public class Audio371462 extends AndromoActivity
         {
             // An expandable playlist is read from its saved JSON file. A fixed one is built
             // straight from the resource arrays, and the list is filled at once.
-            this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio371462_track_types, R.array.Audio371462_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio371462_track_types, R.array.Audio371462_track_files);
 
             if(this.playlistExpandable)
             {
@@ -2386,15 +2386,15 @@ public class Audio371462 extends AndromoActivity
 
                 baseExpander.path = "Audio371462/playlist_839204_417767_371462";
 
-                Playlist.PlaylistExpander expander = baseExpander.withResources(this,
+                Playlist.PlaylistExpander expander = baseExpander.withTracks(this,
                                                                                 R.array.Audio371462_track_files,
                                                                                 R.array.Audio371462_track_titles,
                                                                                 R.array.Audio371462_track_descriptions,
                                                                                 R.array.Audio371462_track_types);
 
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander.shuffle = this.getShuffleMode();
-                expander.repeat = this.getRepeatMode();
+                expander.shuffleMode = this.getShuffleMode();
+                expander.repeatMode = this.getRepeatMode();
                 // The playlist id is the class name, the same value expandPlaylist uses, so both
                 // builds identify the same playlist.
                 expander.playlistId = this.getClass().getName();
@@ -2405,7 +2405,7 @@ public class Audio371462 extends AndromoActivity
 
         // Volume keys adjust the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         if(display != null)
@@ -2429,10 +2429,10 @@ public class Audio371462 extends AndromoActivity
         {
             case DIALOG_TRACK_INFO:
                 this.infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).
-                    a().
-                    a(this.infoView).
-                    a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                    setCancelable(true).
+                    setView(this.infoView).
+                    setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -2440,7 +2440,7 @@ public class Audio371462 extends AndromoActivity
                         Audio371462.this.showingTrackInfo = false;
                     }
                 }).
-                a(new DialogInterface.OnCancelListener()
+                setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
@@ -2448,7 +2448,7 @@ public class Audio371462 extends AndromoActivity
                         Audio371462.this.showingTrackInfo = false;
                     }
                 }).
-                b();
+                create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2537,7 +2537,7 @@ public class Audio371462 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2625,7 +2625,7 @@ public class Audio371462 extends AndromoActivity
 
                 if((this.audioService != null) && this.audioService.hasTrack())
                 {
-                    String title = this.audioService.getTitle();
+                    String title = this.audioService.getNowPlayingText();
 
                     if((title != null) && (title.length() > 0) && !title.equals(this.getString(R.string.no_track)))
                     {
@@ -2634,7 +2634,7 @@ public class Audio371462 extends AndromoActivity
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
 
-                    if((currentItem != null) && currentItem.hasUri())
+                    if((currentItem != null) && currentItem.showsUri())
                     {
                         if(soundInfo.length() > 0)
                         {
@@ -2651,7 +2651,7 @@ public class Audio371462 extends AndromoActivity
 
                 if(soundInfo.length() == 0)
                 {
-                    soundInfo = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.accentColor));
+                    soundInfo = this.getString(R.string.listening_to, AppInfoHelper.getAppName(this, this.accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2664,12 +2664,12 @@ public class Audio371462 extends AndromoActivity
 
             // handled stays false, so the shuffle items are also passed to super.
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
 
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
 
@@ -3025,16 +3025,16 @@ public class Audio371462 extends AndromoActivity
                         {
                             this.trackInfoItem = item;
 
-                            InfoLoadTask.Callbacks liveCallbacks = new InfoLoadTask.Callbacks()
+                            ItemListener.TrackCallback liveCallbacks = new ItemListener.TrackCallback()
                             {
                                 @Override
-                                public void itemLoadComplete(LoadResult loadResult)
+                                public void onLoaded(LoadResult loadResult)
                                 {
                                     Audio371462.this.showTrackInfo(item, loadResult);
                                 }
 
                                 @Override
-                                public void itemLoadError(Exception e)
+                                public void onError(String message, int code)
                                 {
                                     // Remembering the failed uri makes isNewHtml false for it, so
                                     // reopening the dialog skips the network fetch.
@@ -3056,15 +3056,21 @@ public class Audio371462 extends AndromoActivity
                     {
                         this.trackInfoItem = item;
 
-                        InfoLoadTask.Callbacks callbacks = new InfoLoadTask.Callbacks()
+                        TrackInfoListener callbacks = new TrackInfoListener()
                         {
+                            // The tag loader answers null when the tags cannot be read.
                             @Override
-                            public void itemLoadComplete(LoadResult loadResult)
+                            public void onTrackInfo(TrackInfo info)
                             {
-                                Audio371462.this.showTrackInfo(item, loadResult);
+                                if(info == null)
+                                {
+                                    this.itemLoadError(null);
+                                    return;
+                                }
+
+                                Audio371462.this.showTrackInfo(item, LoadResult.emptyMetadata());
                             }
 
-                            @Override
                             public void itemLoadError(Exception e)
                             {
                                 Audio371462.this.infoLoadTask = null;
@@ -3164,8 +3170,8 @@ public class Audio371462 extends AndromoActivity
 
             if(subMenu != null)
             {
-                Playlist.PlaylistOrder playlistOrder = this.getShuffleMode();
-                modeId = (playlistOrder == Playlist.PlaylistOrder.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                Playlist.ShuffleMode playlistOrder = this.getShuffleMode();
+                modeId = (playlistOrder == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem item = subMenu.findItem(modeId);
 
                 if(item != null)
@@ -3263,7 +3269,7 @@ public class Audio371462 extends AndromoActivity
 
         if(this.playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio371462_PlaylistManager.getStatus(this);
 
             if(status == PlaylistStatus.EXPANDED)
@@ -3533,9 +3539,9 @@ public class Audio371462 extends AndromoActivity
                 // This is computed before playlist is replaced, so it compares the service's
                 // playlist with the old one. A service with no playlist counts as playing, so it
                 // receives the loaded playlist.
-                boolean playingPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean playingPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Audio371462.this.getRepeatMode();
-                Playlist.PlaylistOrder playlistOrder = Audio371462.this.getShuffleMode();
+                Playlist.ShuffleMode playlistOrder = Audio371462.this.getShuffleMode();
                 Playlist loadedPlaylist = Audio371462_PlaylistManager.getCurrentPlaylist();
 
                 if(loadedPlaylist != null)
@@ -3544,7 +3550,7 @@ public class Audio371462 extends AndromoActivity
                     // Repeat and shuffle come from preferences, not from the file. The user's last
                     // choice wins over whatever the saved playlist held.
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistOrder = playlistOrder;
+                    playlist.shuffleMode = playlistOrder;
                     mergePlaylist(playlist);
                     setupAdapter();
                     updateIndicators();
@@ -3555,7 +3561,7 @@ public class Audio371462 extends AndromoActivity
                     if(playingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3576,16 +3582,16 @@ public class Audio371462 extends AndromoActivity
             }
             else if("com.PelnoNia.DJHappyAjalahMp3.Audio371462.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean playingPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean playingPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Audio371462.this.getRepeatMode();
-                Playlist.PlaylistOrder playlistOrder = Audio371462.this.getShuffleMode();
+                Playlist.ShuffleMode playlistOrder = Audio371462.this.getShuffleMode();
                 Playlist loadedPlaylist = Audio371462_PlaylistManager.getCurrentPlaylist();
 
                 if(loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistOrder = playlistOrder;
+                    playlist.shuffleMode = playlistOrder;
                     mergePlaylist(playlist);
                     setupAdapter();
                     updateIndicators();
@@ -3593,7 +3599,7 @@ public class Audio371462 extends AndromoActivity
                     if(playingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3664,7 +3670,7 @@ public class Audio371462 extends AndromoActivity
                     case Preparing:
                         if(audioService != null)
                         {
-                            Audio371462.this.setTrackTitle(audioService.getTitle());
+                            Audio371462.this.setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         Audio371462.this.updatePlayPauseButtons(true);
@@ -3770,12 +3776,12 @@ public class Audio371462 extends AndromoActivity
 
             if((this.audio.playlist != null) && (this.audio.cacheService != null))
             {
-                boolean keepDownloads = CacheSettings.isKeepDownloads();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepDownloads = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownload();
 
                 if(this.audio.audioService != null)
                 {
-                    boolean isCurrent = this.audio.playlist.isSameAs(this.audio.audioService.getPlaylist());
+                    boolean isCurrent = this.audio.playlist.matches(this.audio.audioService.getPlaylist());
                     AudioItem currentItem = isCurrent ? this.audio.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.audio.playlist.size();
 
@@ -3794,7 +3800,7 @@ public class Audio371462 extends AndromoActivity
 
                                 // A stored download stays marked only while downloads are kept and
                                 // the file still exists.
-                                if(cacheItem.stored)
+                                if(cacheItem.downloaded)
                                 {
                                     if(!(keepDownloads && this.audio.hasCachedFile(cacheItem.path)))
                                     {
@@ -3887,7 +3893,7 @@ public class Audio371462 extends AndromoActivity
                             {
                                 CacheItem cacheItem = this.audio.cacheService.getCacheItem(uri);
 
-                                if(cacheItem.stored)
+                                if(cacheItem.downloaded)
                                 {
                                     if(keepDownloads && this.audio.hasCachedFile(cacheItem.path))
                                     {

@@ -266,7 +266,7 @@ public class Audio371462_PlaylistManager
 						currentPlaylist = playlist;
 						newIntent.putExtra(EXTRA_FILENAME, fileName);
 						newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(newIntent);
+						broadcastManager.sendBroadcast(newIntent);
 					}
 				}
 				else
@@ -278,7 +278,7 @@ public class Audio371462_PlaylistManager
 					newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					newIntent.putExtra(EXTRA_STATUS, status.name());
 					newIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.a(newIntent);
+					broadcastManager.sendBroadcast(newIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -324,7 +324,7 @@ public class Audio371462_PlaylistManager
         					this.expander =
         						new Playlist.PlaylistExpander(
         							loadedPlaylist.id,
-        							loadedPlaylist.name);
+        							loadedPlaylist.folder);
         					if (this.expander != null)
         					{
         						final String[] files =
@@ -347,7 +347,7 @@ public class Audio371462_PlaylistManager
         			
         						expandedPlaylist = 
         							this.expander
-        								.addTracks(files, titles, descriptions, trackTypes)
+        								.expand(files, titles, descriptions, trackTypes)
         								.build();
         					}
 						}
@@ -377,7 +377,7 @@ public class Audio371462_PlaylistManager
             				currentPlaylist = expandedPlaylist;
             				newIntent.putExtra(
             					EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            				broadcastManager.a(newIntent);
+            				broadcastManager.sendBroadcast(newIntent);
             			}
 
             			// The save runs on this worker thread, moving the status through SAVING to
@@ -431,7 +431,7 @@ public class Audio371462_PlaylistManager
     			long now = System.currentTimeMillis();
 				this.loader.load(this, fileName);
 				if ((loader.isCancelled()) ||
-					(loader.isFailed()))
+					(loader.hasFailed()))
 				{
 					return null;
 				}
@@ -493,7 +493,7 @@ public class Audio371462_PlaylistManager
 					newIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					newIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.a(newIntent);
+					broadcastManager.sendBroadcast(newIntent);
 					return;
 				}
 	    		catch (IOException e)
@@ -582,7 +582,7 @@ public class Audio371462_PlaylistManager
 		{
 			newIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(newIntent);
+		broadcastManager.sendBroadcast(newIntent);
 	}
 	
 }

@@ -103,7 +103,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
 
             // if the song is paused, tell the blinker to start blinking
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getState() == PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -121,14 +121,14 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // Handing over a list resets the retry count and turns off auto-advance, as
                     // playTrackAt does.
-                    audioService.retryCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else if (playlist.matches(activePlaylist)) {
                     // if this activity and the service have equal playlists, then make this
                     // activity's playlist identical to the service's playlist
                     playlist = activePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(activePlaylist);
@@ -180,7 +180,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private CacheLoader pendingLoader;
+    private AudioCacheManager pendingLoader;
     private int pendingTrackIndex = -1;           // contains the next track's index to play
     private boolean autoPlayPending;                       // true if we're starting up
     private boolean playlistExpandable;                    // true if automatic expansion is allowed
@@ -191,15 +191,15 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;                      // contains the refresh action
 
     private SeekBar seekBar;                               // contains the seek bar
-    private BlinkHandler blinker =                // handles blinking the time text
-            new BlinkHandler(new Runnable() {
+    private Blinker blinker =                // handles blinking the time text
+            new Blinker(new Runnable() {
                 @Override
                 public final void run() {
                     if (currentTimeView != null) {
                         currentTimeView.setVisibility(blinkVisible ?
                                 View.VISIBLE : View.INVISIBLE);
                         // Each run flips the visibility, so the time text alternates between shown
-                        // and hidden on every BlinkHandler tick. stopBlinking forces it back to
+                        // and hidden on every Blinker tick. stopBlinking forces it back to
                         // visible.
                         blinkVisible = !blinkVisible;
                     }
@@ -214,11 +214,11 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
             if (audioService == null || seekBar == null) {
                 return;
             }
-            int msec = audioService.getCurrentPosition();
+            int msec = audioService.getPosition();
             // -1 means there is no position. The bar is then set to -1 and the time reads 0:00.
             if (msec != -1) {
                 seekBar.setProgress(msec);
-                setCurrentTimeText(TimeFormatter.format(msec));
+                setCurrentTimeText(TimeFormat.format(msec));
             } else {
                 seekBar.setProgress(msec);
                 setCurrentTimeText("0:00");
@@ -258,7 +258,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;                   // contains the track's description
     int trackInfoScrollY;                          // contains the scroll position
     AudioItem pendingItem;                                // contains the pending Item
-    TrackInfoTask infoTask;                   // fetches the track info
+    InfoLoadTask infoTask;                   // fetches the track info
     private View trackInfoView;                            // contains the inflated view
     volatile String lastHtml;
 
@@ -271,7 +271,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;      // contains the playlist manager receiver
 
     private Playlist playlist;                           // contains the current playlist
-    private StreamType streamType = StreamType.STREAM;              // contains the stream type
+    private PlayerType streamType = PlayerType.STREAM;              // contains the stream type
 
     /**
      * This holds the playlist index of the item to save, not a RingtoneManager type. The type
@@ -313,7 +313,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                 // get the item's description items
                 String artistName = item.artist;
                 String albumTitle = item.album;
-                String sourceApp = item.source;
+                String sourceApp = item.year;
 
                 // figure out what the item includes
                 boolean hasArtist = (artistName != null && artistName.length() > 0);
@@ -346,7 +346,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // add the uri to the end if the item asks for it
-                if (item.hasPublicUri()) {
+                if (item.showsUri()) {
                     description = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle)
                             + item.uri;
                 } else {
@@ -452,7 +452,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
      * in-flight request, closes the progress dialog (id 3) and opens the info dialog (id 2) from
      * the trackInfo fields.
      */
-    private void showTrackInfo(final AudioItem item, final AudioTrack track) {
+    private void showTrackInfo(final AudioItem item, final LoadResult track) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -466,7 +466,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                     // stream info. With a song title, the dialog title becomes the item title, a
                     // blank line, then the song title; for example "Radio", two separators,
                     // "Artist - Song".
-                    if (track != null && track != AudioTrack.emptyMetadata()) {
+                    if (track != null && track != LoadResult.emptyMetadata()) {
                         // we have some track description - see if we have a title
                         if (track.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title +
@@ -476,7 +476,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // set Shoutcast info
-                        dialogText += getString(track.status != 0
+                        dialogText += getString(track.online != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         dialogText += separator + getString(R.string.metadata_current_listeners,
                                 track.currentListeners, track.uniqueListeners);
@@ -487,7 +487,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                         dialogText += separator + getString(R.string.metadata_bitrate,
                                 track.bitrate);
 
-                        // we can't get artist, album, or year for AudioTrack
+                        // we can't get artist, album, or year for LoadResult
                         trackInfoShoutcast = dialogText;
                         trackInfoArtist = "";
                         trackInfoAlbum = "";
@@ -525,10 +525,10 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkState();
+                Playlist.prepare();
 
                 // if the service's playlist isn't this activity's, carry its current track over
-                if (!serviceList.isIdenticalTo(playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.matches(newList)) {
                         return;
                     }
@@ -537,7 +537,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                     int index = serviceList.getCurrentIndex();
                     // An index of -1, or an index that no longer names the playing item, triggers
                     // the lookup.
-                    if (index == -1 || !AudioItem.same(
+                    if (index == -1 || !AudioItem.areSame(
                             serviceList.getItem(index),
                             audioService.getCurrentItem())) {
                         // locate the current track by item or by URI
@@ -558,12 +558,12 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // preserve the player state
-                newList.playerState = audioService.getState();
+                newList.playerState = audioService.getPlaybackState();
             }
 
             // set the service's playlist
             audioService.setPlaylist(newList);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -664,7 +664,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                     repeatIcon.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIcon.setColorFilter(
-                            ThemeUtil.resolveColor(this, R.attr.colorPrimary));
+                            ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(defaultTint,
                             android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
@@ -717,11 +717,11 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                                    final DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)                                // yes button
-                .b(listener)                                // no button
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)                                // yes button
+                .setNegativeButton(android.R.string.no, listener)                                // no button
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();                                    // add dialog to screen
     }
 
@@ -840,19 +840,19 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int toolbarThemeId = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                Context themedContext = ThemeUtil.themedContext(this, toolbarThemeId);
-                defaultTint = ThemeUtil.getControlColor(themedContext);
+                Context themedContext = ThemeUtils.getThemeWrapper(this, toolbarThemeId);
+                defaultTint = ThemeUtils.getTextColor(themedContext);
             }
         } else {
             defaultTint = color;
         }
         accentTint = defaultTint;
-        int toolbarThemeId = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            Context themedContext = ThemeUtil.themedContext(this, toolbarThemeId);
-            accentTint = ThemeUtil.getIndicatorColor(themedContext, defaultTint);
+            Context themedContext = ThemeUtils.getThemeWrapper(this, toolbarThemeId);
+            accentTint = ThemeUtils.getTintColor(themedContext, defaultTint);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -917,7 +917,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.source.isLive()) {
                         // a live stream can't be used as a sound
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -983,8 +983,8 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.TRACK_INDEX", pos);
@@ -1067,11 +1067,11 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
 
         // create the playlist expander
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.name = "Audio371463/playlist_839204_417767_371463";
+        expander.path = "Audio371463/playlist_839204_417767_371463";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
 
         // set the manager's singleton as well
         Audio371463_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1285,7 +1285,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // see if the action itself is ready
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             // the menu isn't created yet, so start once it is
@@ -1299,7 +1299,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -1326,17 +1326,17 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                         // the title may not have been set yet
                         setTitleText(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.format(pos));
+                        setCurrentTimeText(TimeFormat.format(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     length = audioService.getDuration();
                     if (length != -1) {
-                        setTotalTimeText(TimeFormatter.format(length));
+                        setTotalTimeText(TimeFormat.format(length));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -1359,7 +1359,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                                     if (isPlayingPlaylist()) {
                                         audioService.seekTo(progress);
                                     }
-                                    setCurrentTimeText(TimeFormatter.format(progress));
+                                    setCurrentTimeText(TimeFormat.format(progress));
                                 }
                             }
 
@@ -1413,7 +1413,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1429,7 +1429,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
      * in setRingtone.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -1535,7 +1535,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                 // Play always hands this activity's list to the service and resumes from its
                 // current index, or from 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -1569,11 +1569,11 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
             if (isPlayingPlaylist()) {
                 // we are currently playing, so do a previous call to the service
                 Intent intent = new Intent(
-                        audioService.getPreviousAction(),
+                        audioService.getPrevAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1591,7 +1591,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToNext(AdvanceReason.MANUAL);
+                playlist.advance(AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1687,7 +1687,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                             if (description.length() == 0) {
                                 description =
                                         getString(R.string.listening_to,
-                                                ShareText.format(this, defaultColor));
+                                                AppInfoHelper.getAppName(this, defaultColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1710,7 +1710,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(id);
                     if (playlistItem != null) {
-                        playlistItem.type.isLive();
+                        playlistItem.source.isLive();
                         pendingItem = playlistItem;
                         // The fetch itself starts in onPrepareDialog for dialog 3, so it also
                         // restarts after a configuration change while pendingItem is saved.
@@ -1724,8 +1724,8 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                     AudioItem pendingItem = playlist.getItem(id);
                     // Only downloadable, non-live items can be played through the cache. Other
                     // items are ignored by this action.
-                    if (pendingItem != null && pendingItem.isDownloadable()
-                            && !pendingItem.type.isLive()) {
+                    if (pendingItem != null && pendingItem.isPlayable()
+                            && !pendingItem.source.isLive()) {
                         // start playing through the cache using a pending intent
                         int requestCode = PendingIntentIds.next();
                         Playlist playlistCopy = playlist;
@@ -1815,8 +1815,8 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
             case 12:            // download
                 if (playlist != null) {
                     AudioItem cachedItem = playlist.getItem(id);
-                    if (cachedItem != null && cachedItem.isDownloadable()
-                            && !cachedItem.type.isLive()) {
+                    if (cachedItem != null && cachedItem.isPlayable()
+                            && !cachedItem.source.isLive()) {
                         // Same two routes as the play action, but with no play intent and AUTOPLAY
                         // false.
                         if (cacheService != null) {
@@ -1856,10 +1856,10 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                 // current track, so another list's playback is never touched from this menu.
                 if (audioService != null && playlist != null) {
                     boolean isCurrent =
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id);
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (isCurrent) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent =
                                 new Intent(audioService.getPauseAction(),
                                         null,
@@ -1872,10 +1872,10 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
             case 17:            // stop audio
                 if (audioService != null && playlist != null) {
                     boolean isCurrent =
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id);
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (isCurrent) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent =
                                 new Intent(audioService.getStopAction(),
                                         null, this, audioService.getClass());
@@ -1888,16 +1888,16 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                     // Resetting the current track also seeks the player to 0. For any other row
                     // only the stored cache progress is reset, and that needs the cache service.
                     boolean updated = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoAdvance(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(id), 0);
+                            cacheService.setProgress2(playlist.getUri(id), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemUri(id), 0);
+                        cacheService.setProgress2(playlist.getUri(id), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1997,7 +1997,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = ShareText.defaultIndex(this);
+            defaultColor = AppInfoHelper.getAppNameResId(this);
         }
 
         // see if we need to restore any track info
@@ -2072,19 +2072,19 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                 // create the playlist expander
                 PlaylistExpander expander =
                         new PlaylistExpander(this);
-                expander.name = "Audio371463/playlist_839204_417767_371463";
+                expander.path = "Audio371463/playlist_839204_417767_371463";
 
                 // add the required resources
                 int idFiles = R.array.Audio371463_track_files;
                 int idTitles = R.array.Audio371463_track_titles;
                 int idDescriptions = R.array.Audio371463_track_descriptions;
                 int idTypes = R.array.Audio371463_track_types;
-                PlaylistExpander resources = expander.fromResources(this, idFiles, idTitles,
+                PlaylistExpander resources = expander.withTracks(this, idFiles, idTitles,
                         idDescriptions, idTypes);
                 resources.source = PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
-                resources.ownerClassName = getClass().getName();
+                resources.playlistId = getClass().getName();
                 playlist = resources.build();
                 refreshPlaylistList();
             }
@@ -2134,9 +2134,9 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
 
                 // return a new dialog constructed from it
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2146,7 +2146,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3:         // getting track info
                 // shows progress while the track info is fetched
@@ -2296,7 +2296,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
 
                     // add the uri if the item asks for it
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasPublicUri()) {
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -2310,7 +2310,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                 if (description.length() == 0) {
                     description =
                             getString(R.string.listening_to,
-                                    ShareText.format(this, defaultColor));
+                                    AppInfoHelper.getAppName(this, defaultColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2536,17 +2536,17 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                     // Live streams get stream metadata, fetched only when the URI differs from
                     // lastHtml. Otherwise the dialog opens with empty metadata, so only the title
                     // and description show.
-                    if (item.type.isLive()) {
+                    if (item.source.isLive()) {
                         // this is a radio stream, so use metadata
                         if (isDifferentFromLast(item.uri)) {
                             pendingItem = item;
 
                             // fetch the stream's metadata
-                            MetadataFetchTask task =
-                                    new MetadataFetchTask(
+                            ItemListener task =
+                                    new ItemListener(
                                             new Downloader() {
                                                 @Override
-                                                public final void onComplete(AudioTrack track) {
+                                                public final void onComplete(LoadResult track) {
                                                     showTrackInfo(item, track);
                                                 }
 
@@ -2559,7 +2559,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                             infoTask = task;
                             task.execute(item.uri);
                         } else {
-                            showTrackInfo(item, AudioTrack.emptyMetadata());
+                            showTrackInfo(item, LoadResult.emptyMetadata());
                         }
                     } else {
                         pendingItem = item;
@@ -2568,7 +2568,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                         final Downloader downloader =
                                 new Downloader() {
                                     @Override
-                                    public final void onComplete(AudioTrack track) {
+                                    public final void onComplete(LoadResult track) {
                                         // only live streams report stream metadata
                                     }
 
@@ -2600,8 +2600,8 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                                 };
                         if (item.isAsset()) {
                             // the file is an asset, so read it directly
-                            AssetImageFetchTask task =
-                                    new AssetImageFetchTask(downloader);
+                            AssetInfoLoader task =
+                                    new AssetInfoLoader(downloader);
                             infoTask = task;
                             try {
 
@@ -2638,7 +2638,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                             }
                         } else {
                             // read the file from its uri
-                            HtmlFetchTask task = new HtmlFetchTask(downloader);
+                            FileInfoLoader task = new FileInfoLoader(downloader);
                             infoTask = task;
                             task.execute(item.uri);
                         }
@@ -2762,7 +2762,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistStatus status =
                     Audio371463_PlaylistManager.getStatus(this);
 
@@ -2841,7 +2841,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // update the stream type
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // bind to the audio service so we can interact with it in real-time
         if (!serviceBound && !serviceBinding) {
@@ -3029,13 +3029,13 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playNow) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
 
                     // if the song is paused, tell the blinker to start blinking
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -3077,7 +3077,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playNow) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Expansion has finished whether or not a list came back, so the refresh animation
@@ -3184,7 +3184,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                     int position = intent.getIntExtra(
                             "com.PelnoNia.DJHappyAjalahMp3.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
             } else if ("com.PelnoNia.DJHappyAjalahMp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String titleText =
@@ -3194,7 +3194,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                 if (titleText == null || titleText.length() == 0) {
                     titleText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         titleText = "";
@@ -3228,8 +3228,8 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
 
                 // This local shadows the static field of the same name. When caching is off,
                 // fileExists stays false below, so every download record is cleared.
-                boolean enabled = DownloadDefaults.isCacheEnabled();
-                boolean downloadNext = DownloadDefaults.isDownloadNextEnabled();
+                boolean enabled = CachePrefs.isCacheEnabled();
+                boolean downloadNext = CachePrefs.isAutoDownload();
                 AudioItem streamItem;
                 String uri;
 
@@ -3248,7 +3248,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                         streamItem = activity.playlist.getItem(i);
                         if (streamItem != null) {
                             uri = streamItem.uri;
-                            boolean isServiceItem = streamItem.matches(serviceItem);
+                            boolean isServiceItem = streamItem.isSameAs(serviceItem);
 
                             if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cachedItem =
@@ -3261,7 +3261,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                                     boolean fileExists = false;
                                     String pathname;
                                     if (enabled && activity.cacheService != null) {
-                                        String basePath = cachedItem.fileName;
+                                        String basePath = cachedItem.path;
                                         if (basePath != null && basePath.length() > 0) {
                                             pathname = activity.cacheService.getCachePath(basePath);
                                             File file = new File(pathname);
@@ -3281,7 +3281,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                                     boolean fileExists = false;
                                     String pathname;
                                     if (enabled && activity.cacheService != null) {
-                                        String basePath = cachedItem.fileName;
+                                        String basePath = cachedItem.path;
                                         if (basePath != null && basePath.length() > 0) {
                                             pathname =
                                                     activity.cacheService.getCachePath(basePath);
@@ -3304,7 +3304,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                                 // service's current item is marked STOPPED.
                                 if (downloadNext && cacheState == CacheState.QUEUED) {
                                     // download only downloadable, non-live items
-                                    if (streamItem.isDownloadable() && !streamItem.type.isLive()) {
+                                    if (streamItem.isPlayable() && !streamItem.source.isLive()) {
                                         activity.cacheService.download(streamItem.uri);
                                     }
                                 } else if ((cacheState == CacheState.PLAYING ||
@@ -3358,7 +3358,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                                 // remove downloads from the file system when warranted
                                 if (cachedItem.downloaded) {
                                     if (enabled && activity.cacheService != null) {
-                                        String basePath = cachedItem.fileName;
+                                        String basePath = cachedItem.path;
                                         if (basePath != null && basePath.length() > 0) {
                                             pathname =
                                                     activity.cacheService.getCachePath(basePath);
@@ -3374,7 +3374,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cachedItem.state == CacheState.DOWNLOADED) {
                                     if (enabled && activity.cacheService != null) {
-                                        String basePath = cachedItem.fileName;
+                                        String basePath = cachedItem.path;
                                         if (basePath != null && basePath.length() > 0) {
                                             pathname =
                                                     activity.cacheService.getCachePath(basePath);

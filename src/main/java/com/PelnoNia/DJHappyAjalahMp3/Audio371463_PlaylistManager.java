@@ -67,7 +67,7 @@ public class Audio371463_PlaylistManager extends IntentService
                         this.setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = this.loader.toPlaylist(this);
+                    playlist = this.loader.getPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent sends PLAYLIST_LOADED.
                     AudioService.onPlaylistLoaded(playlist);
@@ -198,7 +198,7 @@ public class Audio371463_PlaylistManager extends IntentService
     @Override
     public void onDestroy() {
         // A loader is not cancelled while saving, so a save in progress runs to the end.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -289,19 +289,19 @@ public class Audio371463_PlaylistManager extends IntentService
                         if (resources != null) {
                             // The expander copies folder, creator, genre and image from the
                             // current playlist.
-                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                             if (this.expander != null) {
                                 final String[] stringArray = resources.getStringArray(intExtra);
                                 final String[] stringArray2 = resources.getStringArray(intExtra2);
                                 final String[] stringArray3 = resources.getStringArray(intExtra3);
                                 final String[] stringArray4 = resources.getStringArray(intExtra4);
                                 final Playlist.PlaylistExpander expander = this.expander;
-                                expander.folder = playlist.folder;
-                                expander.creator = playlist.creator;
+                                expander.path = playlist.folder;
+                                expander.author = playlist.author;
                                 expander.genre = playlist.genre;
-                                expander.image = playlist.image;
+                                expander.coverArt = playlist.coverArt;
                                 // getResult may be null, which ends in ERROR_EXPANDING below.
-                                expanded = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).getResult();
+                                expanded = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                             else {
                                 expanded = noResult;

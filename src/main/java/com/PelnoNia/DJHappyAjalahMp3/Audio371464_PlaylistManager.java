@@ -76,7 +76,7 @@ public class Audio371464_PlaylistManager extends IntentService {
 		if (store != null) {
 			try {
 				long now = System.currentTimeMillis();
-				store.read(this, filename);
+				store.load(this, filename);
 				// A cancelled or failed read returns null without changing the status. The caller
 				// then still sees LOADING unless it finds the cancellation.
 				if (store.isCancelled() || store.hasFailed()) {
@@ -90,7 +90,7 @@ public class Audio371464_PlaylistManager extends IntentService {
 						// The saved playlist is older than allowed
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						result = store.toPlaylist(this);
+						result = store.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -118,7 +118,7 @@ public class Audio371464_PlaylistManager extends IntentService {
 			store = new Playlist.PlaylistLoader(playlist);
 			if (store != null) {
 				try {
-					store.write(this, filename);
+					store.save(this, filename);
 					updateStatus(PlaylistStatus.SAVED);
 					success = true;
 				} catch (IOException ioe) {
@@ -223,10 +223,10 @@ public class Audio371464_PlaylistManager extends IntentService {
 		// While the status is SAVING, a running read or write is left to finish. Otherwise it is
 		// marked CANCELLED.
 		if (status != PlaylistStatus.SAVING) {
-			if (store != null && (store.isReading() || store.isWriting()))
-				store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (store != null && (store.isLoading() || store.isSaving()))
+				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -318,7 +318,7 @@ public class Audio371464_PlaylistManager extends IntentService {
 						Resources r = getResources();
 						if (r != null) {
 							expander = new Playlist.PlaylistExpander(oldPlaylist.id,
-									oldPlaylist.title);
+									oldPlaylist.folder);
 							if (expander != null) {
 								String[] files = r
 										.getStringArray(filesResId);
@@ -329,10 +329,10 @@ public class Audio371464_PlaylistManager extends IntentService {
 								String[] trackTypes = r
 										.getStringArray(trackTypesResId);
 								expander.description = oldPlaylist.description;
-								expander.category = oldPlaylist.category;
+								expander.author = oldPlaylist.author;
 								expander.genre = oldPlaylist.genre;
-								expander.language = oldPlaylist.language;
-								playlist = expander.addTracks(files, titles,
+								expander.coverArt = oldPlaylist.coverArt;
+								playlist = expander.expand(files, titles,
 										descriptions, trackTypes).build();
 							}
 						}
@@ -401,7 +401,7 @@ public class Audio371464_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (store != null)
-					store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

@@ -3,7 +3,7 @@ package com.PelnoNia.DJHappyAjalahMp3;
 /**
  * Forwards a loaded track to the outer class for the item captured at construction.
  */
-final class Audio371466$16 implements Downloader.DownloadCallback {
+final class Audio371466$16 implements ItemListener.TrackCallback {
     final Audio371466 this$0;
     final AudioItem val$item;
 
@@ -13,8 +13,8 @@ final class Audio371466$16 implements Downloader.DownloadCallback {
     }
 
     @Override
-    public final void onTrackLoaded(AudioTrack track) {
-        Audio371466.access$3300(this.this$0, this.val$item, track);
+    public final void onLoaded(LoadResult track) {
+        this.this$0.showTrackInfoAndStart(this.val$item, track);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.PelnoNia.DJHappyAjalahMp3;
 
-final class Audio371466$17 implements InfoCallback {
+final class Audio371466$17 implements TrackInfoListener {
     final Audio371466 this$0;
     final AudioItem val$item;
 
@@ -16,7 +16,7 @@ final class Audio371466$17 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio371466.access$5300(this.this$0);
+        this.this$0.hideRefreshMenu();
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Audio371466$17 implements InfoCallback {
         this.this$0.trackInfoDescription = this.val$item.description;
         // Runs after every trackInfo field is assigned, and before showingTrackInfo is set and
         // dialog 2 is shown.
-        Audio371466.access$5100(this.this$0);
+        this.this$0.refreshTrackInfoFields();
         this.this$0.showingTrackInfo = true;
-        Audio371466.access$5500(this.this$0);
+        this.this$0.dismissLoadingState();
         this.this$0.showDialog(2);
     }
 }

@@ -11,20 +11,20 @@ final class Audio371466$18 implements Runnable {
 
     /**
      * Fallback when no track info is available: only the title and description are filled in.
-     * Unlike the InfoCallback path, access$5500 runs before the fields are assigned.
+     * Unlike the TrackInfoListener path, dismissLoadingState runs before the fields are assigned.
      */
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio371466.access$5300(this.this$0);
-        Audio371466.access$5500(this.this$0);
+        this.this$0.hideRefreshMenu();
+        this.this$0.dismissLoadingState();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio371466.access$5100(this.this$0);
+        this.this$0.refreshTrackInfoFields();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -92,7 +92,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
     int accentColor = -1;
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -115,7 +115,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
             refreshControls();
             // After reconnecting to a paused track of this playlist, the time label resumes
             // blinking.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -203,7 +203,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                     // only while playing, so pausing ends the loop.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormat.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -295,7 +295,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // accentColor starts at -1 and is looked up only once.
         if (this.accentColor == -1) {
-            this.accentColor = AppInfoHelper.getAccentColor(this);
+            this.accentColor = AppInfoHelper.getAppNameResId(this);
         }
         boolean needRefreshList = false;
         if (savedInstanceState != null) {
@@ -966,7 +966,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                         // Each PendingIntent gets its own request code. Extras are ignored when
                         // matching PendingIntents, so a reused code with flags 0 would hand back
                         // an earlier one with its old extras.
-                        int downloadPendingIntentId = PendingIntentIds.nextId();
+                        int downloadPendingIntentId = PendingIntentIds.next();
                         Playlist plist = this.playlist;
                         String str = audioItem.title;
                         Intent playIntent = new Intent("com.PelnoNia.DJHappyAjalahMp3.audio.action.PLAY", null, this, AudioService.class);
@@ -980,7 +980,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.TITLE", str);
                         }
                         Intent loadPlaylistIntent = Audio371466_PlaylistManager.createLoadIntent(this, "Audio371466_playlist.json");
-                        PendingIntent playListLoadIntent = PendingIntent.getService(this, PendingIntentIds.nextId(), loadPlaylistIntent, 0);
+                        PendingIntent playListLoadIntent = PendingIntent.getService(this, PendingIntentIds.next(), loadPlaylistIntent, 0);
                         playIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYLIST_LOAD_INTENT", playListLoadIntent);
                         PendingIntent pending = PendingIntent.getService(this, downloadPendingIntentId, playIntent, 0);
                         if (pending != null) {
@@ -1128,17 +1128,17 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
             // it is not restored after recreation.
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1332,17 +1332,17 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                     // metadata at once.
                     if (isDifferentFromLastHtml(item.url)) {
                         this.pendingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new Audio371466_StreamInfoListener(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Audio371466$16(this, item));
                         this.currentTask = task;
                         task.execute(new String[]{item.url});
                         return;
                     } else {
-                        showTrackInfoAndStart(item, StreamMetadata.emptyMetadata());
+                        showTrackInfoAndStart(item, LoadResult.emptyMetadata());
                         return;
                     }
                 }
                 this.pendingItem = item;
-                Audio371466_TrackTagsListener listener = new Audio371466_TrackTagsListener(this, item);
+                Audio371466$17 listener = new Audio371466$17(this, item);
                 if (item.isAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                     this.currentTask = assetTask;
@@ -1362,7 +1362,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                         this.currentTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio371466_AssetOpenFailed(this, item));
+                            this.handler.post(new Audio371466$18(this, item));
                             return;
                         }
                         return;
@@ -1375,7 +1375,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
             }
             // Without a pending item, the no-item handler is posted instead of starting a lookup.
             if (this.handler != null) {
-                this.handler.post(new Audio371466_NoPendingItem(this));
+                this.handler.post(new Audio371466$19(this));
             }
         }
     }
@@ -1621,7 +1621,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                     progress = this.audioService.position();
                     if (progress != -1) {
                         this.seekBar.setProgress(progress);
-                        sliderTime = TimeFormatter.format(progress);
+                        sliderTime = TimeFormat.format(progress);
                     } else {
                         this.seekBar.setProgress(0);
                         sliderTime = "0:00";
@@ -1629,7 +1629,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                     setCurrentTime(sliderTime);
                     progress = this.audioService.duration();
                     if (progress != -1) {
-                        sliderTime = TimeFormatter.format(progress);
+                        sliderTime = TimeFormat.format(progress);
                     } else {
                         sliderTime = "0:00";
                     }
@@ -1650,7 +1650,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(position);
                             }
-                            setCurrentTime(TimeFormatter.format(position));
+                            setCurrentTime(TimeFormat.format(position));
                         }
                     }
 
@@ -1783,7 +1783,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int activeStatusIconColor = ThemeUtil.getAttrColor(this, R.attr.colorPrimary);
+                    int activeStatusIconColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
                     v.setColorFilter(activeStatusIconColor);
                     color = this.activeColor;
                     break;
@@ -1892,7 +1892,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshMenu() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgress = false;
     }
@@ -1904,7 +1904,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshMenu() {
         boolean waitForCreate;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             waitForCreate = false;
         } else {
             waitForCreate = true;
@@ -2154,14 +2154,14 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void showTrackInfo(AudioItem item, LoadResult metadata) {
         String trackComment;
-        // emptyMetadata is compared by identity with the instance StreamMetadata.emptyMetadata()
+        // emptyMetadata is compared by identity with the instance LoadResult.emptyMetadata()
         // returns.
-        if (metadata == null || metadata == StreamMetadata.emptyMetadata()) {
+        if (metadata == null || metadata == LoadResult.emptyMetadata()) {
             this.trackInfoTitle = item.title;
             trackComment = "";
         } else {
@@ -2191,7 +2191,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
         this.trackInfoDescription = item.description;
     }
 
-    private void showTrackInfoAndStart(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfoAndStart(final AudioItem item, final LoadResult metadata) {
         this.currentTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -2234,9 +2234,9 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
         // -1 means the colour comes from the toolbar theme. Without that theme attribute,
         // activeColor keeps its previous value.
         if (primaryAccentColor == -1) {
-            theme_id = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
+            theme_id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme_id != 0) {
-                primaryAccentColor = ThemeUtil.getPrimaryColor(ThemeUtil.wrapTheme(this, theme_id));
+                primaryAccentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeWrapper(this, theme_id));
                 this.activeColor = primaryAccentColor;
             }
         } else {
@@ -2245,9 +2245,9 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
         // The inactive colour is derived from the active one and equals it when no toolbar theme
         // exists.
         this.inactiveColor = this.activeColor;
-        int theme_id2 = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme_id2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme_id2 != 0) {
-            this.inactiveColor = ThemeUtil.getInactiveColor(ThemeUtil.wrapTheme(this, theme_id2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getTintColor(ThemeUtils.getThemeWrapper(this, theme_id2), this.activeColor);
         }
         // Play, pause, prev, next and the labels take activeColor. The mode indicators start
         // inactive, and updateModeIndicators recolours them.
@@ -2364,7 +2364,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                     }
                     refreshControls();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2440,7 +2440,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                 String stateExtra = intent.getStringExtra("com.PelnoNia.DJHappyAjalahMp3.extra.STATE");
                 intent.getIntExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name.
-                switch (AudioService.State.valueOf(stateExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stateExtra)) {
                     // Preparing shows the pause button before playback actually starts.
                     case Preparing:
                         if (audioService != null) {
@@ -2485,7 +2485,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.PelnoNia.DJHappyAjalahMp3.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.format(seekPosition));
+                    setCurrentTime(TimeFormat.format(seekPosition));
                 }
                 return;
             }
@@ -2494,7 +2494,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                 // Missing or empty text shows no_track. While stopped, a real title is replaced by
                 // an empty string.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2524,8 +2524,8 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CachePrefs.isStorageAvailable();
+                boolean networkAvailable = CachePrefs.isNetworkAvailable();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.currentPlaylist());
                     // Outside the current playlist, AudioItem.empty() stands for nothing playing,

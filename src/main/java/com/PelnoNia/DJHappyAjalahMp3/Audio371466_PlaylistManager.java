@@ -18,8 +18,8 @@ public class Audio371466_PlaylistManager extends IntentService
 {
     //---------------------------- Action and Extra Names ----------------------------
 
-    private static final String ACTION_PREFIX = "com.example.audioplayer.Audio371466.PlaylistManager.";
-    private static final String EXTRA_PREFIX  = "com.example.audioplayer.PlaylistManager.extra.";
+    private static final String ACTION_PREFIX = "com.PelnoNia.DJHappyAjalahMp3.Audio371466.PlaylistManager.";
+    private static final String EXTRA_PREFIX  = "com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.";
 
     private static final String ACTION_LOAD   = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_SAVE   = ACTION_PREFIX + "action.SAVE";
@@ -105,13 +105,13 @@ public class Audio371466_PlaylistManager extends IntentService
             // The time is taken before open(), so time spent opening does not count toward the
             // playlist's age.
             final long currentTimeMillis = System.currentTimeMillis();
-            playlistLoader.open(this, filename);
+            playlistLoader.load(this, filename);
             if (!playlistLoader.isCancelled() &&
                 !playlistLoader.hasFailed())
             {
                 // Example: maxAge 86400000 and a playlist saved 90000000 ms ago gives STALE. A
                 // timestamp 1000 ms in the future gives age -1000, which is also STALE.
-                final long lastSavedMillis = playlistLoader.timestampMillis;
+                final long lastSavedMillis = playlistLoader.timestamp;
                 final long playlistAgeMillis = currentTimeMillis - lastSavedMillis;
                 if (maxAgeMillis > 0 &&
                     (playlistAgeMillis < 0 || playlistAgeMillis > maxAgeMillis))
@@ -123,7 +123,7 @@ public class Audio371466_PlaylistManager extends IntentService
                 {
                     // The status is set to FRESH only after read() returns, so a read that throws
                     // ends as ERROR_LOADING.
-                    res = playlistLoader.read(this);
+                    res = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(res);
                 }
@@ -413,7 +413,7 @@ public class Audio371466_PlaylistManager extends IntentService
                     final Resources rs = getResources();
                     if (rs != null)
                     {
-                        playlistExpander = new Playlist.PlaylistExpander(saveImportPlaylist.id, saveImportPlaylist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(saveImportPlaylist.id, saveImportPlaylist.folder);
                         if (playlistExpander != null)
                         {
                             final String[] audioFiles = rs.getStringArray(audioFilesResId);
@@ -421,11 +421,11 @@ public class Audio371466_PlaylistManager extends IntentService
                             final String[] descriptions = rs.getStringArray(descriptionsResId);
                             final String[] trackTypes = rs.getStringArray(trackTypesResId);
                             final Playlist.PlaylistExpander expander = playlistExpander;
-                            expander.title = saveImportPlaylist.title;
+                            expander.genre = saveImportPlaylist.genre;
                             expander.description = saveImportPlaylist.description;
-                            expander.artist = saveImportPlaylist.artist;
-                            expander.artwork = saveImportPlaylist.artwork;
-                            expandedPlaylist = expander.addTracks(audioFiles, titles, descriptions, trackTypes)
+                            expander.author = saveImportPlaylist.author;
+                            expander.coverArt = saveImportPlaylist.coverArt;
+                            expandedPlaylist = expander.expand(audioFiles, titles, descriptions, trackTypes)
                                                .build();
                         }
                     }

@@ -137,7 +137,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
      */
     private int permissionRequestType = -1;
     private int permissionRequestTrack = -1;
-    private StreamType playerType = StreamType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     /**
      * A single Toast reused by showToast(), so a new message replaces the one on screen instead of
      * queueing behind it.
@@ -256,7 +256,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
      * Each run toggles the current time view between visible and invisible. Nothing happens until
      * currentTimeView has been looked up.
      */
-    private BlinkHandler blinker = new BlinkHandler(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -281,7 +281,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                     // -1 means the service has no position; the text then shows 0:00.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.format(progress));
+                        setCurrentTimeText(TimeFormat.format(progress));
                     }
                     else {
                         seekBar.setProgress(progress);
@@ -312,7 +312,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // Try to load the ad.
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     // Called when a track is selected in the audio list.
@@ -924,7 +924,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
         autoPlayOnStart = (savedStateInstance == null && !launchedFromNotification);
 
         // Load, expand, or create the playlist.
-        if (Audio371467_PlaylistManager.isBusy(this)) {
+        if (Audio371467_PlaylistManager.isLoading(this)) {
             // While the manager is busy, no new load is started and PlaylistManagerReceiver
             // receives the result. A fresh instance still computes expandability here, since
             // otherwise that value is only restored from the bundle.
@@ -970,7 +970,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the ad.
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the orientation of the Activity.
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -989,14 +989,14 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected Dialog onCreateDialog(int id) {
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         Dialog dialog;
         switch (id) {
             case 2: {
                 // Track info viewer.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this).a().a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Any button or a cancel marks the dialog as no longer showing, so its
@@ -1004,13 +1004,13 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 return dialog;
             }
             case 3: {
@@ -1401,11 +1401,11 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                         gettingTrackItem = item;
                         HtmlFetchTaskCallback callback = new HtmlFetchTaskCallback() {
                             @Override
-                            public final void onComplete(AudioTrack track) {
+                            public final void onComplete(LoadResult track) {
                                 if (track == null) {
                                     // Remember the URL that gave no usable metadata.
                                     lastBadHtml = url;
-                                    track = AudioTrack.emptyMetadata();
+                                    track = LoadResult.emptyMetadata();
                                 }
                                 setTrackInfoRunnable(item, track);
                             }
@@ -1415,7 +1415,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                         loader.execute(new String[] { url });
                     }
                     else {
-                        setTrackInfoRunnable(item, AudioTrack.emptyMetadata());
+                        setTrackInfoRunnable(item, LoadResult.emptyMetadata());
                     }
                 }
                 else {
@@ -1473,7 +1473,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         removeDialog(3);
-                                        showTrackInfo(item, AudioTrack.emptyMetadata());
+                                        showTrackInfo(item, LoadResult.emptyMetadata());
                                         showingTrackInfo = true;
                                         showDialog(2);
                                     }
@@ -1596,7 +1596,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An expanded one is expanded again; a
         // saved one is reloaded if older than one day (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio371467_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1876,7 +1876,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
     private void checkStoragePermissionThenSet(int permission, int position) {
         permissionRequestType = permission;
         permissionRequestTrack = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Check if we need to explain to the user why we need the permission.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Display a dialog to explain the permission request.
@@ -1951,7 +1951,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
      * One listener serves both buttons and tells them apart by its which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1966,15 +1966,15 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Fills the dialog fields for an item. Only a track other than the AudioTrack.emptyMetadata()
+     * Fills the dialog fields for an item. Only a track other than the LoadResult.emptyMetadata()
      * object, compared by reference, is treated as SHOUTcast data. Its text has five lines: online
      * or offline from streamStatus != 0, current listeners against capacity, peak, maximum and
      * bitrate. Artist, album and year are cleared in that case.
      */
-    void showTrackInfo(AudioItem item, AudioTrack track) {
+    void showTrackInfo(AudioItem item, LoadResult track) {
         // Set the title field.
         String title = "";
-        if (track != null && track != AudioTrack.emptyMetadata()) {
+        if (track != null && track != LoadResult.emptyMetadata()) {
             String newLine = System.getProperty("line.separator");
             if (track.getSongTitle().length() > 0) {
                 // For example, item title "Radio" and song "Tune" give "Radio", an empty line,
@@ -2016,7 +2016,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
      * Ends a live stream lookup. The loader and item are cleared at once, then the result is shown
      * through the handler.
      */
-    void setTrackInfoRunnable(final AudioItem item, final AudioTrack track) {
+    void setTrackInfoRunnable(final AudioItem item, final LoadResult track) {
         trackInfoLoader = null;
         gettingTrackItem = null;
 
@@ -2103,7 +2103,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistToService() {
         Intent intent = new Intent("com.PelnoNia.DJHappyAjalahMp3.Audio371467.PlaylistManager.action.SAVE", null, this, Audio371467_PlaylistManager.class);
         intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILENAME", "Audio371467_playlist.json");
-        Audio371467_PlaylistManager.setPlaylist(playlist);
+        Audio371467_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2183,7 +2183,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int progress = intent.getIntExtra("com.PelnoNia.DJHappyAjalahMp3.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
-                    setCurrentTimeText(TimeFormatter.format(progress));
+                    setCurrentTimeText(TimeFormat.format(progress));
                 }
             }
             else if ("com.PelnoNia.DJHappyAjalahMp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2250,7 +2250,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Manage the playlist.
-                Playlist pl = Audio371467_PlaylistManager.getPlaylist();
+                Playlist pl = Audio371467_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -2298,7 +2298,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Manage the playlist.
-                Playlist pl = Audio371467_PlaylistManager.getPlaylist();
+                Playlist pl = Audio371467_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -2362,8 +2362,8 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
             boolean boolSyncRequired = false;
             // Nothing is checked without both a playlist and a cache service.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                boolean queueEnabled = CachePrefs.isQueueEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (isCurrent) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2792,7 +2792,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtil.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 }
@@ -2886,7 +2886,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                     int progress = audioService.getCurrentPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.format(progress));
+                        setCurrentTimeText(TimeFormat.format(progress));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -2894,7 +2894,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormatter.format(duration));
+                        setTotalTimeText(TimeFormat.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -2927,7 +2927,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                             }
 
                             // Update the current time.
-                            setCurrentTimeText(TimeFormatter.format(progress));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
                 });
@@ -3138,10 +3138,10 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
         ImageView iconView;
         TextView textView;
         if (bodyColor == -1) {
-            int theme = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int swatchColor = ThemeUtil.getBackgroundColor(this, theme);
-                bodyColor = ThemeUtil.getTextColor(swatchColor);
+                Context toolbarContext = ThemeUtils.getThemeWrapper(this, theme);
+                bodyColor = ThemeUtils.getTextColor(toolbarContext);
                 activeColor = bodyColor;
             }
         }
@@ -3149,10 +3149,10 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
             activeColor = bodyColor;
         }
         inactiveColor = activeColor;
-        int theme = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int swatchColor = ThemeUtil.getBackgroundColor(this, theme);
-            inactiveColor = ThemeUtil.getDimmedColor(swatchColor, activeColor);
+            Context toolbarContext = ThemeUtils.getThemeWrapper(this, theme);
+            inactiveColor = ThemeUtils.getTintColor(toolbarContext, activeColor);
         }
 
         // Make the icons match the theme background.
@@ -3202,7 +3202,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
         // If the refresh item isn't there yet, start the progress once it is.
         boolean startWhenReady = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         }
         progressActive = startWhenReady;
@@ -3210,7 +3210,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressActive = false;
     }
@@ -3285,7 +3285,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
         pe.ownerId = getClass().getName();
-        Audio371467_PlaylistManager.setPlaylist(pe.build());
+        Audio371467_PlaylistManager.setCurrentPlaylist(pe.build());
         intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio371467_track_files);
         intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio371467_track_titles);
         intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio371467_track_descriptions);

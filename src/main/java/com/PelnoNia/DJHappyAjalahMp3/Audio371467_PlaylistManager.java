@@ -122,7 +122,7 @@ public class Audio371467_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if (playlistExpander != null) {
@@ -141,8 +141,8 @@ public class Audio371467_PlaylistManager extends IntentService {
 		// During a save, playlistLoader holds the loader doing the write, so it is not cancelled
 		// here.
 		if (status != PlaylistStatus.SAVING) {
-			if ((playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPaused())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if ((playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -196,7 +196,7 @@ public class Audio371467_PlaylistManager extends IntentService {
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(notLoadedIntent);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -211,7 +211,7 @@ public class Audio371467_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				final String playlistId = playlist.playlistId;
+				final String playlistId = playlist.id;
 				// A missing id defaults to 0. That is not a valid resource id, and getStringArray
 				// throws Resources.NotFoundException for it.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -230,24 +230,24 @@ public class Audio371467_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 				}
 				else if (playlist != null) { // we have a loaded playlist to expand.
 					final Resources res = getResources();
 					if (res != null) {
-						playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 						if (playlistExpander != null) {
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-							// The expander starts from the loaded playlist's arrays before the
+							// The expander takes the loaded playlist's metadata before the
 							// resource arrays are passed to expand.
-							playlistExpander.files = playlist.files;
-							playlistExpander.descriptions = playlist.descriptions;
-							playlistExpander.titles = playlist.titles;
-							playlistExpander.trackTypes = playlist.trackTypes;
+							playlistExpander.description = playlist.description;
+							playlistExpander.genre = playlist.genre;
+							playlistExpander.author = playlist.author;
+							playlistExpander.coverArt = playlist.coverArt;
 							expandedPlaylist =
 								playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
@@ -264,7 +264,7 @@ public class Audio371467_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.updatePlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (expandedPlaylist != null) {
 							final Intent expandedIntent = new Intent();
@@ -273,8 +273,8 @@ public class Audio371467_PlaylistManager extends IntentService {
 							// currentPlaylist is set before the broadcast, so receivers calling
 							// getCurrentPlaylist see the expanded playlist.
 							currentPlaylist = expandedPlaylist;
-							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-							broadcastManager.a(expandedIntent);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 
 						// A successful save replaces the EXPANDED status with SAVED. A failed save
@@ -316,17 +316,17 @@ public class Audio371467_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 
-				if (! (playlistLoader.isCancelled() || playlistLoader.isFailed())) {
-					final long playlistAge = now - playlistLoader.lastLoadedTime;
+				if (! (playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
+					final long playlistAge = now - playlistLoader.timestamp;
 					if ((maxAge > 0) && ((playlistAge < 0) || (playlistAge > maxAge))) {
 						// The stored playlist is too old or appears to be loaded in the future.
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistLoader.parse(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -351,8 +351,8 @@ public class Audio371467_PlaylistManager extends IntentService {
 			// Set before the broadcast so receivers see the new playlist.
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			broadcastManager.a(intent);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -400,7 +400,7 @@ public class Audio371467_PlaylistManager extends IntentService {
 				intent.setAction(PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				saved = true;
 			}
 			catch (IOException e) {
@@ -443,7 +443,7 @@ public class Audio371467_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {

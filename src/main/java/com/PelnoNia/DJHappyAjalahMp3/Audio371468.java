@@ -184,7 +184,7 @@ public class Audio371468 extends AndromoActivity
 
 		// Check if we already have permission
 		int permissionCheck =
-				android.support.v4.content.a_2.checkSelfPermission(this,
+				android.support.v4.content.ContextCompat.checkSelfPermission(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		// With permission already held, the action runs now and the pending fields are reset.
@@ -266,12 +266,12 @@ public class Audio371468 extends AndromoActivity
 		DialogInterface.OnCancelListener cancelListener) {
 		// One listener serves both buttons and tells them apart by the which argument. The cancel
 		// listener covers back presses.
-		new android.support.v7.app.c.a(this)
-			.b(msg)
-			.a(positiveListener)
-			.b(positiveListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(msg)
+			.setPositiveButton(android.R.string.yes, positiveListener)
+			.setNegativeButton(android.R.string.no, positiveListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -795,16 +795,16 @@ public class Audio371468 extends AndromoActivity
 		if (primaryColor != -1) {
 			activeColor = primaryColor;
 		} else {
-			toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.primaryColorOf(ThemeUtils.themeStyleFor(this, toolbarTheme));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeWrapper(this, toolbarTheme));
 			}
 		}
 
 		inactiveColor = activeColor;
-		toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.tintOf(ThemeUtils.themeStyleFor(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getTintColor(ThemeUtils.getThemeWrapper(this, toolbarTheme), activeColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -850,10 +850,10 @@ public class Audio371468 extends AndromoActivity
 
 		if (id == DIALOG_TRACK_INFO) {
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						// Clearing the flag stops onSaveInstanceState and onPrepareDialog from
@@ -861,13 +861,13 @@ public class Audio371468 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1623,7 +1623,7 @@ public class Audio371468 extends AndromoActivity
 					.getDrawable(R.drawable.ic_repeat_black_24dp));
 
 				repeatIndicator.setColorFilter(ThemeUtils
-					.resolveColorAttr(this, R.attr.colorPrimary));
+					.getThemeColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
 				break;
@@ -1718,7 +1718,7 @@ public class Audio371468 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appId == -1)
-			appId = AppInfoHelper.getAppId(this);
+			appId = AppInfoHelper.getAppNameResId(this);
 
 		boolean showingInfo = false;
 		if (savedInstanceState != null) {
@@ -1821,7 +1821,7 @@ public class Audio371468 extends AndromoActivity
 		LinearLayout adContainer =
 			(LinearLayout) findViewById(R.id.contentAdLayout);
 
-		AdManager.show(this, adContainer);
+		AdManager.loadContentAd(this, adContainer);
 
 		// Remember the current display rotation
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1841,7 +1841,7 @@ public class Audio371468 extends AndromoActivity
 		LinearLayout adContainer =
 			(LinearLayout) findViewById(R.id.contentAdLayout);
 
-		AdManager.show(this, adContainer);
+		AdManager.loadContentAd(this, adContainer);
 	}
 
 	@Override
@@ -1945,12 +1945,12 @@ public class Audio371468 extends AndromoActivity
 		// and onCreateOptionsMenu starts it once refreshMenuItem exists.
 		startProgressWhenReady = refreshMenuItem == null;
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 	}
 
 	private void stopRefreshAnim() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		startProgressWhenReady = false;
 	}
@@ -2329,10 +2329,10 @@ public class Audio371468 extends AndromoActivity
 				if (item1 != null && item1.isPlayable()
 					&& item1.source.isStream() == false) {
 
-					// Each PendingIntent gets its own request code from IdGenerator.
+					// Each PendingIntent gets its own request code from PendingIntentIds.
 					// PendingIntents that differ only in extras would otherwise resolve to the
 					// same one and carry the first one's extras.
-					int requestCode = IdGenerator.next();
+					int requestCode = PendingIntentIds.next();
 					Playlist list = playlist;
 					String trackName = item1.title;
 
@@ -2356,7 +2356,7 @@ public class Audio371468 extends AndromoActivity
 					// The play request carries a PendingIntent that loads the same playlist file,
 					// so whatever receives the play request can load the list from there.
 					autoplayIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYLIST_LOAD_INTENT",
-						PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
+						PendingIntent.getService(this, PendingIntentIds.next(), playlistIntent, 0));
 					PendingIntent playIntent = PendingIntent.getService(this, requestCode, autoplayIntent, 0);
 					if (playIntent != null) {
 						if (cacheService != null) {

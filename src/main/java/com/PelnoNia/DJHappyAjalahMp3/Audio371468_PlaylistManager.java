@@ -18,35 +18,35 @@ import java.io.IOException;
 public class Audio371468_PlaylistManager extends IntentService {
 	/** Action that loads the playlist specified by the
 	  * EXTRA_FILENAME extra. */
-	public static final String ACTION_LOAD = "com.samplelabel.sampletracks.Audio371468.PlaylistManager.action.LOAD";
+	public static final String ACTION_LOAD = "com.PelnoNia.DJHappyAjalahMp3.Audio371468.PlaylistManager.action.LOAD";
 
 	/** Action that constructs a playlist from the settings in the
 	  * intent extras and, if EXTRA_SAVE_AFTER_EXPANDING is set, saves it
 	  * to the file specified by the EXTRA_FILENAME extra. */
-	public static final String ACTION_EXPAND = "com.samplelabel.sampletracks.Audio371468.PlaylistManager.action.EXPAND";
+	public static final String ACTION_EXPAND = "com.PelnoNia.DJHappyAjalahMp3.Audio371468.PlaylistManager.action.EXPAND";
 
 	/** Action that saves the current playlist (if any) to the file
 	  * specified by the EXTRA_FILENAME extra. */
-	public static final String ACTION_SAVE = "com.samplelabel.sampletracks.Audio371468.PlaylistManager.action.SAVE";
+	public static final String ACTION_SAVE = "com.PelnoNia.DJHappyAjalahMp3.Audio371468.PlaylistManager.action.SAVE";
 
 	/** Action that cancels loading or expanding of a playlist. */
-	public static final String ACTION_CANCEL = "com.samplelabel.sampletracks.Audio371468.PlaylistManager.action.CANCEL";
+	public static final String ACTION_CANCEL = "com.PelnoNia.DJHappyAjalahMp3.Audio371468.PlaylistManager.action.CANCEL";
 
-	public static final String ACTION_PLAYLIST_LOADED = "com.samplelabel.sampletracks.Audio371468.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	public static final String ACTION_PLAYLIST_NOT_LOADED = "com.samplelabel.sampletracks.Audio371468.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	public static final String ACTION_PLAYLIST_EXPANDED = "com.samplelabel.sampletracks.Audio371468.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	public static final String ACTION_PLAYLIST_SAVED = "com.samplelabel.sampletracks.Audio371468.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	public static final String ACTION_ERROR = "com.samplelabel.sampletracks.Audio371468.PlaylistManager.broadcast.ERROR";
+	public static final String ACTION_PLAYLIST_LOADED = "com.PelnoNia.DJHappyAjalahMp3.Audio371468.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	public static final String ACTION_PLAYLIST_NOT_LOADED = "com.PelnoNia.DJHappyAjalahMp3.Audio371468.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	public static final String ACTION_PLAYLIST_EXPANDED = "com.PelnoNia.DJHappyAjalahMp3.Audio371468.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	public static final String ACTION_PLAYLIST_SAVED = "com.PelnoNia.DJHappyAjalahMp3.Audio371468.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	public static final String ACTION_ERROR = "com.PelnoNia.DJHappyAjalahMp3.Audio371468.PlaylistManager.broadcast.ERROR";
 
-	public static final String EXTRA_FILENAME = "com.samplelabel.sampletracks.PlaylistManager.extra.FILENAME";
-	public static final String EXTRA_PLAYLIST_ID = "com.samplelabel.sampletracks.PlaylistManager.extra.PLAYLIST_ID";
-	public static final String EXTRA_STATUS = "com.samplelabel.sampletracks.PlaylistManager.extra.STATUS";
-	public static final String EXTRA_MAX_AGE_MILLISECS = "com.samplelabel.sampletracks.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	public static final String EXTRA_FILES_RES_ID = "com.samplelabel.sampletracks.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_TITLES_RES_ID = "com.samplelabel.sampletracks.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.samplelabel.sampletracks.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.samplelabel.sampletracks.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.samplelabel.sampletracks.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_FILENAME = "com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_PLAYLIST_ID = "com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_STATUS = "com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_FILES_RES_ID = "com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	/**
 	 * Used only when a load intent has no max-age extra: 24*60*60*1000 = 86,400,000 ms.
@@ -94,7 +94,7 @@ public class Audio371468_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so the time spent opening does not count toward the age.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// A future timestamp (negative age) also counts as stale. Example: maxAge
@@ -105,7 +105,7 @@ public class Audio371468_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					res = playlistLoader.load(this);
+					res = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService gets the playlist before the manager sends its own LOADED
 					// broadcast.
@@ -208,7 +208,7 @@ public class Audio371468_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish. Only loads and expansions are cancelled.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
@@ -309,18 +309,18 @@ public class Audio371468_PlaylistManager extends IntentService {
 					Resources res = getResources();
 					if (res != null) {
 						playlistExpander = new Playlist.PlaylistExpander(
-							currentPlaylist.id, currentPlaylist.name);
+							currentPlaylist.id, currentPlaylist.folder);
 						if (playlistExpander != null) {
 							String[] files = res.getStringArray(filesResID);
 							String[] titles = res.getStringArray(titlesResID);
 							String[] descriptions = res.getStringArray(descriptionsResID);
 							String[] trackTypes = res.getStringArray(trackTypesResID);
-							// The expanded playlist takes its mode, flags, options and format from
+							// The expanded playlist takes its description, genre, author and cover art from
 							// the current one.
-							playlistExpander.mode = currentPlaylist.mode;
-							playlistExpander.flags = currentPlaylist.flags;
-							playlistExpander.options = currentPlaylist.options;
-							playlistExpander.format = currentPlaylist.format;
+							playlistExpander.description = currentPlaylist.description;
+							playlistExpander.genre = currentPlaylist.genre;
+							playlistExpander.author = currentPlaylist.author;
+							playlistExpander.coverArt = currentPlaylist.coverArt;
 							p = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}

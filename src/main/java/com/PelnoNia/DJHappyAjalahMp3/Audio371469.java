@@ -59,7 +59,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
     private static boolean enabled = true;
 
-    private static ActivityHelper parentChecker = new ActivityHelper();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -518,7 +518,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
-                Playlist.PlaylistOrder order = getShuffleModeSetting();
+                Playlist.ShuffleMode order = getShuffleModeSetting();
 
                 Playlist newPlaylist = Audio371469_PlaylistManager.getSharedPlaylist();
 
@@ -588,7 +588,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
-                Playlist.PlaylistOrder order = getShuffleModeSetting();
+                Playlist.ShuffleMode order = getShuffleModeSetting();
 
                 Playlist newPlaylist = Audio371469_PlaylistManager.getSharedPlaylist();
 
@@ -651,7 +651,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -729,11 +729,11 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
         // attribute is set; otherwise the initial value stays.
         if (textColor == -1)
         {
-            toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
             {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeWrapper(this, toolbarTheme));
             }
         }
         else
@@ -743,12 +743,12 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
         {
             // The shuffle and repeat icons use the dimmed color until their mode is on.
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getTintColor(ThemeUtils.getThemeWrapper(this, toolbarTheme), activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1023,16 +1023,16 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
         return repeatMode;
     }
 
-    private Playlist.PlaylistOrder getShuffleModeSetting()
+    private Playlist.ShuffleMode getShuffleModeSetting()
     {
-        Playlist.PlaylistOrder order = null;
+        Playlist.ShuffleMode order = null;
         SharedPreferences sharedPreferences = getPrefs();
 
         if (sharedPreferences != null)
         {
             // SEQUENTIAL is the default when nothing is stored; a stored name that is not a
-            // PlaylistOrder makes valueOf throw.
-            order = Playlist.PlaylistOrder.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL.name()));
+            // ShuffleMode makes valueOf throw.
+            order = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
 
         if (order == null)
@@ -1047,7 +1047,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                order = Playlist.PlaylistOrder.SEQUENTIAL;
+                order = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -1205,12 +1205,12 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1219,13 +1219,13 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
         return (html != null && !html.equals(lastBadHtml));
     }
 
-    private void applyPlaylistMode(Playlist.PlaylistOrder mode)
+    private void applyPlaylistMode(Playlist.ShuffleMode mode)
     {
         if (playlist != null)
         {
             playlist.order = mode;
 
-            if (mode == Playlist.PlaylistOrder.SHUFFLE)
+            if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // Shuffling happens only on switching to SHUFFLE; SEQUENTIAL just sets the order.
                 playlist.shuffle();
@@ -1250,7 +1250,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            if (mode == Playlist.PlaylistOrder.SHUFFLE
+            if (mode == Playlist.ShuffleMode.SHUFFLE
                     && !alreadyShuffled)
             {
                 asPlaylist.shuffle();
@@ -1275,7 +1275,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setPlaylistMode(Playlist.PlaylistOrder mode, String toastString)
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String toastString)
     {
         applyPlaylistMode(mode);
 
@@ -1285,7 +1285,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIcon(Playlist.PlaylistOrder mode)
+    private void updateShuffleIcon(Playlist.ShuffleMode mode)
     {
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 
@@ -1558,13 +1558,13 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
             // result is returned.
             case R.id.shuffle_mode_on:
             {
-                applyPlaylistMode(Playlist.PlaylistOrder.SHUFFLE);
+                applyPlaylistMode(Playlist.ShuffleMode.SHUFFLE);
                 break;
             }
 
             case R.id.shuffle_mode_off:
             {
-                applyPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL);
+                applyPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL);
                 break;
             }
 
@@ -1659,7 +1659,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
                 // Falls back to the station name when nothing else produced text.
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppInfoHelper.getStationName(this, stationId));
+                    shareText = getString(R.string.listening_to, AppInfoHelper.getAppName(this, stationId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2054,7 +2054,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
 
                             if (shareText.length() == 0)
                             {
-                                shareText = getString(R.string.listening_to, AppInfoHelper.getStationName(this, stationId));
+                                shareText = getString(R.string.listening_to, AppInfoHelper.getAppName(this, stationId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2153,7 +2153,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
                         // rows are ignored without a message.
                         if (selectedItem.isCacheable() && !selectedItem.stream.isLive())
                         {
-                            int requestId = IdGenerator.nextId();
+                            int requestId = PendingIntentIds.next();
 
                             Playlist currentPlaylist = this.playlist;
                             String trackTitle = selectedItem.title;
@@ -2185,7 +2185,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
                             Intent reloadIntent = Audio371469_PlaylistManager.createLoadIntent(this, "Audio371469_playlist.json");
 
                             playIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this,
-                                    IdGenerator.nextId(), reloadIntent, 0));
+                                    PendingIntentIds.next(), reloadIntent, 0));
 
                             // Each tap gets its own request code. PendingIntents whose intents
                             // differ only in extras and share a request code are matched as one,
@@ -2429,17 +2429,17 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_shuffle)
             {
-                Playlist.PlaylistOrder order = getShuffleModeSetting();
+                Playlist.ShuffleMode order = getShuffleModeSetting();
 
                 // Any order other than SEQUENTIAL switches back to SEQUENTIAL.
-                if (order == Playlist.PlaylistOrder.SEQUENTIAL)
+                if (order == Playlist.ShuffleMode.SEQUENTIAL)
                 {
-                    setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE,
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
                 }
                 else
                 {
-                    setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL,
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
                             getString(R.string.audio_shuffle_is_off));
                 }
             }
@@ -2708,7 +2708,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
 
         if (stationId == -1)
         {
-            stationId = AppInfoHelper.getStationId(this);
+            stationId = AppInfoHelper.getAppNameResId(this);
         }
 
         // Becomes true when the instance was saved while track info was being fetched.
@@ -2847,10 +2847,10 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
                 // its children.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2860,7 +2860,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2868,7 +2868,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             // getting track info
@@ -3292,7 +3292,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio371469_PlaylistManager.getStatus(this);
 
@@ -3573,7 +3573,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingTrack = item;
 
-                        final Audio371469$16 callback = new Audio371469$16(this, item);
+                        final AudioTrackCallback callback = new AudioTrackCallback(this, item);
 
                         HtmlTrackInfoLoader htmlLoader = new HtmlTrackInfoLoader(callback);
 
@@ -3590,7 +3590,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
                 {
                     pendingTrack = item;
 
-                    final Audio371469$17 callback = new Audio371469$17(this, item);
+                    final TrackInfoCallback callback = new TrackInfoCallback(this, item);
 
                     if (item.isAsset())
                     {
@@ -3619,7 +3619,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
 
                             if (handler != null)
                             {
-                                handler.post(new Audio371469$18(this, item));
+                                handler.post(new ShowTrackInfoTask(this, item));
                             }
                         }
                     }
@@ -3639,7 +3639,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
                 // done here.
                 if (handler != null)
                 {
-                    handler.post(new Audio371469$19(this));
+                    handler.post(new UnableToGetInfoTask(this));
                 }
             }
         }
@@ -3720,7 +3720,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else
         {
@@ -3737,7 +3737,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
         // Also drops any remembered spinner request.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -3967,10 +3967,10 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
 
             if (shuffleModeMenu != null)
             {
-                Playlist.PlaylistOrder order = getShuffleModeSetting();
+                Playlist.ShuffleMode order = getShuffleModeSetting();
 
                 // Checks the submenu entry that matches the stored setting.
-                MenuItem yesItem = shuffleModeMenu.findItem(order == Playlist.PlaylistOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                MenuItem yesItem = shuffleModeMenu.findItem(order == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 
                 if (yesItem != null)
                 {

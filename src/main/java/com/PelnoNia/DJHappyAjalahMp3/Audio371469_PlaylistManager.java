@@ -278,13 +278,13 @@ public class Audio371469_PlaylistManager extends IntentService {
 						(age_in_millisecs >= 0 &&
 						 age_in_millisecs <= max_age_millisecs)) {
 					
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Assign play source
 						
-						AudioService.assignPlaySource(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 						
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -407,7 +407,7 @@ public class Audio371469_PlaylistManager extends IntentService {
 		}
 		
 		if (expander != null) {
-			if (expander.isPreparing() || expander.isExpanding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -560,7 +560,7 @@ public class Audio371469_PlaylistManager extends IntentService {
 					
 						expander =
 							new Playlist.PlaylistExpander(
-								source_playlist.id, source_playlist.title);
+								source_playlist.id, source_playlist.folder);
 						
 						if (expander != null) {
 						
@@ -576,21 +576,21 @@ public class Audio371469_PlaylistManager extends IntentService {
 							final String[] trackTypes =
 								resources.getStringArray(trackTypesResId);
 							
-							// The expanded playlist keeps the source's creator, image, annotation
-							// and date.
-							expander.creator =
-									source_playlist.creator;
-							expander.image =
-									source_playlist.image;
+							// The expanded playlist keeps the source's author, cover art, description
+							// and genre.
+							expander.author =
+									source_playlist.author;
+							expander.coverArt =
+									source_playlist.coverArt;
 									
-							expander.annotation =
-									source_playlist.annotation;
+							expander.description =
+									source_playlist.description;
 									
-							expander.date =
-									source_playlist.date;
+							expander.genre =
+									source_playlist.genre;
 							
 							playlist =
-								expander.addTracks(
+								expander.expand(
 										files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -605,7 +605,7 @@ public class Audio371469_PlaylistManager extends IntentService {
 						
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.reassignPlaySource(source_playlist);
+						AudioService.onPlaylistExpanded(source_playlist);
 						
 						if (playlist != null) {
 							

@@ -117,7 +117,7 @@ public class Audio371471_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Unfinished work is cancelled, except while a save is running.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isExpanding()) {
+            if (loader.isLoading() || loader.isSaving()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -185,7 +185,7 @@ public class Audio371471_PlaylistManager extends IntentService {
                                 // already get the new playlist.
                                 currentPlaylist = loadPlaylist;
                                 loadedBroadcast.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILENAME", fileUrl);
-                                loadedBroadcast.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.playlistId);
+                                loadedBroadcast.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
                                 broadcastManager.sendBroadcast(loadedBroadcast);
                             }
                         }
@@ -205,7 +205,7 @@ public class Audio371471_PlaylistManager extends IntentService {
 
                 Playlist expandPlaylist = currentPlaylist;
                 if (expandPlaylist != null) {
-                    String playlistId = expandPlaylist.playlistId;
+                    String playlistId = expandPlaylist.id;
 
                     // All four array ids are needed. A missing extra gives 0, which getStringArray
                     // rejects with Resources.NotFoundException.
@@ -222,26 +222,26 @@ public class Audio371471_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, expandPlaylist.playlistId);
+                        broadcastError(null, expandPlaylist.id);
                     }
                     else {
                         if (expandPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(expandPlaylist.playlistId, expandPlaylist.url);
+                                expander = new Playlist.PlaylistExpander(expandPlaylist.id, expandPlaylist.folder);
                                 if (expander != null) {
                                     String[] templates = resources.getStringArray(templatesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                    // The expander starts from the current playlist's own lists,
-                                    // and expand then works on them together with the template
+                                    // The expander takes the current playlist's metadata, and expand
+                                    // then works on the template
                                     // arrays.
-                                    expander.files = expandPlaylist.files;
-                                    expander.descriptions = expandPlaylist.descriptions;
-                                    expander.titles = expandPlaylist.titles;
-                                    expander.trackTypes = expandPlaylist.trackTypes;
+                                    expander.description = expandPlaylist.description;
+                                    expander.genre = expandPlaylist.genre;
+                                    expander.author = expandPlaylist.author;
+                                    expander.coverArt = expandPlaylist.coverArt;
 
                                     newPlaylist = expander.expand(templates, titles, descriptions, trackTypes).build();
                                 }
@@ -268,7 +268,7 @@ public class Audio371471_PlaylistManager extends IntentService {
                             expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before broadcasting so receivers see the expanded playlist.
                             currentPlaylist = newPlaylist;
-                            expandedBroadcast.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
+                            expandedBroadcast.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
                             broadcastManager.sendBroadcast(expandedBroadcast);
                         }
 
@@ -312,18 +312,18 @@ public class Audio371471_PlaylistManager extends IntentService {
                 // before now, the age exceeds the limit and the result is STALE.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isDone()) {
-                    long age = now - loader.loadedAtMillis;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     // With a positive max age, a copy that is too old or dated in the future is rejected.
                     if (maxAge > 0l && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     }
                     else {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService only receives playlists that passed the age check.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {

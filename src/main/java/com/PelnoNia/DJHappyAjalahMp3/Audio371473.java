@@ -61,7 +61,7 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     InfoLoadTask currentDialogTask;
     private static boolean initialized = true;
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     int defaultAccentColor = -1;
     private int toolbarColor;
     /**
@@ -472,7 +472,7 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
      * SEQUENTIAL and any other order reset the icon and tint it activeColor. SHUFFLE only changes
      * the tint, to defaultColor.
      */
-    private void updateShuffleIndicator(final Playlist.PlaylistOrder order) {
+    private void updateShuffleIndicator(final Playlist.ShuffleMode order) {
         ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (order) {
@@ -500,10 +500,10 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
      * The order is stored on both the displayed and the service playlist, drawn on the indicator,
      * and persisted.
      */
-    private void setPlaylistMode(Playlist.PlaylistOrder order, String toastText) {
+    private void setPlaylistMode(Playlist.ShuffleMode order, String toastText) {
         if (playlist != null) {
             playlist.order = order;
-            if (order == Playlist.PlaylistOrder.SHUFFLE) {
+            if (order == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -515,7 +515,7 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
 
         if (servicePlaylist != null) {
             servicePlaylist.order = order;
-            if (order == Playlist.PlaylistOrder.SHUFFLE) {
+            if (order == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shouldCalculateOrder = true;
 
                 if (playlist != null) {
@@ -537,7 +537,7 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 // Stored as the enum constant name. getShuffleMode reads it back with valueOf, so
-                // renaming a PlaylistOrder constant makes a stored value throw
+                // renaming a ShuffleMode constant makes a stored value throw
                 // IllegalArgumentException.
                 editor.putString("PLAYLIST_MODE", order.name());
                 // commit writes synchronously on the calling thread.
@@ -568,7 +568,7 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
 
             case ALL_TRACKS: {
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                 repeatIndicator.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
@@ -610,8 +610,8 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -774,9 +774,9 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
     private void applyColorTheme(int color) {
         // Without a sample color, derive one from the toolbar theme
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeWrapper(this, toolbarTheme));
                 defaultColor = color;
             }
         } else {
@@ -787,10 +787,10 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
         // equals defaultColor. The indicators use activeColor and the other controls use
         // defaultColor.
         activeColor = defaultColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int toolbarColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-            activeColor = ThemeUtils.getVisibleColor(toolbarColor, defaultColor);
+            Context toolbarContext = ThemeUtils.getThemeWrapper(this, toolbarTheme);
+            activeColor = ThemeUtils.getTintColor(toolbarContext, defaultColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -910,7 +910,7 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio371473.activityHelper.isParentReachable(this, "material");
+        return Audio371473.activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1009,10 +1009,10 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (viewId == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = getRepeatMode();
@@ -1137,7 +1137,7 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         playIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
-                    playIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYLIST_MANAGER_PREFIX", Audio371473_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYLIST_MANAGER_PREFIX", Audio371473_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.TITLE", title);
                     }
@@ -1457,7 +1457,7 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1480,10 +1480,10 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
         case 2: { // Track info dialog
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-            return builder.a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            return builder.setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // Clearing the flag on dismiss keeps onSaveInstanceState from restoring
@@ -1491,13 +1491,13 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
         }
 
         case 3: { // Getting track info progress dialog
@@ -1566,7 +1566,7 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1674,7 +1674,7 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
         }
 
         case R.id.shuffle_mode_off: {
-            setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
+            setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 
             // handled stays false, so the superclass also sees the shuffle items.
             handled = false;
@@ -1682,7 +1682,7 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
         }
 
         case R.id.shuffle_mode_on: {
-            setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, null);
+            setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 
             handled = false;
             break;
@@ -2059,7 +2059,7 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
         if (shuffleMenu != null) {
             SubMenu shuffleSubMenu = shuffleMenu.getSubMenu();
             if (shuffleSubMenu != null) {
-                shuffleMenu = shuffleSubMenu.findItem(getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                shuffleMenu = shuffleSubMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (shuffleMenu != null) {
                     shuffleMenu.setChecked(true);
                 }
@@ -2144,7 +2144,7 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. EXPANDED triggers a new expansion,
         // SAVED a reload with a 24 hour max age, and any other status keeps the current list.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio371473_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2649,12 +2649,12 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
     /**
      * Same pattern as getRepeatMode, defaulting to SEQUENTIAL.
      */
-    private Playlist.PlaylistOrder getShuffleMode() {
-        Playlist.PlaylistOrder mode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = null;
 
         SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
-            mode = Playlist.PlaylistOrder.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
 
         if (mode == null) {
@@ -2663,7 +2663,7 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
             } else if (audioService != null) {
                 mode = audioService.getPlaylistOrder();
             } else {
-                mode = Playlist.PlaylistOrder.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -2734,7 +2734,7 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 
             refreshPending = false;
         } else {
@@ -2744,7 +2744,7 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshPending = false;
@@ -3169,7 +3169,7 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
 
                 // Save current settings, since we're going to use the loaded list while retaining them
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistOrder order = getShuffleMode();
+                Playlist.ShuffleMode order = getShuffleMode();
 
                 // This is the playlist manager's current playlist. A null value leaves the screen
                 // and the service unchanged.
@@ -3216,7 +3216,7 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
 
                 // Save current settings, since we're going to use the loaded list while retaining them
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistOrder order = getShuffleMode();
+                Playlist.ShuffleMode order = getShuffleMode();
 
                 Playlist newPlaylist = Audio371473_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {

@@ -200,8 +200,8 @@ public class Audio371473_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// If the loader was cancelled or reported an error, the status is left as the
 				// caller set it and null is returned.
-				if (!loader.isCancelled() && !loader.hasError()) {
-					long lastPlaylistMod = loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long lastPlaylistMod = loader.timestamp;
 					// With a positive max age, a modification time in the future gives a negative
 					// age and is treated as stale. For example, with a max age of 86,400,000 and a
 					// file changed 25 hours ago, the status is STALE and null is returned.
@@ -297,9 +297,9 @@ public class Audio371473_PlaylistManager extends IntentService {
 		// A save is allowed to finish, while loads and expands are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null
-					&& (loader.isRunning() || loader.isPending()))
+					&& (loader.isLoading() || loader.isSaving()))
 			{
-				loader.state = PlaylistLoader.State.CANCELLED;
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null
@@ -396,7 +396,7 @@ public class Audio371473_PlaylistManager extends IntentService {
 						if (resources != null) {
 							expander = new PlaylistExpander(
 								loadedPlaylist.id,
-								loadedPlaylist.name);
+								loadedPlaylist.folder);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -405,7 +405,7 @@ public class Audio371473_PlaylistManager extends IntentService {
 								expander.description = loadedPlaylist.description;
 								expander.genre = loadedPlaylist.genre;
 								expander.author = loadedPlaylist.author;
-								expander.imageUrl = loadedPlaylist.imageUrl;
+								expander.coverArt = loadedPlaylist.coverArt;
 								expandedPlaylist = expander.expand(
 										files,
 										titles,
@@ -475,7 +475,7 @@ public class Audio371473_PlaylistManager extends IntentService {
 		{
 			cancelled = true;
 			if (loader != null) {
-				loader.state = PlaylistLoader.State.CANCELLED;
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -18,8 +18,8 @@ import java.io.IOException;
  */
 public class Audio371474_PlaylistManager extends IntentService {
 
-	private volatile Playlist.Loader loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Static, so it outlives a single intent and a single service instance. EXPAND and SAVE work
 	 * on whatever LOAD or EXPAND stored last.
@@ -56,12 +56,12 @@ public class Audio371474_PlaylistManager extends IntentService {
 		// case.
 		if(status != PlaylistStatus.SAVING) {
 			if(loader != null) {
-				if(loader.isLoading() || loader.isBusy())
-					loader.state = Playlist.Loader.State.CANCELLED;
+				if(loader.isLoading() || loader.isSaving())
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if(expander != null) {
-			if(expander.isRunning() || expander.isLoading())
+			if(expander.isRunning() || expander.isPending())
 				expander.cancel();				
 		}
 		super.onDestroy();
@@ -87,9 +87,9 @@ public class Audio371474_PlaylistManager extends IntentService {
 				return;
 			}
 			pll = loadPlaylist(filename, max_age_millisecs);
-			// Three things count as cancelled: the CANCEL flag, a loader that reports finished, or
+			// Three things count as cancelled: the CANCEL flag, a cancelled loader, or
 			// a cancelled expander. In any of these cases nothing is published.
-			if(!cancelled && !(loader != null && loader.isFinished() || expander != null && expander.isCancelled())) {
+			if(!cancelled && !(loader != null && loader.isCancelled() || expander != null && expander.isCancelled())) {
 				if(pll != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.PelnoNia.DJHappyAjalahMp3.Audio371474.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -98,8 +98,8 @@ public class Audio371474_PlaylistManager extends IntentService {
 					// the new playlist.
 					loadedPlaylist = pll;
 					broadcastIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILENAME", filename);
-					broadcastIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.PLAYLIST_ID", pll.playlistId);
-					broadcastManager.a(broadcastIntent);
+					broadcastIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.PLAYLIST_ID", pll.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} else {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.PelnoNia.DJHappyAjalahMp3.Audio371474.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -108,7 +108,7 @@ public class Audio371474_PlaylistManager extends IntentService {
 					// missing and unreadable apart.
 					broadcastIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				saveStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -119,7 +119,7 @@ public class Audio371474_PlaylistManager extends IntentService {
 			saveStatus(PlaylistStatus.EXPANDING);
 			xpn = loadedPlaylist;
 			if(xpn != null) {
-				String playlistId = xpn.playlistId;
+				String playlistId = xpn.id;
 				// All four ids must be supplied: 0 names no resource, and getStringArray throws
 				// for it.
 				int files_res_id = intent.getIntExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -133,21 +133,21 @@ public class Audio371474_PlaylistManager extends IntentService {
 				Playlist xpnl = null;
 				if(cancelled) {
 					saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, xpn.playlistId);					
+					broadcastError(null, xpn.id);					
 				} else if(xpn != null) {
 					Resources rsrcs = getResources();
 					if(rsrcs != null) {
-						expander = new Playlist.Expander(xpn.playlistId, xpn.folder);
+						expander = new Playlist.PlaylistExpander(xpn.id, xpn.folder);
 						if(expander != null) {
 							String[] files_array = rsrcs.getStringArray(files_res_id);
 							String[] titles_array = rsrcs.getStringArray(titles_res_id);
 							String[] descriptions_array = rsrcs.getStringArray(descriptions_res_id);
 							String[] track_types_array = rsrcs.getStringArray(track_types_res_id);					
-							Playlist.Expander xpnr = expander;
-							xpnr.base = xpn.base;
-							xpnr.items = xpn.items;
-							xpnr.extra = xpn.extra;
-							xpnr.flags = xpn.flags;						
+							Playlist.PlaylistExpander xpnr = expander;
+							xpnr.description = xpn.description;
+							xpnr.genre = xpn.genre;
+							xpnr.author = xpn.author;
+							xpnr.coverArt = xpn.coverArt;						
 							xpnl = xpnr.expand(files_array, titles_array, descriptions_array, track_types_array).build();
 						}
 					}
@@ -166,8 +166,8 @@ public class Audio371474_PlaylistManager extends IntentService {
 					broadcastIntent.setAction("com.PelnoNia.DJHappyAjalahMp3.Audio371474.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					loadedPlaylist = xpnl;
-					broadcastIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.PLAYLIST_ID", xpnl.playlistId);
-					broadcastManager.a(broadcastIntent);
+					broadcastIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.PLAYLIST_ID", xpnl.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					// Saving runs only after the EXPANDED broadcast, so receivers see that first
 					// and PLAYLIST_SAVED or an error later.
 					if(save_after_expanding)
@@ -202,7 +202,7 @@ public class Audio371474_PlaylistManager extends IntentService {
 			return;
 		}
 		saveStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.Loader(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if(loader != null) {
 			try {
 				loader.save(this, filename);
@@ -211,7 +211,7 @@ public class Audio371474_PlaylistManager extends IntentService {
 				broadcastIntent.setAction("com.PelnoNia.DJHappyAjalahMp3.Audio371474.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			} catch(IOException e) {
 				e.printStackTrace();
 				saveStatus(PlaylistStatus.ERROR_SAVING);
@@ -228,21 +228,21 @@ public class Audio371474_PlaylistManager extends IntentService {
 		Playlist pl;
 		
 		pl = null;
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 		if(loader != null) {
 			try {
 				long now_millisecs = System.currentTimeMillis();
 				loader.load(this, filename);
 				// This returns null without changing status, so status stays LOADING.
-				if(loader.isFinished() || loader.isRunning())
+				if(loader.isCancelled() || loader.hasFailed())
 					return null;
 				// Example: now 100000 and loadedAt 40000 give an age of 60000, which is accepted
 				// only when max age is 0 or less, or at least 60000. A negative age is rejected
 				// unless max age is 0 or less.
-				long load_age_millisecs = now_millisecs - loader.loadedAt;
+				long load_age_millisecs = now_millisecs - loader.timestamp;
 				// A maximum age of zero or less accepts a playlist of any age.
 				if(max_age_millisecs <= 0 || (load_age_millisecs >= 0 && load_age_millisecs <= max_age_millisecs)) {
-					pl = loader.parse(this);
+					pl = loader.getPlaylist(this);
 					saveStatus(PlaylistStatus.FRESH);					
 					AudioService.onPlaylistLoaded(pl);
 				} else {
@@ -287,7 +287,7 @@ public class Audio371474_PlaylistManager extends IntentService {
 			broadcast_intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILENAME", filename);
 		if(playlist_id != null)
 			broadcast_intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.PLAYLIST_ID", playlist_id);
-		broadcastManager.a(broadcast_intent);
+		broadcastManager.sendBroadcast(broadcast_intent);
 	}
 	
 	@Override
@@ -299,7 +299,7 @@ public class Audio371474_PlaylistManager extends IntentService {
 				// running on the worker thread.
 				cancelled = true;
 				if(loader != null) 
-					loader.state = Playlist.Loader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if(expander != null) 
 					expander.cancel();
 				this.stopSelf();

@@ -156,7 +156,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
     * 2. Listener data is shown only when track is not the emptyMetadata() instance; this is a
     * reference comparison.
     */
-   private void showTrackInfo(final AudioItem item, final AudioTrack track) {
+   private void showTrackInfo(final AudioItem item, final LoadResult track) {
       pendingTask = null;
       pendingItem = null;
       if (handler != null) {
@@ -165,7 +165,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
             public void run() {
                removeDialog(3);
                String shoutcastInfo = "";
-               if (track != null && track != AudioTrack.emptyMetadata()) {
+               if (track != null && track != LoadResult.emptyMetadata()) {
                   String n = System.getProperty("line.separator");
                   // Example: title "Song" with description "Live" gives "Song", a blank line, then
                   // "Live".
@@ -277,9 +277,9 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
                   return;
                }
                Intent intent = new Intent(Audio371479.this, SetRingtoneService.class);
-               intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", audioItem);
-               intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-               intent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", type);
+               intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.SetRingtoneService.AUDIO_ITEM", audioItem);
+               intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+               intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.SetRingtoneService.RINGTONE_TYPE", type);
                startService(intent);
             } else {
                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -418,7 +418,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
                break;
             case ALL_TRACKS:
                indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               int primary = ThemeUtil.resolveColor(this, R.attr.colorPrimary);
+               int primary = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
                indicator.setColorFilter(primary);
                indicator.setColorFilter(defaultTextColor, PorterDuff.Mode.SRC_IN);
                break;
@@ -434,7 +434,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
     * which holds the per-activity "listIndex", "playerState" and "currentTrack".
     */
    private SharedPreferences getPrefs() {
-      return getSharedPreferences("com.example.audioapp.AudioActivity", Context.MODE_PRIVATE);
+      return getSharedPreferences("com.PelnoNia.DJHappyAjalahMp3.AudioActivity", Context.MODE_PRIVATE);
    }
 
    /**
@@ -483,17 +483,17 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
     */
    private void applyToolbarColor(int color) {
       if (color == -1) {
-         int resId = ThemeUtil.resolveThemeRes(this, R.attr.toolbar_theme);
+         int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
          if (resId != 0) {
-            defaultTextColor = ThemeUtil.getPrimaryColor(ThemeUtil.loadTheme(this, resId));
+            defaultTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeWrapper(this, resId));
          }
       } else {
          defaultTextColor = color;
       }
       activeColor = defaultTextColor;
-      int resId = ThemeUtil.resolveThemeRes(this, R.attr.toolbar_theme);
+      int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (resId != 0) {
-         activeColor = ThemeUtil.getAccentColor(ThemeUtil.loadTheme(this, resId), defaultTextColor);
+         activeColor = ThemeUtils.getTintColor(ThemeUtils.getThemeWrapper(this, resId), defaultTextColor);
       }
       ImageView imageView;
       imageView = (ImageView) findViewById(R.id.play);
@@ -637,7 +637,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
                int pos = audioService.getPosition();
                if (pos != -1) {
                   seekBar.setProgress(pos);
-                  timeString = TimeFormatter.format(pos);
+                  timeString = TimeFormat.format(pos);
                } else {
                   seekBar.setProgress(0);
                   timeString = "0:00";
@@ -646,7 +646,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
                String totalTimeString;
                int totalTime = audioService.getDuration();
                if (totalTime != -1) {
-                  totalTimeString = TimeFormatter.format(totalTime);
+                  totalTimeString = TimeFormat.format(totalTime);
                } else {
                   totalTimeString = "0:00";
                }
@@ -667,7 +667,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
                   if (fromUser) {
                      if (audioService != null) {
                         if (isPlayingThisPlaylist()) audioService.seekTo(progress);
-                        setCurrentTimeText(TimeFormatter.format(progress));
+                        setCurrentTimeText(TimeFormat.format(progress));
                      }
                   }
                }
@@ -732,9 +732,9 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
       public void onReceive(Context context, Intent intent) {
          String action = intent.getAction();
          if (!isPlayingThisPlaylist()) return;
-         if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action)) {
-            String stateName = intent.getStringExtra("com.example.audioapp.extra.STATE");
-            intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+         if ("com.PelnoNia.DJHappyAjalahMp3.broadcast.STATE_CHANGED".equals(action)) {
+            String stateName = intent.getStringExtra("com.PelnoNia.DJHappyAjalahMp3.extra.STATE");
+            intent.getIntExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYER_TYPE", 0);
             AudioService.PlaybackState stateFromName = AudioService.PlaybackState.valueOf(stateName);
             switch (stateFromName) {
                case Playing:
@@ -770,14 +770,14 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
             }
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) adapter.notifyDataSetChanged();
-         } else if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action)) {
+         } else if ("com.PelnoNia.DJHappyAjalahMp3.broadcast.POSITION_CHANGED".equals(action)) {
             if (seekBar != null) {
-               int pos = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+               int pos = intent.getIntExtra("com.PelnoNia.DJHappyAjalahMp3.extra.SEEK_POSITION", 0);
                seekBar.setProgress(pos);
-               setCurrentTimeText(TimeFormatter.format(pos));
+               setCurrentTimeText(TimeFormat.format(pos));
             }
-         } else if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-            String nowPlayingText = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+         } else if ("com.PelnoNia.DJHappyAjalahMp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            String nowPlayingText = intent.getStringExtra("com.PelnoNia.DJHappyAjalahMp3.extra.NOW_PLAYING_TEXT");
             // An empty text shows no_track. While the service is stopped, any other text is
             // blanked the same way as in the Stopped case.
             if (nowPlayingText == null || nowPlayingText.length() == 0) {
@@ -789,9 +789,9 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
                nowPlayingText = "";
             }
             setTrackTitleText(nowPlayingText);
-         } else if ("com.example.audioapp.broadcast.TRACK_CHANGED".equals(action)) {
-         } else if ("com.example.audioapp.broadcast.ERROR".equals(action)) {
-            String errorMessage = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+         } else if ("com.PelnoNia.DJHappyAjalahMp3.broadcast.TRACK_CHANGED".equals(action)) {
+         } else if ("com.PelnoNia.DJHappyAjalahMp3.broadcast.ERROR".equals(action)) {
+            String errorMessage = intent.getStringExtra("com.PelnoNia.DJHappyAjalahMp3.extra.ERROR_MESSAGE");
             if (errorMessage != null) {
                setTrackTitleText(errorMessage);
             }
@@ -812,7 +812,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onReceive(Context context, Intent intent) {
          String action = intent.getAction();
-         if ("com.example.audioapp.Audio371479.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+         if ("com.PelnoNia.DJHappyAjalahMp3.Audio371479.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             boolean mustSync = false;
             if (audioService != null) {
                // Must be evaluated before the playlist field is reassigned below, because it
@@ -826,7 +826,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
             // Repeat and shuffle modes come from the shared preferences and override whatever the
             // loaded list carries, so the indicators and the list always agree with the last
             // choice the user made.
-            Playlist pl = Audio371479_PlaylistManager.getLoadedPlaylist();
+            Playlist pl = Audio371479_PlaylistManager.getCurrentPlaylist();
             if (pl != null) {
                playlist = pl;
                playlist.repeatMode = repeatMode;
@@ -851,9 +851,9 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
                   startTimeBlink();
                }
             }
-         } else if ("com.example.audioapp.Audio371479.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+         } else if ("com.PelnoNia.DJHappyAjalahMp3.Audio371479.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
             expandPlaylist();
-         } else if ("com.example.audioapp.Audio371479.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+         } else if ("com.PelnoNia.DJHappyAjalahMp3.Audio371479.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean mustSync = false;
             if (audioService != null) {
                mustSync = (audioService.getPlaylist() == null ||
@@ -861,7 +861,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
             }
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            Playlist pl = Audio371479_PlaylistManager.getLoadedPlaylist();
+            Playlist pl = Audio371479_PlaylistManager.getCurrentPlaylist();
             if (pl != null) {
                playlist = pl;
                playlist.repeatMode = repeatMode;
@@ -876,9 +876,9 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
                }
             }
             hideRefreshProgress();
-         } else if ("com.example.audioapp.Audio371479.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-         } else if ("com.example.audioapp.Audio371479.PlaylistManager.broadcast.ERROR".equals(action)) {
-            String statusString = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+         } else if ("com.PelnoNia.DJHappyAjalahMp3.Audio371479.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+         } else if ("com.PelnoNia.DJHappyAjalahMp3.Audio371479.PlaylistManager.broadcast.ERROR".equals(action)) {
+            String statusString = intent.getStringExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.STATUS");
             if (statusString != null) {
                // An unknown status name makes valueOf throw IllegalArgumentException.
                PlaylistStatus status = PlaylistStatus.valueOf(statusString);
@@ -1012,7 +1012,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
                      text = getListeningToText(audioItem);
                      // If the formatted text comes out empty, the app title is used instead.
                      if (text.length() == 0) {
-                        text = getString(R.string.listening_to, AppInfoHelper.getAppTitle(this, appTitleRes));
+                        text = getString(R.string.listening_to, AppInfoHelper.getAppName(this, appTitleRes));
                      }
                      intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
@@ -1034,26 +1034,26 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
                // Live streams and items that are not cacheable are ignored by the download
                // actions.
                if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
-                  // Each PendingIntent gets its own request code from RequestCodes.nextId(), so
+                  // Each PendingIntent gets its own request code from PendingIntentIds.next(), so
                   // different tracks do not share one PendingIntent. The cache service fires it
                   // after the download to start playback of this index.
-                  int playRequestCode = RequestCodes.nextId();
+                  int playRequestCode = PendingIntentIds.next();
                   Playlist pl = playlist;
                   String title = audioItem.title;
-                  Intent playIntent = new Intent("com.example.audioapp.audio.action.PLAY", null, this, AudioService.class);
-                  playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", id);
-                  playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                  Intent playIntent = new Intent("com.PelnoNia.DJHappyAjalahMp3.audio.action.PLAY", null, this, AudioService.class);
+                  playIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.TRACK_INDEX", id);
+                  playIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYER_TYPE", 0);
                   if (pl != null) {
-                     playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_ID", pl.playlistId);
+                     playIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYLIST_ID", pl.playlistId);
                   }
-                  playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio371479_PlaylistManager.actionPrefix());
+                  playIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYLIST_MANAGER_PREFIX",
+                        Audio371479_PlaylistManager.getActionPrefix());
                   if (title != null && !title.isEmpty()) {
-                     playIntent.putExtra("com.example.audioapp.extra.TITLE", title);
+                     playIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.TITLE", title);
                   }
-                  Intent loadIntent = Audio371479_PlaylistManager.intentFor(this, "Audio371479_playlist.json");
-                  playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodes.nextId(), loadIntent, 0));
+                  Intent loadIntent = Audio371479_PlaylistManager.createLoadIntent(this, "Audio371479_playlist.json");
+                  playIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
                   PendingIntent playPIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                   if (playPIntent != null) {
                      // Without a bound cache service, the same request is sent to
@@ -1062,10 +1062,10 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
                      if (cacheService != null) {
                         cacheService.queueDownload(audioItem.uri, false, true, playPIntent);
                      } else {
-                        intent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.uri);
-                        intent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-                        intent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", playPIntent);
+                        intent = new Intent("com.PelnoNia.DJHappyAjalahMp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", audioItem.uri);
+                        intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.AUTOPLAY", true);
+                        intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.AUTOPLAY_INTENT", playPIntent);
                         startService(intent);
                      }
                      trackEvent = true;
@@ -1083,9 +1083,9 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
                   if (cacheService != null) {
                      cacheService.download(audioItem.uri);
                   } else {
-                     intent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.uri);
-                     intent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+                     intent = new Intent("com.PelnoNia.DJHappyAjalahMp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                     intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", audioItem.uri);
+                     intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.AUTOPLAY", false);
                      startService(intent);
                   }
                }
@@ -1152,8 +1152,8 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
                   if (cacheService != null) {
                      cacheService.deleteFile(audioItem.uri);
                   } else {
-                     intent = new Intent("com.example.audioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.uri);
+                     intent = new Intent("com.PelnoNia.DJHappyAjalahMp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                     intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", audioItem.uri);
                      startService(intent);
                   }
                }
@@ -1267,7 +1267,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
       recyclerView.setHasFixedSize(true);
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
-      if (appTitleRes == -1) appTitleRes = AppInfoHelper.getAppTitleRes(this);
+      if (appTitleRes == -1) appTitleRes = AppInfoHelper.getAppNameResId(this);
       boolean trackInfoActive = false;
       // A saved pendingItem means a metadata fetch was under way; it counts as track info being
       // active for the load below.
@@ -1300,10 +1300,10 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
       // notification. A rotation or a tap on the notification therefore leaves the current
       // playback alone.
       autoPlayPending = (savedInstanceState == null && !fromNotification);
-      // Without a saved playlist, an expandable track list is requested from the manager: a
+      // Unless the manager is already loading or expanding, an expandable track list is requested: a
       // PLAYLIST_NOT_LOADED reply leads to expandPlaylist. Otherwise the list is built right here
       // from the resource arrays.
-      if (!Audio371479_PlaylistManager.hasSavedPlaylist(this)) {
+      if (!Audio371479_PlaylistManager.isLoadingOrExpanding(this)) {
          playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio371479_track_types, R.array.Audio371479_track_files);
          if (playlistIsExpandable) {
             needRefreshAction = true;
@@ -1331,12 +1331,12 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
             // saved state instead.
             needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio371479_track_types, R.array.Audio371479_track_files);
          }
-         if (Audio371479_PlaylistManager.needsRefresh(this)) {
+         if (Audio371479_PlaylistManager.isExpanding(this)) {
             showRefreshProgress();
          }
       }
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
          displayRotation = display.getRotation();
@@ -1386,13 +1386,13 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
 
    /**
     * The Playlist object is handed over through the manager's static pending slot rather than in
-    * the intent, so setPendingPlaylist must run before startService.
+    * the intent, so setCurrentPlaylist must run before startService.
     */
    private void savePlaylist() {
-      Intent intent = new Intent("com.example.audioapp.Audio371479.PlaylistManager.action.SAVE", null,
+      Intent intent = new Intent("com.PelnoNia.DJHappyAjalahMp3.Audio371479.PlaylistManager.action.SAVE", null,
             this, Audio371479_PlaylistManager.class);
-      intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio371479_playlist.json");
-      Audio371479_PlaylistManager.setPendingPlaylist(playlist);
+      intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILENAME", "Audio371479_playlist.json");
+      Audio371479_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
 
@@ -1400,10 +1400,10 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
     * The result comes back as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
     */
    private void loadPlaylist(long maxAge) {
-      Intent intent = new Intent("com.example.audioapp.Audio371479.PlaylistManager.action.LOAD", null,
+      Intent intent = new Intent("com.PelnoNia.DJHappyAjalahMp3.Audio371479.PlaylistManager.action.LOAD", null,
             this, Audio371479_PlaylistManager.class);
-      intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio371479_playlist.json");
-      intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+      intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILENAME", "Audio371479_playlist.json");
+      intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
       startService(intent);
    }
 
@@ -1413,7 +1413,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
     * until PLAYLIST_EXPANDED or ERROR_EXPANDING arrives.
     */
    private void expandPlaylist() {
-      Intent intent = new Intent("com.example.audioapp.Audio371479.PlaylistManager.action.EXPAND", null,
+      Intent intent = new Intent("com.PelnoNia.DJHappyAjalahMp3.Audio371479.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio371479_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
       expander.cacheKey = "Audio371479/playlist_839204_417767_371479";
@@ -1421,13 +1421,13 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
       expander.activityName = getClass().getName();
-      Audio371479_PlaylistManager.setPendingPlaylist(expander.build());
-      intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio371479_track_files);
-      intent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio371479_track_titles);
-      intent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio371479_track_descriptions);
-      intent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio371479_track_types);
-      intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio371479_playlist.json");
-      intent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+      Audio371479_PlaylistManager.setCurrentPlaylist(expander.build());
+      intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio371479_track_files);
+      intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio371479_track_titles);
+      intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio371479_track_descriptions);
+      intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio371479_track_types);
+      intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILENAME", "Audio371479_playlist.json");
+      intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
       startService(intent);
       showRefreshProgress();
    }
@@ -1444,7 +1444,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
          audioService.pendingIndex = 0;
          audioService.setAutoStart(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-         intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", index);
+         intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.TRACK_INDEX", index);
          startService(intent);
          // Clearing titleView makes updatePlayerUi take the title from the service again, because
          // its title refresh runs when titleView is null.
@@ -1479,9 +1479,9 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
                audioService.setPlaylist(playlist);
                audioService.pendingIndex = 0;
                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-               intent.putExtra("com.example.audioapp.extra.TRACK_INDEX",
+               intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.TRACK_INDEX",
                      (playlist != null)? playlist.getCurrentIndex() : 0);
-               intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+               intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYER_TYPE", 0);
                startService(intent);
                getEventName();
                getActivityTitleForAnalytics();
@@ -1576,7 +1576,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
 
    private String statusText;
    private boolean textBlinkOn;
-   private BlinkHandler blinker = new BlinkHandler(new Runnable() {
+   private Blinker blinker = new Blinker(new Runnable() {
       @Override
       public void run() {
          if (currentTimeView != null) {
@@ -1614,7 +1614,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
             int pos = audioService.getPosition();
             if (pos != -1) {
                seekBar.setProgress(pos);
-               setCurrentTimeText(TimeFormatter.format(pos));
+               setCurrentTimeText(TimeFormat.format(pos));
             } else {
                seekBar.setProgress(pos);
                setCurrentTimeText("0:00");
@@ -1633,7 +1633,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    private MenuItem refreshItem;
@@ -1772,23 +1772,23 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
          case 2:
             trackInfoView = LayoutInflater.from(Audio371479.this)
                   .inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Audio371479.this)
-                  .a()
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Audio371479.this)
+                  .setCancelable(true)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                      }
                   })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                      }
                   })
                ;
-            return dialogBuilder.b();
+            return dialogBuilder.create();
          case 3:
             dialog = new ProgressDialog(this);
             dialog.setMessage(getString(R.string.getting_track_info));
@@ -1812,13 +1812,13 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
    private void showConfirmDialog(String message,
                                   DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener) {
-      android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
+      android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.yes, listener)
+            .setNegativeButton(android.R.string.no, listener)
+            .setOnCancelListener(cancelListener)
          ;
-      Dialog dialog = dialogBuilder.b();
+      Dialog dialog = dialogBuilder.create();
       dialog.show();
    }
 
@@ -1947,14 +1947,14 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
                   IDownloadCallback result = new IDownloadCallback() {
                      @Override
                      public void downloadSucceeded(Object task, Object status) {
-                        showTrackInfo(item, (status instanceof AudioTrack) ? (AudioTrack) status : AudioTrack.emptyMetadata());
+                        showTrackInfo(item, (status instanceof LoadResult) ? (LoadResult) status : LoadResult.emptyMetadata());
                      }
 
                      @Override
                      public void downloadFailed(Object task, Object status) {
                         // Remember the address so its status page is not requested again
                         lastHtml = item.uri;
-                        showTrackInfo(item, AudioTrack.emptyMetadata());
+                        showTrackInfo(item, LoadResult.emptyMetadata());
                      }
 
                      @Override
@@ -1965,7 +1965,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
                   pendingTask = streamInfoTask;
                   streamInfoTask.execute(item.uri);
                } else {
-                  showTrackInfo(item, AudioTrack.emptyMetadata());
+                  showTrackInfo(item, LoadResult.emptyMetadata());
                }
             } else {
                pendingItem = item;
@@ -1974,7 +1974,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
                   public void downloadSucceeded(Object task, Object metadata) {
                      // A result that is not an AudioItem is handled like a failure.
                      if (!(metadata instanceof AudioItem)) {
-                        showTrackInfo(item, AudioTrack.emptyMetadata());
+                        showTrackInfo(item, LoadResult.emptyMetadata());
                         return;
                      }
                      AudioItem info = (AudioItem) metadata;
@@ -1994,7 +1994,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
 
                   @Override
                   public void downloadFailed(Object task, Object metadata) {
-                     showTrackInfo(item, AudioTrack.emptyMetadata());
+                     showTrackInfo(item, LoadResult.emptyMetadata());
                   }
 
                   @Override
@@ -2022,7 +2022,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
                         handler.post(new Runnable() {
                            @Override
                            public void run() {
-                              showTrackInfo(item, AudioTrack.emptyMetadata());
+                              showTrackInfo(item, LoadResult.emptyMetadata());
                            }
                         });
                      }
@@ -2129,7 +2129,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
    protected void onRestart() {
       super.onRestart();
       if (playlistIsExpandable) {
-         AdManager.resume();
+         AdManager.refresh();
          PlaylistStatus playlistStatus = Audio371479_PlaylistManager.getStatus(this);
          if (playlistStatus == PlaylistStatus.EXPANDED) expandPlaylist();
          else if (playlistStatus == PlaylistStatus.SAVED) loadPlaylist(ONE_DAY);
@@ -2275,7 +2275,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
                }
             }
             if (subject.length() == 0) {
-               String appTitle = AppInfoHelper.getAppTitle(Audio371479.this, appTitleRes);
+               String appTitle = AppInfoHelper.getAppName(Audio371479.this, appTitleRes);
                subject = getString(R.string.listening_to, appTitle);
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2301,14 +2301,14 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
    private void showRefreshProgress() {
       if (refreshItem != null) {
          // Starts the refresh spinner on the menu item.
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          startProgressWhenActionReady = false;
       } else startProgressWhenActionReady = true;
    }
 
    private void hideRefreshProgress() {
       if (refreshItem != null) {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       startProgressWhenActionReady = false;
    }
@@ -2367,33 +2367,33 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
       playerType = PodcastPreferences.getStreamType(this);
       if (!serviceBound && !serviceBindRequested) {
          serviceBindRequested = true;
-         Intent intent = new Intent("com.example.audioapp.audio.action.START", null, this, AudioService.class);
-         intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+         Intent intent = new Intent("com.PelnoNia.DJHappyAjalahMp3.audio.action.START", null, this, AudioService.class);
+         intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYER_TYPE", 0);
          bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
       }
       if (audioServiceReceiver == null) {
-         IntentFilter filter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-         filter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-         filter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-         filter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-         filter.addAction("com.example.audioapp.broadcast.ERROR");
+         IntentFilter filter = new IntentFilter("com.PelnoNia.DJHappyAjalahMp3.broadcast.STATE_CHANGED");
+         filter.addAction("com.PelnoNia.DJHappyAjalahMp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+         filter.addAction("com.PelnoNia.DJHappyAjalahMp3.broadcast.POSITION_CHANGED");
+         filter.addAction("com.PelnoNia.DJHappyAjalahMp3.broadcast.TRACK_CHANGED");
+         filter.addAction("com.PelnoNia.DJHappyAjalahMp3.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          audioServiceReceiver = new AudioServiceReceiver();
          if (audioServiceReceiver != null) broadcastManager.registerReceiver(audioServiceReceiver, filter);
       }
       if (ringtoneReceiver == null) {
-         IntentFilter filter = new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-         filter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+         IntentFilter filter = new IntentFilter("com.PelnoNia.DJHappyAjalahMp3.SetRingtoneService.RINGTONE_SET");
+         filter.addAction("com.PelnoNia.DJHappyAjalahMp3.SetRingtoneService.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          ringtoneReceiver = new SetRingtoneReceiver();
          if (ringtoneReceiver != null) broadcastManager.registerReceiver(ringtoneReceiver, filter);
       }
       if (playlistReceiver == null) {
-         IntentFilter filter = new IntentFilter("com.example.audioapp.Audio371479.PlaylistManager.broadcast.PLAYLIST_LOADED");
-         filter.addAction("com.example.audioapp.Audio371479.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-         filter.addAction("com.example.audioapp.Audio371479.PlaylistManager.broadcast.PLAYLIST_SAVED");
-         filter.addAction("com.example.audioapp.Audio371479.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-         filter.addAction("com.example.audioapp.Audio371479.PlaylistManager.broadcast.ERROR");
+         IntentFilter filter = new IntentFilter("com.PelnoNia.DJHappyAjalahMp3.Audio371479.PlaylistManager.broadcast.PLAYLIST_LOADED");
+         filter.addAction("com.PelnoNia.DJHappyAjalahMp3.Audio371479.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+         filter.addAction("com.PelnoNia.DJHappyAjalahMp3.Audio371479.PlaylistManager.broadcast.PLAYLIST_SAVED");
+         filter.addAction("com.PelnoNia.DJHappyAjalahMp3.Audio371479.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+         filter.addAction("com.PelnoNia.DJHappyAjalahMp3.Audio371479.PlaylistManager.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          playlistReceiver = new PlaylistManagerReceiver();
          if (playlistReceiver != null) broadcastManager.registerReceiver(playlistReceiver, filter);
@@ -2403,14 +2403,14 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * The list is saved only when the manager says it is not saved yet. seekBar and titleView are
+    * The list is saved only when the manager is not already saving or expanding it. seekBar and titleView are
     * set to null so that they are looked up again after the next onStart.
     */
    @Override
    protected void onStop() {
       super.onStop();
       if (playlistIsExpandable) {
-         if (!Audio371479_PlaylistManager.isSaved(this)) {
+         if (!Audio371479_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
          }
       }
@@ -2465,8 +2465,8 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onReceive(Context context, Intent intent) {
          String action = intent.getAction();
-         if (!"com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            "com.example.audioapp.SetRingtoneService.ERROR".equals(action);
+         if (!"com.PelnoNia.DJHappyAjalahMp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            "com.PelnoNia.DJHappyAjalahMp3.SetRingtoneService.ERROR".equals(action);
          }
       }
 
@@ -2488,8 +2488,8 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
          boolean needsUpdate = false;
          // Bring the cache states of the playlist's items in line with the files and the player
          if (currentPlaylist != null && activity.cacheService != null) {
-            boolean cacheEnabled = CacheSettings.isCacheEnabled();
-            boolean queueEnabled = CacheSettings.isQueueEnabled();
+            boolean cacheEnabled = CachePrefs.isCacheEnabled();
+            boolean queueEnabled = CachePrefs.isQueueEnabled();
             if (activity.audioService != null) {
                boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();

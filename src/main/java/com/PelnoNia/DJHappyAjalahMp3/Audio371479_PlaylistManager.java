@@ -84,7 +84,7 @@ public class Audio371479_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -97,7 +97,7 @@ public class Audio371479_PlaylistManager extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String action;
-        Playlist.PlaylistDescriptor descriptor;
+        Playlist.PlaylistExpander descriptor;
         Intent broadcastIntent;
         String playlistAssetName;
         Playlist playlist;
@@ -140,7 +140,7 @@ public class Audio371479_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, playlistAssetName);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
@@ -169,7 +169,7 @@ public class Audio371479_PlaylistManager extends IntentService {
                 broadcastError(null, null);
             }
             else {
-                playlistId1 = playlist.playlistId;
+                playlistId1 = playlist.id;
                 playlistId = playlistId1;
                 // All four array ids are required. 0 is not a valid resource id, and
                 // getStringArray throws for it.
@@ -190,16 +190,16 @@ public class Audio371479_PlaylistManager extends IntentService {
                 else if (playlist != null && (res = getResources()) != null) {
                     // Kept in the field so onStartCommand and onDestroy can cancel it while
                     // expand() runs.
-                    this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.basePath);
+                    this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                     if (this.expander != null) {
                         files = res.getStringArray(filesResId);
                         titles = res.getStringArray(titlesResId);
                         descriptions = res.getStringArray(descriptionsResId);
                         trackTypes = res.getStringArray(trackTypesResId);
-                        this.expander.filesDir = playlist.filesDir;
-                        this.expander.descriptionsDir = playlist.descriptionsDir;
-                        this.expander.titlesDir = playlist.titlesDir;
-                        this.expander.trackTypesDir = playlist.trackTypesDir;
+                        this.expander.description = playlist.description;
+                        this.expander.genre = playlist.genre;
+                        this.expander.author = playlist.author;
+                        this.expander.coverArt = playlist.coverArt;
                         descriptor = this.expander
                                 .expand(files, titles, descriptions, trackTypes);
                         playlist1 = descriptor.build();
@@ -218,9 +218,9 @@ public class Audio371479_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Receives the playlist as it was before expanding; currentPlaylist is
                     // replaced only afterwards.
-                    AudioService.c(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist1 != null) {
-                        playlistId = playlist1.playlistId;
+                        playlistId = playlist1.id;
                         broadcastIntent2 = new Intent();
                         broadcastIntent2.setAction(ACTION_PREFIX + ACTION_PLAYLIST_EXPANDED);
                         broadcastIntent2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -328,7 +328,7 @@ public class Audio371479_PlaylistManager extends IntentService {
                 now = System.currentTimeMillis();
                 loader.load(this, playlistAssetName);
                 if (! loader.isCancelled() && ! loader.hasFailed()) {
-                    ageMillis = now - loader.lastModified;
+                    ageMillis = now - loader.timestamp;
                     // A lastModified in the future counts as stale. For example, with a max of
                     // 86,400,000 ms and a file written 25 hours ago, the age is 90,000,000 ms, so
                     // the copy is STALE.
@@ -337,10 +337,10 @@ public class Audio371479_PlaylistManager extends IntentService {
                         setStatus(loadStatus);
                     }
                     else {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         loadStatus = PlaylistStatus.FRESH;
                         setStatus(loadStatus);
-                        AudioService.b(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }

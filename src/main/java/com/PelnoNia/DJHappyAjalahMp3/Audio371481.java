@@ -49,7 +49,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.PelnoNia.DJHappyAjalahMp3.Playlist.PlaylistOrder;
+import com.PelnoNia.DJHappyAjalahMp3.Playlist.ShuffleMode;
 import com.PelnoNia.DJHappyAjalahMp3.Playlist.RepeatMode;
 
 import java.io.File;
@@ -368,7 +368,7 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
    private int toolbarColor;
    private String statusText;
 
-   private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
+   private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
    private LocalBroadcastManager localBroadcastManager;
    private AudioServiceReceiver audioServiceReceiver;
@@ -442,9 +442,9 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
       if (textColor == -1) {   // not previously resolved
          // Without a caller color, the toolbar theme supplies one. A theme resource of 0 leaves
          // activeColor at its current value.
-         int fallbackTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+         int fallbackTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
          if (fallbackTheme != 0) {
-            activeColor = ThemeUtils.colorFromTheme(ThemeUtils.themeFrom(this, fallbackTheme));
+            activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeWrapper(this, fallbackTheme));
          }
       } else {
          activeColor = textColor;
@@ -454,9 +454,9 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
       // color. When no toolbar theme resolves, they use the active color itself.
       inactiveColor = activeColor;
 
-      int fallbackTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+      int fallbackTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (fallbackTheme != 0) {
-         inactiveColor = ThemeUtils.blend(ThemeUtils.themeFrom(this, fallbackTheme), activeColor);
+         inactiveColor = ThemeUtils.getTintColor(ThemeUtils.getThemeWrapper(this, fallbackTheme), activeColor);
       }
 
       ImageView play = (ImageView) findViewById(R.id.play);
@@ -532,7 +532,7 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return navigationHelper.canReachParent(this, "material");
+      return navigationHelper.isReachable(this, "material");
    }
 
    @Override
@@ -603,7 +603,7 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
 
       // -1 marks the accent color as not yet read.
       if (accentColor == -1) {
-         accentColor = AppInfoHelper.getAccentColor(this);
+         accentColor = AppInfoHelper.getAppNameResId(this);
       }
 
       boolean trackInfoPending = false;
@@ -690,7 +690,7 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdManager.loadInto(this, contentAdLayout);
+      AdManager.loadContentAd(this, contentAdLayout);
       WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
       Display display = wm.getDefaultDisplay();
       if (display != null) {
@@ -705,7 +705,7 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
       super.onDelayedAdLoad();
 
       LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdManager.loadInto(this, contentAdLayout);
+      AdManager.loadContentAd(this, contentAdLayout);
    }
 
    @Override
@@ -972,7 +972,7 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
       if (shuffleMenuItemMain != null) {
          SubMenu shuffleMenu = shuffleMenuItemMain.getSubMenu();
          if (shuffleMenu != null) {
-            MenuItem shuffleMenuItem = shuffleMenu.findItem(getShuffleMode() == PlaylistOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+            MenuItem shuffleMenuItem = shuffleMenu.findItem(getShuffleMode() == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
             if (shuffleMenuItem != null) {
                shuffleMenuItem.setChecked(true);
             }
@@ -1038,7 +1038,7 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
             }
 
             if (nowPlaying.length() == 0) {
-               nowPlaying = getString(R.string.listening_to, AppInfoHelper.getDefaultTitle(this, accentColor));
+               nowPlaying = getString(R.string.listening_to, AppInfoHelper.getAppName(this, accentColor));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1061,12 +1061,12 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
             break;
          }
          case R.id.shuffle_mode_off: {
-            setShuffleMode(PlaylistOrder.SEQUENTIAL, null);
+            setShuffleMode(ShuffleMode.SEQUENTIAL, null);
             // not handled here, so the base class also sees the action
             break;
          }
          case R.id.shuffle_mode_on: {
-            setShuffleMode(PlaylistOrder.SHUFFLE, null);
+            setShuffleMode(ShuffleMode.SHUFFLE, null);
             // not handled here, so the base class also sees the action
             break;
          }
@@ -1162,10 +1162,10 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
                      }
                      else
                         if (id == R.id.indicator_shuffle) {
-                           if (getShuffleMode() == PlaylistOrder.SEQUENTIAL) {
-                              setShuffleMode(PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                           if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
+                              setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                            } else {
-                              setShuffleMode(PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                              setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                            }
                         }
                         else
@@ -1283,7 +1283,7 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
                   if (audioItem != null) {
                      String nowPlaying = getNowPlayingText(audioItem);
                      if (nowPlaying.length() == 0) {
-                        nowPlaying = getString(R.string.listening_to, AppInfoHelper.getDefaultTitle(this, accentColor));
+                        nowPlaying = getString(R.string.listening_to, AppInfoHelper.getAppName(this, accentColor));
                      }
                      intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
@@ -1306,7 +1306,7 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
                   // Each PendingIntent gets its own request code. With flags 0, PendingIntents for
                   // equal intents and the same code would be shared, and the later extras would be
                   // lost.
-                  int intentId = IdGenerator.next();
+                  int intentId = PendingIntentIds.next();
                   Playlist pl = playlist;
                   final String name = audioItem.title;
                   Intent playIntent = new Intent("com.PelnoNia.DJHappyAjalahMp3.audio.action.PLAY", null, this, AudioService.class);
@@ -1322,7 +1322,7 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
                   Intent loadIntent = Audio371481_PlaylistManager.createLoadIntent(this, "Audio371481_playlist.json");
                   // A separate load request for the saved playlist file travels with the play
                   // intent, under a second fresh request code.
-                  playIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                  playIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
 
                   // Playback is deferred: the cache service receives this PendingIntent with the
                   // download request. Without a bound cache service, the request goes as an
@@ -1452,23 +1452,23 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
          case DIALOG_TRACK_INFO:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                  .a()
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                  .setCancelable(true)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                      @Override
                      public final void onClick(DialogInterface dialog, int id) {
                         // Cleared so a later save or recreation does not reopen the dialog.
                         showingTrackInfo = false;
                      }
                   })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                      }
                   })
-                  .b();
+                  .create();
          case DIALOG_PROGRESS:
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1867,20 +1867,20 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * The stored name must match a PlaylistOrder constant, or valueOf throws. The playlist and
+    * The stored name must match a ShuffleMode constant, or valueOf throws. The playlist and
     * service fallbacks apply only when no preferences are returned.
     */
-   private PlaylistOrder getShuffleMode() {
+   private ShuffleMode getShuffleMode() {
       SharedPreferences prefs = getPrefs();
-      PlaylistOrder mode = null;
+      ShuffleMode mode = null;
       if (prefs != null) {
-         String currentMode = prefs.getString("PLAYLIST_MODE", PlaylistOrder.SEQUENTIAL.name());
-         mode = PlaylistOrder.valueOf(currentMode);
+         String currentMode = prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
+         mode = ShuffleMode.valueOf(currentMode);
       }
       if (mode == null) {
          if (playlist != null) return playlist.order;
          if (audioService != null) return audioService.getShuffleOrder();
-         mode = PlaylistOrder.SEQUENTIAL;
+         mode = ShuffleMode.SEQUENTIAL;
       }
       return mode;
    }
@@ -2237,7 +2237,7 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
                break;
             case ALL_TRACKS:
                imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+               imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                color = activeColor;
                break;
             default:
@@ -2249,13 +2249,13 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   private void setShuffleMode(PlaylistOrder mode, String msg) {
+   private void setShuffleMode(ShuffleMode mode, String msg) {
 
       // Turning shuffle on reshuffles the local list every time. Switching to sequential only
       // changes the order field.
       if (playlist != null) {
          playlist.order = mode;
-         if (mode == PlaylistOrder.SHUFFLE) {
+         if (mode == ShuffleMode.SHUFFLE) {
             playlist.shuffle();
          }
       }
@@ -2267,7 +2267,7 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
 
       if (servicePlaylist != null) {
          servicePlaylist.order = mode;
-         if (mode == PlaylistOrder.SHUFFLE) {
+         if (mode == ShuffleMode.SHUFFLE) {
             // The service list is reshuffled only when there is no local list, or when
             // hasSameItems reports that its items differ from the local list just shuffled.
             boolean needsShuffle = playlist != null ? !servicePlaylist.hasSameItems(playlist) : true;
@@ -2295,7 +2295,7 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   private void updateShuffleIndicator(PlaylistOrder mode) {
+   private void updateShuffleIndicator(ShuffleMode mode) {
       ImageButton imageView = (ImageButton) findViewById(R.id.indicator_shuffle);
       if (imageView != null) {
          int color;
@@ -2360,12 +2360,12 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showConfirmDialog(String message, final DialogInterface.OnClickListener okOnClickListener, final DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(okOnClickListener)
-            .b(okOnClickListener)
-            .a(cancelListener)
-            .b()
+      new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.yes, okOnClickListener)
+            .setNegativeButton(android.R.string.no, okOnClickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
    }
 
@@ -2785,7 +2785,7 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
             }
 
             RepeatMode repeatMode = getRepeatMode();
-            PlaylistOrder order = getShuffleMode();
+            ShuffleMode order = getShuffleMode();
             Playlist newPlaylist = Audio371481_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                playlist = newPlaylist;
@@ -2828,7 +2828,7 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
                   }
 
                   RepeatMode repeatMode = getRepeatMode();
-                  PlaylistOrder order = getShuffleMode();
+                  ShuffleMode order = getShuffleMode();
                   Playlist newPlaylist = Audio371481_PlaylistManager.getCurrentPlaylist();
                   if (newPlaylist != null) {
                      playlist = newPlaylist;
@@ -2976,14 +2976,14 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
       if (refreshMenuItem == null) {
          refreshSpinning = true;
       } else {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          refreshSpinning = false;
       }
    }
 
    private void stopRefreshSpinner() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       refreshSpinning = false;
    }

@@ -87,7 +87,7 @@ public class Audio371481_PlaylistManager extends IntentService {
             try {
                 // The time is taken before open, so the age is measured from when the read began.
                 long nowRead = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 // If the loader was cancelled or failed, this returns null and leaves the status
                 // at whatever the caller set. The caller then reports cancellation or
                 // PLAYLIST_NOT_LOADED.
@@ -99,9 +99,9 @@ public class Audio371481_PlaylistManager extends IntentService {
                     // file written 2 hours ago gives deltaRead = 7,200,000 and is fresh. A
                     // timestamp later than nowRead gives a negative delta and counts as stale.
                     if ((maxAgeMillis <= 0) || ((deltaRead >= 0) && (deltaRead <= maxAgeMillis))) {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
@@ -308,7 +308,7 @@ public class Audio371481_PlaylistManager extends IntentService {
                             broadcaster.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcaster.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcaster.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             this.broadcaster.sendBroadcast(broadcaster);
 
                         }
@@ -341,7 +341,7 @@ public class Audio371481_PlaylistManager extends IntentService {
                 playlistid = null;
 
                 if (playlist != null) {
-                    playlistid = playlist.playlistId;
+                    playlistid = playlist.id;
 
                     // A missing extra yields 0, which is not a valid resource id, so callers must
                     // supply all four array ids.
@@ -370,14 +370,14 @@ public class Audio371481_PlaylistManager extends IntentService {
 
                 if (cancelled == true) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                 } else if (playlist != null) {
 
                     Resources res = this.getResources();
 
                     if (res != null) {
 
-                        this.playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+                        this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 
                         if (this.playlistExpander != null) {
 
@@ -391,13 +391,13 @@ public class Audio371481_PlaylistManager extends IntentService {
                             trackDescriptions = res.getStringArray(resourceDescriptionsID);
                             trackTypes = res.getStringArray(resourceTrackTypesID);
 
-                            // Carries the source playlist's metadata, settings, attributes and
-                            // extras over to the expanded playlist.
-                            playlistExpander.metadata = playlist.metadata;
-                            playlistExpander.settings = playlist.settings;
-                            playlistExpander.attributes = playlist.attributes;
-                            playlistExpander.extras = playlist.extras;
-                            expandedPlaylist = playlistExpander.setTracks(filePaths, trackTitles, trackDescriptions, trackTypes).build();
+                            // Carries the source playlist's description, genre, author and
+                            // cover art over to the expanded playlist.
+                            playlistExpander.description = playlist.description;
+                            playlistExpander.genre = playlist.genre;
+                            playlistExpander.author = playlist.author;
+                            playlistExpander.coverArt = playlist.coverArt;
+                            expandedPlaylist = playlistExpander.expand(filePaths, trackTitles, trackDescriptions, trackTypes).build();
 
                         }
                     }
@@ -411,7 +411,7 @@ public class Audio371481_PlaylistManager extends IntentService {
                 }
                 else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (expandedPlaylist != null) {
 
@@ -419,7 +419,7 @@ public class Audio371481_PlaylistManager extends IntentService {
                         broadcaster.setAction(PLAYLIST_EXPANDED);
                         broadcaster.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
-                        broadcaster.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        broadcaster.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         // Broadcast the event.
                         this.broadcaster.sendBroadcast(broadcaster);
 

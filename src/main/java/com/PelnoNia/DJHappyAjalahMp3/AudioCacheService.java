@@ -99,6 +99,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     super.onCreate();
 
     broadcaster = LocalBroadcastManager.getInstance(this);
+    AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
 
     notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -225,15 +226,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
       startLoader(fileName);
     } else if (action.equals("com.example.musicapp.AudioCache.action.SET_ITEM")) {
 
-    } else if (action.equals("com.example.musicapp.AudioCache.action.DOWNLOAD")) {
-      final String fileName = intent.getStringExtra("com.example.musicapp.extra.FROM_URI");
-      final boolean overwrite = intent.getBooleanExtra("com.example.musicapp.extra.OVERWRITE", false);
-      final boolean autoplay = intent.getBooleanExtra("com.example.musicapp.extra.AUTOPLAY", false);
+    } else if (action.equals("com.PelnoNia.DJHappyAjalahMp3.AudioCache.action.DOWNLOAD")) {
+      final String fileName = intent.getStringExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI");
+      final boolean overwrite = intent.getBooleanExtra("com.PelnoNia.DJHappyAjalahMp3.extra.OVERWRITE", false);
+      final boolean autoplay = intent.getBooleanExtra("com.PelnoNia.DJHappyAjalahMp3.extra.AUTOPLAY", false);
       PendingIntent autoplayIntent = (PendingIntent)intent.
-          getParcelableExtra("com.example.musicapp.extra.AUTOPLAY_INTENT");
+          getParcelableExtra("com.PelnoNia.DJHappyAjalahMp3.extra.AUTOPLAY_INTENT");
       queueDownload(fileName, overwrite, autoplay, autoplayIntent);
-    } else if (action.equals("com.example.musicapp.AudioCache.action.DELETE")) {
-      final String fileName = intent.getStringExtra("com.example.musicapp.extra.FROM_URI");
+    } else if (action.equals("com.PelnoNia.DJHappyAjalahMp3.AudioCache.action.DELETE")) {
+      final String fileName = intent.getStringExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI");
       deleteCachedFile(fileName);
     }
 
@@ -533,17 +534,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
       return true;
     }
 
-    notification = getNotificationBuilder()
-        .setContentText("").build();
-    // activeDownloads is decremented by the receivers as downloads end. When it reaches 0 the
-    // cache is saved and the foreground notification is removed.
-    activeDownloads++;
-    startForeground(R.id.audio_download_notification, notification);
-
     if ((cacheMap != null) && (fileName != null) && (fileName.length() > 0)) {
       // If an entry exists and its file is on disk, the entry is marked READY and ALREADY_IN_CACHE
       // is broadcast instead of downloading again.
-      if (!overwriteExisting && cacheMap.hasEntry(fileName)) {
+      if (!overwriteExisting && cacheMap.isDownloaded(fileName)) {
         String existingPath = cacheMap.getPath(fileName);
         File file = new File(existingPath);
         if (file.exists()) {
@@ -559,7 +553,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         }
       }
 
-      if (CachePrefs.isEnabled()) {
+      if (CachePrefs.isCacheEnabled()) {
+        notification = getNotificationBuilder()
+            .setContentText("").build();
+        // activeDownloads is decremented by the receivers as downloads end. When it reaches 0 the
+        // cache is saved and the foreground notification is removed.
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
+
         cacheMap.setState(fileName, CacheItem.CacheState.QUEUED);
 
         File directory = new File(cacheMap.getDirectory());
@@ -580,7 +581,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (intent != null) {
           intentServiceIntent.putExtra("com.example.musicapp.extra.AUTOPLAY_INTENT", intent);
         }
-        intentServiceIntent.putExtra("com.example.musicapp.extra.OVERWRITE", false);
+        intentServiceIntent.putExtra("com.example.musicapp.extra.OVERWRITE", overwriteExisting);
         ArrayList<String> unacceptable = new ArrayList<>();
         // HTML is passed to FileDownloader as an unacceptable MIME type.
         unacceptable.add("text/html");
@@ -620,11 +621,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
    * missing file is reset at once with no broadcast.
    */
   public boolean deleteCachedFile(final String fileName) {
-    if ((cacheMap == null) || (fileName == null) || (fileName.length() == 0) || !CachePrefs.isEnabled()) {
+    if ((cacheMap == null) || (fileName == null) || (fileName.length() == 0) || !CachePrefs.isCacheEnabled()) {
       return false;
     }
 
-    if (cacheMap.hasEntry(fileName)) {
+    if (cacheMap.isDownloaded(fileName)) {
       final String path = cacheMap.getPath(fileName);
       if ((path != null) && (path.length() > 0)) {
         File file = new File(path);
@@ -657,7 +658,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
   public boolean hasCacheEntry(final String fileName) {
     if (cacheMap != null) {
-      return cacheMap.hasEntry(fileName);
+      return cacheMap.isDownloaded(fileName);
     }
     return false;
   }
@@ -1178,7 +1179,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction("com.example.musicapp.AudioCache.broadcast.ERROR");
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              broadcastIntent.putExtra("com.example.musicapp.extra.FILE", errorMessage);
+              broadcastIntent.putExtra("com.example.musicapp.extra.ERROR_MESSAGE", errorMessage);
+              broadcastIntent.putExtra("com.example.musicapp.extra.FILE", fromUri);
               broadcaster.sendBroadcast(broadcastIntent);
             } else {
               broadcastError();

@@ -9,10 +9,10 @@ final class AudioTrackCallback implements ItemListener.TrackCallback {
 		this.item = i;
 	}
 	@Override
-	public final void onTrackLoaded(AudioTrack track) {outer.handleTrackLoaded(item, track);}
+	public final void onLoaded(LoadResult track) {outer.showTrackInfo(item, track);}
 
 	@Override
-	public final void onLoadFailed(String html, int httpResponse) {
+	public final void onError(String html, int httpResponse) {
 		// Only response codes -3 and -1 keep the failed HTML. Any other failure is ignored here.
 		if (httpResponse == -3 || httpResponse == -1)
 			outer.lastBadHtml = html;

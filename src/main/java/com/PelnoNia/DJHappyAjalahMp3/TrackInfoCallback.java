@@ -10,7 +10,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3); // working dialog
 		outer.clearWorkingState();
 		outer.trackInfoTitle = item.title;
