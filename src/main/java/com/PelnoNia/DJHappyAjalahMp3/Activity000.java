@@ -12,8 +12,8 @@ import android.widget.ListView;
  */
 public class Activity000 extends AndromoActivity implements AdapterView.OnItemClickListener
 {
-    static final Class<?>[] SCREENS = {Audio371462.class};
-    static final int[] TITLES = {R.string.Audio371462_activity_title};
+    static final Class<?>[] SCREENS = {Audio371462.class, Audio371463.class, Audio371466.class, Audio371467.class, Audio371468.class, Audio371469.class, Audio371473.class, Audio371479.class, Audio371481.class, Audio371464.class, Audio371471.class, Audio371474.class};
+    static final int[] TITLES = {R.string.Audio371462_activity_title, R.string.Audio371463_activity_title, R.string.Audio371466_activity_title, R.string.Audio371467_activity_title, R.string.Audio371468_activity_title, R.string.Audio371469_activity_title, R.string.Audio371473_activity_title, R.string.Audio371479_activity_title, R.string.Audio371481_activity_title, R.string.Audio371464_activity_title, R.string.Audio371471_activity_title, R.string.Audio371474_activity_title};
 
     @Override
     protected void setContentView()

@@ -209,6 +209,9 @@ public class Audio371462 extends AndromoActivity
             // cache file.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.requestLoad("Audio371462_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.audio = Audio371462.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -3364,6 +3367,11 @@ public class Audio371462 extends AndromoActivity
             this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if(!this.cacheBound)
+        {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if(this.audioServiceReceiver == null)
         {
             // Receivers use LocalBroadcastManager, so only broadcasts from inside this process
@@ -3430,6 +3438,12 @@ public class Audio371462 extends AndromoActivity
         {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
+        }
+
+        if(this.cacheBound)
+        {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if(this.serviceBound)

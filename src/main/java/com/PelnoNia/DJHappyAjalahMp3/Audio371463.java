@@ -2544,16 +2544,19 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                             // fetch the stream's metadata
                             ItemListener task =
                                     new ItemListener(
-                                            new Downloader() {
+                                            new ItemListener.TrackCallback() {
                                                 @Override
-                                                public final void onComplete(LoadResult track) {
+                                                public final void onLoaded(LoadResult track) {
                                                     showTrackInfo(item, track);
                                                 }
 
                                                 @Override
-                                                public final void onComplete(String title, String album,
-                                                                             String artist, String year) {
-                                                    // live streams only report stream metadata
+                                                public final void onError(String html, int code) {
+                                                    // A failed uri is kept in lastHtml, so the next
+                                                    // request for it skips the fetch.
+                                                    if (code == -3 || code == -1) {
+                                                        lastHtml = html;
+                                                    }
                                                 }
                                             });
                             infoTask = task;
@@ -2565,30 +2568,23 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                         pendingItem = item;
 
                         // set up a new downloader that will receive the track's tags
-                        final Downloader downloader =
-                                new Downloader() {
+                        final TrackInfoListener downloader =
+                                new TrackInfoListener() {
                                     @Override
-                                    public final void onComplete(LoadResult track) {
-                                        // only live streams report stream metadata
-                                    }
-
-                                    @Override
-                                    public final void onComplete(final String title, final String album,
-                                                                 final String artist, final String year) {
+                                    public final void onTrackInfo(final TrackInfo info) {
                                         // The result is posted to the handler before any dialog or
-                                        // field is touched. A blank fetched title falls back to
-                                        // the item title.
+                                        // field is touched. The title is the item's; tags that
+                                        // cannot be read (null) leave the other fields blank.
                                         infoTask = null;
                                         pendingItem = null;
                                         handler.post(new Runnable() {
                                             @Override
                                             public final void run() {
                                                 removeDialog(3);
-                                                trackInfoTitle = (title != null && title.length() > 0)
-                                                        ? title : item.title;
-                                                trackInfoAlbum = album;
-                                                trackInfoArtist = artist;
-                                                trackInfoYear = year;
+                                                trackInfoTitle = item.title;
+                                                trackInfoAlbum = (info != null) ? info.album : "";
+                                                trackInfoArtist = (info != null) ? info.artist : "";
+                                                trackInfoYear = (info != null) ? info.year : "";
                                                 trackInfoShoutcast = "";
                                                 trackInfoDescription = item.description;
                                                 trackInfoScrollY = 0;

@@ -300,7 +300,7 @@ public class Audio371463_PlaylistManager extends IntentService
                                 expander.author = playlist.author;
                                 expander.genre = playlist.genre;
                                 expander.coverArt = playlist.coverArt;
-                                // getResult may be null, which ends in ERROR_EXPANDING below.
+                                // build may return null, which ends in ERROR_EXPANDING below.
                                 expanded = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                             else {

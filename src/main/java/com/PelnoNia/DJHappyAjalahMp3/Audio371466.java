@@ -70,7 +70,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask currentTask;
+    InfoLoadTask currentTask;
     volatile String lastBad7Html;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -82,7 +82,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private AudioCacheManager cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -115,19 +115,19 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
             refreshControls();
             // After reconnecting to a paused track of this playlist, the time label resumes
             // blinking.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.currentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already plays this same playlist, its instance replaces the
                     // local one, so the list and the service share one current index and state. A
                     // service playing a different playlist keeps it.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setStarted(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -138,7 +138,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                     // without starting playback.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setStarted(false);
+                    audioService.setAutoStart(false);
                 }
                 // An explicit AutoPlayTrack from the launch intent wins over the pending auto-play
                 // of track 0. Both flags are cleared so a later reconnect does not play again.
@@ -167,8 +167,8 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The shared cache file and this activity's own cache file are named right after
             // connecting.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio371466_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.requestLoad("Audio371466_cache.dat");
         }
 
         @Override
@@ -198,7 +198,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.position();
+                    int position = audioService.getPosition();
                     // -1 means no position is known. The runnable reschedules itself every 1000 ms
                     // only while playing, so pausing ends the loop.
                     if (position != -1) {
@@ -351,10 +351,10 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                 // is reused.
                 refreshPlaylist((needRefreshList || this.showingTrackInfo) ? 0 : 86400000);
             } else {
-                Playlist.Builder pb = new Playlist.Builder(this);
+                Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
                 // Keep key, source, modes and playlistId in step with expandPlaylist, which builds
                 // the expandable form of the same playlist.
-                pb.playlistKey = "Audio371466/playlist_839204_417767_371466";
+                pb.path = "Audio371466/playlist_839204_417767_371466";
                 pb = pb.withTracks(this, R.array.Audio371466_track_files, R.array.Audio371466_track_titles, R.array.Audio371466_track_descriptions, R.array.Audio371466_track_types);
                 pb.source = Playlist.PlaylistSource.AUTOMATIC;
                 pb.shuffleMode = getShuffleMode();
@@ -502,7 +502,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlaybackMode(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceStarting blocks a second bind while the first is pending. It is cleared only in
         // onStop after unbinding.
         if (!this.serviceBound && !this.serviceStarting) {
@@ -694,21 +694,21 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                 // Without a loaded track in the service, the text comes from the local playlist's
                 // current item, if any.
                 if (this.audioService == null || !this.audioService.hasTrack()) {
-                    if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                        nowPlayingText2 = buildNowPlayingText(this.playlist.currentItem());
+                    if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                        nowPlayingText2 = buildNowPlayingText(this.playlist.getCurrentItem());
                     }
                 } else {
-                    String serverName = this.audioService.currentTitle();
+                    String serverName = this.audioService.getNowPlayingText();
                     // The no_track placeholder is not a real title and is not shared.
                     if (!(serverName == null || serverName.length() <= 0 || serverName.equals(getString(R.string.no_track)))) {
                         nowPlayingText2 = getString(R.string.listening_to, serverName);
                     }
-                    AudioItem item2 = this.audioService.currentItem();
-                    if (!(item2 == null || !item2.hasLink())) {
+                    AudioItem item2 = this.audioService.getCurrentItem();
+                    if (!(item2 == null || !item2.showsUri())) {
                         if (nowPlayingText2.length() > 0) {
                             nowPlayingText2 = nowPlayingText2 + " ";
                         }
-                        nowPlayingText2 = nowPlayingText2 + item2.url;
+                        nowPlayingText2 = nowPlayingText2 + item2.uri;
                     }
                 }
                 // Falls back to the app name when nothing about the track is known.
@@ -729,7 +729,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -756,8 +756,8 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                     // playlist's current index, or 0 without a playlist.
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    playerServiceIntent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
-                    playerServiceIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    playerServiceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    playerServiceIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     playerServiceIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYER_TYPE", 0);
                     startService(playerServiceIntent);
                     getEventName();
@@ -767,14 +767,14 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                 return;
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    playerServiceIntent = new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass());
+                    playerServiceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(playerServiceIntent);
                     return;
                 }
                 return;
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    playerServiceIntent = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+                    playerServiceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(playerServiceIntent);
                     return;
                 }
@@ -783,7 +783,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this playlist, prev and next go to the service.
                 // Otherwise only the local cursor moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    playerServiceIntent = new Intent(this.audioService.prevAction(), null, this, this.audioService.getClass());
+                    playerServiceIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
                     startService(playerServiceIntent);
                     return;
                 } else if (this.playlist != null) {
@@ -800,7 +800,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    playerServiceIntent = new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass());
+                    playerServiceIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     startService(playerServiceIntent);
                     return;
                 } else if (this.playlist != null) {
@@ -851,7 +851,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem item = this.playlist.itemAt(position);
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -925,7 +925,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                 Intent sendIntent = null;
                 if (this.shareEnabled) {
                     if (this.playlist != null) {
-                        AudioItem audioItem2 = this.playlist.itemAt(pos);
+                        AudioItem audioItem2 = this.playlist.getItem(pos);
                         if (audioItem2 != null) {
                             String shareText = buildNowPlayingText(audioItem2);
                             if (shareText.length() == 0) {
@@ -948,9 +948,9 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (this.playlist != null) {
-                    audioItem = this.playlist.itemAt(pos);
+                    audioItem = this.playlist.getItem(pos);
                     if (audioItem != null) {
-                        audioItem.streamInfo.isLive();
+                        audioItem.source.isLive();
                         // Remembers the item and opens progress dialog 3, whose onPrepareDialog
                         // starts the lookup.
                         this.pendingItem = audioItem;
@@ -960,9 +960,9 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (this.playlist != null) {
-                    audioItem = this.playlist.itemAt(pos);
+                    audioItem = this.playlist.getItem(pos);
                     // Only playable, non-live items are downloaded.
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.streamInfo.isLive()) {
+                    if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
                         // Each PendingIntent gets its own request code. Extras are ignored when
                         // matching PendingIntents, so a reused code with flags 0 would hand back
                         // an earlier one with its old extras.
@@ -973,7 +973,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.TRACK_INDEX", pos);
                         playIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYER_TYPE", 0);
                         if (plist != null) {
-                            playIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYLIST_ID", plist.playlistId);
+                            playIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYLIST_ID", plist.id);
                         }
                         playIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYLIST_MANAGER_PREFIX", Audio371466_PlaylistManager.getActionPrefix());
                         if (str != null && !str.isEmpty()) {
@@ -987,10 +987,10 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent carrying the autoplay PendingIntent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.queueDownload(audioItem.url, false, true, pending);
+                                this.audioCacheService.queueDownload(audioItem.uri, false, true, pending);
                             } else {
                                 downloadIntent = new Intent("com.PelnoNia.DJHappyAjalahMp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.AUTOPLAY_INTENT", pending);
                                 startService(downloadIntent);
@@ -1005,13 +1005,13 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (this.playlist != null) {
-                    audioItem = this.playlist.itemAt(pos);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.streamInfo.isLive()) {
+                    audioItem = this.playlist.getItem(pos);
+                    if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(audioItem.url);
+                            this.audioCacheService.download(audioItem.uri);
                         } else {
                             downloadIntent = new Intent("com.PelnoNia.DJHappyAjalahMp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1021,9 +1021,9 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    audioItem = this.playlist.itemAt(pos);
+                    audioItem = this.playlist.getItem(pos);
                     if (audioItem != null) {
-                        this.audioCacheService.cancelDownload(audioItem.url);
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1037,11 +1037,11 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     // Pause (16) and stop (17) apply only when the service plays this playlist and
                     // pos lies inside it.
-                    handled = this.playlist.isSameAs(this.audioService.currentPlaylist()) && this.playlist.containsIndex(pos);
+                    handled = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(pos);
                     if (handled) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setStarted(false);
-                        cancelIntent = new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass());
+                        this.audioService.setAutoStart(false);
+                        cancelIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(cancelIntent);
                         return true;
                     }
@@ -1049,11 +1049,11 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null) {
-                    handled = this.playlist.isSameAs(this.audioService.currentPlaylist()) && this.playlist.containsIndex(pos);
+                    handled = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(pos);
                     if (handled) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setStarted(false);
-                        cancelIntent = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+                        this.audioService.setAutoStart(false);
+                        cancelIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(cancelIntent);
                         return true;
                     }
@@ -1064,22 +1064,22 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                     RecyclerView.Adapter adapter;
                     // Rewind: the service seeks to 0 only for this playlist. The stored cache
                     // position is reset either way when the cache service is bound.
-                    if (this.playlist.isSameAs(this.audioService.currentPlaylist()) && this.playlist.containsIndex(pos)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(pos)) {
                         handled = true;
                     } else {
                         handled = false;
                     }
                     if (handled) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setStarted(false);
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.urlAt(pos), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(pos), 0);
                         }
                         handled = true;
                     } else {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.urlAt(pos), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(pos), 0);
                             handled = true;
                         } else {
                             handled = false;
@@ -1096,13 +1096,13 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    audioItem = this.playlist.itemAt(pos);
+                    audioItem = this.playlist.getItem(pos);
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(audioItem.url);
+                            this.audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             cancelIntent = new Intent("com.PelnoNia.DJHappyAjalahMp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cancelIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", audioItem.url);
+                            cancelIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", audioItem.uri);
                             startService(cancelIntent);
                         }
                         return true;
@@ -1323,18 +1323,18 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                 return;
             }
         } else if (id == 3) {
-            // Dialog 3 starts the lookup. Live streams use StreamInfoTask, assets
-            // AssetTrackInfoTask, and anything else FileTrackInfoTask.
+            // Dialog 3 starts the lookup. Live streams use ItemListener, assets
+            // AssetInfoLoader, and anything else FileInfoLoader.
             AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.source.isLive()) {
                     // A URL equal to lastBad7Html skips the stream request and shows empty
                     // metadata at once.
-                    if (isDifferentFromLastHtml(item.url)) {
+                    if (isDifferentFromLastHtml(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new Audio371466$16(this, item));
+                        ItemListener task = new ItemListener(new Audio371466$16(this, item));
                         this.currentTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     } else {
                         showTrackInfoAndStart(item, LoadResult.emptyMetadata());
@@ -1344,10 +1344,10 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                 this.pendingItem = item;
                 Audio371466$17 listener = new Audio371466$17(this, item);
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoLoader assetTask = new AssetInfoLoader(listener);
                     this.currentTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = this.playlist.folder;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "tracks" and url "a.mp3" open "tracks/a.mp3"; a null or empty folder
@@ -1368,9 +1368,9 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                FileTrackInfoTask rawTask = new FileTrackInfoTask(listener);
+                FileInfoLoader rawTask = new FileInfoLoader(listener);
                 this.currentTask = rawTask;
-                rawTask.execute(new String[]{item.url});
+                rawTask.execute(new String[]{item.uri});
                 return;
             }
             // Without a pending item, the no-item handler is posted instead of starting a lookup.
@@ -1447,7 +1447,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.currentPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private boolean isCellularPhone() {
@@ -1501,15 +1501,15 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (item.hasLink()) {
-                    nowPlayingText = (title.length() > 0 ? title + " " : title) + item.url;
+                if (item.showsUri()) {
+                    nowPlayingText = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     nowPlayingText = title;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -1538,16 +1538,16 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
             }
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean isSame = this.playlist.isSameAs(this.audioService.currentPlaylist());
+                    boolean isSame = this.playlist.matches(this.audioService.getPlaylist());
                     // Auto-play starts only when the service is still loading or is paused on
                     // another playlist, so playback already under way is not interrupted.
-                    if (this.audioService.isLoading() || (this.audioService.isPaused() && !isSame)) {
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSame)) {
                         playTrack(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
                 } else if (this.autoPlayPending) {
-                    boolean isSameAsService = this.playlist.isSameAs(this.audioService.currentPlaylist());
-                    if (this.audioService.isLoading() || (this.audioService.isPaused() && !isSameAsService)) {
+                    boolean isSameAsService = this.playlist.matches(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSameAsService)) {
                         playTrack(0);
                     }
                 }
@@ -1560,8 +1560,8 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.PelnoNia.DJHappyAjalahMp3.Audio371466.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio371466_PlaylistManager.class);
-        Playlist.Builder pb = new Playlist.Builder(this);
-        pb.playlistKey = "Audio371466/playlist_839204_417767_371466";
+        Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
+        pb.path = "Audio371466/playlist_839204_417767_371466";
         pb.source = Playlist.PlaylistSource.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
@@ -1614,11 +1614,11 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService.hasTrack()) {
                     // The seek bar max is the duration, so positions map directly onto progress. A
                     // position or duration of -1 shows as 0:00.
-                    this.seekBar.setMax(this.audioService.duration());
+                    this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(this.audioService.currentTitle());
+                        setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    progress = this.audioService.position();
+                    progress = this.audioService.getPosition();
                     if (progress != -1) {
                         this.seekBar.setProgress(progress);
                         sliderTime = TimeFormat.format(progress);
@@ -1627,7 +1627,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                         sliderTime = "0:00";
                     }
                     setCurrentTime(sliderTime);
-                    progress = this.audioService.duration();
+                    progress = this.audioService.getDuration();
                     if (progress != -1) {
                         sliderTime = TimeFormat.format(progress);
                     } else {
@@ -1737,7 +1737,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.audioService != null) {
-            aps = this.audioService.currentPlaylist();
+            aps = this.audioService.getPlaylist();
         }
         if (aps != null) {
             aps.shuffleMode = newShuffleMode;
@@ -1745,7 +1745,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     // A service playlist matching the local one was covered by the shuffle above
                     // and is not shuffled a second time.
-                    if (!aps.matchesPlaylist(this.playlist)) {
+                    if (!aps.hasSameOrder(this.playlist)) {
                         aps.shuffle();
                     }
                 } else {
@@ -1878,7 +1878,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         // playerState and currentTrack are written only when a playlist exists.
                         prefsEditor.putString("playerState", this.playlist.playerState.name());
-                        prefsEditor.putInt("currentTrack", this.playlist.currentIndex());
+                        prefsEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -1890,7 +1890,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
         return getSharedPreferences("com.PelnoNia.DJHappyAjalahMp3.AudioActivity", 0);
     }
 
-    private void hideRefreshMenu() {
+    void hideRefreshMenu() {
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
@@ -1941,28 +1941,28 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
     // Hands the given playlist to the service, keeping the service's current track where possible.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (this.audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = this.audioService.currentPlaylist();
+            Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                // When the service holds another instance that isSameAs treats as this playlist,
+                Playlist.prepare();
+                // When the service holds another instance that matches treats as this playlist,
                 // the playing position is carried over into newPlaylist. A service playing some
                 // other playlist is left alone, and the method returns without handing it
                 // anything.
-                if (!servicePlaylist.equalsPlaylist((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item
                     // actually playing. Otherwise the playing item is looked up in newPlaylist,
                     // first by identity and then by URL. With nothing playing the index becomes
                     // -1.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), this.audioService.currentItem())) {
-                        AudioItem current = this.audioService.currentItem();
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1976,7 +1976,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                 }
                 // newPlaylist takes over the service's player state, which savePlaylistState later
                 // stores under "playerState".
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             // startIndex is reset to 0 whenever a playlist is handed to the service, as at every
             // other setPlaylist call in this class.
@@ -1986,7 +1986,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean cachedFileExists(String path) {
-        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getCachedFilePath(path)).exists();
+        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getCachePath(path)).exists();
     }
 
     private void setTrackTitle(String text) {
@@ -2026,12 +2026,12 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem selectedItem;
                 if (this.playlist.isValidIndex(trackIndex)) {
-                    selectedItem = this.playlist.itemAt(trackIndex);
+                    selectedItem = this.playlist.getItem(trackIndex);
                 } else {
                     selectedItem = null;
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.streamInfo.isLive()) {
+                    if (selectedItem.source.isLive()) {
                         // soundType must be 1, 2 or 4, else getSoundTypeName throws.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), 1).show();
                         return;
@@ -2168,13 +2168,13 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
             String newline = System.getProperty("line.separator");
             // The stream name follows a blank line, e.g. "Track", newline, newline, "Station". An
             // empty stream name leaves the title alone.
-            this.trackInfoTitle = metadata.getStreamName().length() > 0 ? item.title + newline + newline + metadata.getStreamName() : item.title;
+            this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + newline + newline + metadata.getSongTitle() : item.title;
             StringBuilder stringBuilder = new StringBuilder();
             // An online value of 0 means offline.
             int statusResId = metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
             stringBuilder.append(getString(statusResId));
             stringBuilder.append(newline);
-            stringBuilder.append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners)}));
+            stringBuilder.append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}));
             stringBuilder.append(newline);
             stringBuilder.append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}));
             stringBuilder.append(newline);
@@ -2191,7 +2191,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
         this.trackInfoDescription = item.description;
     }
 
-    private void showTrackInfoAndStart(final AudioItem item, final LoadResult metadata) {
+    void showTrackInfoAndStart(final AudioItem item, final LoadResult metadata) {
         this.currentTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -2204,10 +2204,25 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * New track info opens the dialog scrolled to the top.
+     */
+    void refreshTrackInfoFields() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The finished lookup is forgotten, so onSaveInstanceState no longer saves it as pending.
+     */
+    void dismissLoadingState() {
+        this.currentTask = null;
+        this.pendingItem = null;
     }
 
     private void showToast(String text) {
@@ -2308,8 +2323,8 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setStarted(false);
-            Intent playIntent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+            this.audioService.setAutoStart(false);
+            Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.TRACK_INDEX", index);
             startService(playIntent);
             this.trackTitleView = null;
@@ -2342,7 +2357,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
             if ("com.PelnoNia.DJHappyAjalahMp3.Audio371466.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service is updated only when it exists and holds either no playlist or this
                 // same one. A service playing another playlist keeps it.
-                if (audioService == null || audioService.currentPlaylist() != null && !audioService.currentPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 // The stored modes are read before the loaded playlist replaces the local one, and
@@ -2364,7 +2379,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                     }
                     refreshControls();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2376,7 +2391,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.PelnoNia.DJHappyAjalahMp3.Audio371466.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || audioService.currentPlaylist() != null && !audioService.currentPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2444,7 +2459,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                     // Preparing shows the pause button before playback actually starts.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.currentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2494,7 +2509,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                 // Missing or empty text shows no_track. While stopped, a real title is replaced by
                 // an empty string.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2524,65 +2539,65 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CachePrefs.isStorageAvailable();
-                boolean networkAvailable = CachePrefs.isNetworkAvailable();
+                boolean storageAvailable = CachePrefs.isCacheEnabled();
+                boolean networkAvailable = CachePrefs.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.currentPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // Outside the current playlist, AudioItem.empty() stands for nothing playing,
                     // so no track matches it.
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.currentItem() : AudioItem.empty();
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // Cancellation is checked before each track, so a cancelled task stops early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.itemAt(i);
+                        AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String url = trackItem.url;
+                            String url = trackItem.uri;
                             boolean isCurrentItem = trackItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.isCached(url)) {
+                            if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag is cleared when storage is unavailable or
                                     // the file is gone.
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.path))) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads restart once the network is up, for playable
                                 // non-live tracks only.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
-                                    if (trackItem.isPlayable() && !trackItem.streamInfo.isLive()) {
-                                        activity.audioCacheService.download(trackItem.url);
+                                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+                                    if (trackItem.isPlayable() && !trackItem.source.isLive()) {
+                                        activity.audioCacheService.download(trackItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The playing track's status follows the player. When the player is
                             // neither playing nor paused, the status is left as it is.
                             if (isCurrentPlaylist && isCurrentItem) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setStatus(url, newStatus);
                                 changed = true;
@@ -2594,24 +2609,24 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.itemAt(i);
+                        AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String url = trackItem.url;
-                            if (activity.audioCacheService.isCached(url)) {
+                            String url = trackItem.uri;
+                            if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -102,7 +102,7 @@ public class Audio371466_PlaylistManager extends IntentService
         }
         try
         {
-            // The time is taken before open(), so time spent opening does not count toward the
+            // The time is taken before load(), so time spent loading does not count toward the
             // playlist's age.
             final long currentTimeMillis = System.currentTimeMillis();
             playlistLoader.load(this, filename);
@@ -121,7 +121,7 @@ public class Audio371466_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    // The status is set to FRESH only after read() returns, so a read that throws
+                    // The status is set to FRESH only after getPlaylist() returns, so one that throws
                     // ends as ERROR_LOADING.
                     res = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);

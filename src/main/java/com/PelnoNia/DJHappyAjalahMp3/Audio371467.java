@@ -186,13 +186,13 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                 // one is left in place here.
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
                     // Is the current playlist in the service the same as what we currently have?
-                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                    if (playlist.matches(audioServicePlaylist)) {
                         // Adopts the service's instance so both sides share one object and the
                         // list shows the service's current index.
                         playlist = audioServicePlaylist;
 
-                        audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -203,8 +203,8 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Make sure the audio service knows which playlist we're using.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // An explicit track wins over autoPlayOnStart. Both are cleared so the auto-play
                 // happens only once.
@@ -242,8 +242,8 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio371467_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.requestLoad("Audio371467_cache.dat");
         }
 
         @Override
@@ -277,7 +277,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     // -1 means the service has no position; the text then shows 0:00.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -387,7 +387,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -437,7 +437,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // Make sure the audio service knows which playlist we're using.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
 
                 // The track index is the playlist's current one, or 0 without a playlist.
                 // PLAYER_TYPE is always 0 here.
@@ -466,7 +466,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
             // When the service holds our playlist, prev and next go to the service. Otherwise only
             // the list selection moves and nothing starts playing.
             if (isPlayingCurrentPlaylist()) {
-                Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(i);
             }
             else {
@@ -489,7 +489,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -614,7 +614,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            item1.type.isLiveStream();
+                            item1.source.isLive();
 
                             // Display a progress dialog.
                             gettingTrackItem = item1;
@@ -628,7 +628,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            if (item1.isRemote() && !item1.type.isLiveStream()) {
+                            if (item1.isPlayable() && !item1.source.isLive()) {
                                 // Create a pending intent to execute AudioService.
                                 int playIntentRequestCode = PendingIntentIds.next();
                                 Playlist p = playlist;
@@ -657,12 +657,12 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                                 // an intent that carries the same autoplay request.
                                 if (pi != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(item1.url, false, true, pi);
+                                        audioCacheService.queueDownload(item1.uri, false, true, pi);
                                     }
                                     else {
                                         // Launch the service to download the selected item.
                                         Intent downloadIntent = new Intent("com.PelnoNia.DJHappyAjalahMp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", item1.url);
+                                        downloadIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", item1.uri);
                                         downloadIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.AUTOPLAY_INTENT", pi);
                                         startService(downloadIntent);
@@ -687,14 +687,14 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                         if (item1 != null) {
                             // Local items and live streams are not downloaded, but the event is
                             // still consumed.
-                            if (item1.isRemote() && !item1.type.isLiveStream()) {
+                            if (item1.isPlayable() && !item1.source.isLive()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(item1.url);
+                                    audioCacheService.download(item1.uri);
                                 }
                                 else {
                                     // Launch the service to download the selected item.
                                     Intent downloadIntent = new Intent("com.PelnoNia.DJHappyAjalahMp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", item1.url);
+                                    downloadIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", item1.uri);
                                     downloadIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
@@ -710,7 +710,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.url);
+                            audioCacheService.cancelDownload(item1.uri);
                             return true;
                         }
                     }
@@ -729,18 +729,18 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     if (audioService != null && playlist != null) {
                         // Is the selected track the current one of the playing playlist?
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             if (item.getGroupId() == 16) {
-                                audioService.startPosition = 0;
-                                audioService.setContinuePlayback(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoStart(false);
 
                                 // Tell the audio service to pause playback.
                                 Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(i);
                             }
                             else {
-                                audioService.startPosition = 0;
-                                audioService.setContinuePlayback(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoStart(false);
 
                                 // Tell the audio service to stop playback.
                                 Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -759,17 +759,17 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean b = false;
                         // Is the selected track the current one of the playing playlist?
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setContinuePlayback(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             b = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             b = true;
                         }
                         if (b) {
@@ -791,13 +791,13 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service deletes the file directly. Otherwise a DELETE
                             // intent starts the cache service to do it.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item1.url);
+                                audioCacheService.deleteCachedFile(item1.uri);
                                 return true;
                             }
                             else {
                                 // Launch the service to delete the file of the selected item.
                                 Intent deleteIntent = new Intent("com.PelnoNia.DJHappyAjalahMp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", item1.url);
+                                deleteIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", item1.uri);
                                 startService(deleteIntent);
                                 return true;
                             }
@@ -951,8 +951,8 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 // Same playlist id, source and owner as expandPlaylist() uses, so both paths build
                 // the same playlist.
-                pe.playlistId = "Audio371467/playlist_839204_417767_371467";
-                Playlist.PlaylistExpander expander = pe.fromResources(this,
+                pe.path = "Audio371467/playlist_839204_417767_371467";
+                Playlist.PlaylistExpander expander = pe.withTracks(this,
                     R.array.Audio371467_track_files,
                     R.array.Audio371467_track_titles,
                     R.array.Audio371467_track_descriptions,
@@ -960,7 +960,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerId = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -1107,11 +1107,11 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.hasWebUrl()) {
+                        if (item1.showsUri()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
-                            text = text + item1.url;
+                            text = text + item1.uri;
                         }
                     }
                 }
@@ -1389,28 +1389,29 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
             // progress dialog restarts its lookup here.
             AudioItem item = gettingTrackItem;
             if (item != null) {
-                boolean isLiveStream = (item.type.isLiveStream());
+                boolean isLiveStream = (item.source.isLive());
                 // Live streams get their info from an HTML fetch; other items are read for file
                 // metadata.
                 if (isLiveStream) {
-                    final String url = item.url;
+                    final String url = item.uri;
                     // A URL that last gave no metadata is not fetched again, and empty metadata is
                     // shown at once. A null URL also takes that path.
                     boolean isNew = isNewBadHtml(url);
                     if (isNew) {
                         gettingTrackItem = item;
-                        HtmlFetchTaskCallback callback = new HtmlFetchTaskCallback() {
+                        ItemListener.TrackCallback callback = new ItemListener.TrackCallback() {
                             @Override
-                            public final void onComplete(LoadResult track) {
-                                if (track == null) {
-                                    // Remember the URL that gave no usable metadata.
-                                    lastBadHtml = url;
-                                    track = LoadResult.emptyMetadata();
-                                }
+                            public final void onLoaded(LoadResult track) {
                                 setTrackInfoRunnable(item, track);
                             }
+
+                            @Override
+                            public final void onError(String message, int code) {
+                                // Remember the URL that gave no usable metadata.
+                                lastBadHtml = url;
+                            }
                         };
-                        HtmlFetchTask loader = new HtmlFetchTask(callback);
+                        ItemListener loader = new ItemListener(callback);
                         trackInfoLoader = loader;
                         loader.execute(new String[] { url });
                     }
@@ -1420,9 +1421,9 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     gettingTrackItem = item;
-                    MetadataTaskCallback callback = new MetadataTaskCallback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onComplete(final String title, final String album, final String artist, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
                             // Clearing the loader and the item ends the lookup, so the progress
                             // dialog's cancel handler has nothing left to cancel.
                             trackInfoLoader = null;
@@ -1434,12 +1435,13 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         removeDialog(3);
-                                        // An empty metadata title falls back to the playlist
-                                        // title. SHOUTcast data does not apply to files.
-                                        trackTitle = (title != null && title.length() > 0) ? title : item.title;
-                                        trackAlbum = album;
-                                        trackArtist = artist;
-                                        trackYear = year;
+                                        // The title is the playlist's; tags that cannot be read
+                                        // (null) leave the others blank. SHOUTcast data does not
+                                        // apply to files.
+                                        trackTitle = item.title;
+                                        trackAlbum = (info != null) ? info.album : "";
+                                        trackArtist = (info != null) ? info.artist : "";
+                                        trackYear = (info != null) ? info.year : "";
                                         trackShoutcast = "";
                                         trackDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -1453,10 +1455,10 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                     // Assets are opened relative to the playlist folder when one is set; for
                     // example folder "tracks" and url "a.mp3" give "tracks/a.mp3".
                     if (item.isAsset()) {
-                        ImageFetchTask loader = new ImageFetchTask(callback);
+                        AssetInfoLoader loader = new AssetInfoLoader(callback);
                         trackInfoLoader = loader;
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
@@ -1484,9 +1486,9 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                         // below.
                         return;
                     }
-                    FileMetadataTask loader = new FileMetadataTask(callback);
+                    FileInfoLoader loader = new FileInfoLoader(callback);
                     trackInfoLoader = loader;
-                    loader.execute(new String[] { item.url });
+                    loader.execute(new String[] { item.uri });
                 }
             }
             else {
@@ -1679,7 +1681,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // Get the player type that the user has chosen.
-        playerType = PodcastPreferences.getStreamType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the service to get the current state.
         if (!serviceBound && !serviceBindRequested) {
@@ -1855,7 +1857,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
      * The item whose info is being fetched. It is non-null only while dialog 3's lookup runs.
      */
     AudioItem gettingTrackItem;
-    DownloadTask trackInfoLoader;
+    InfoLoadTask trackInfoLoader;
     /**
      * True for a non-null URL that differs from the last one that gave no metadata.
      */
@@ -1986,8 +1988,8 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
             }
 
             // Set the SHOUTcast field.
-            String shoutcast = getString((track.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
-                    getString(R.string.metadata_current_listeners, track.currentListeners, track.listenerCapacity)  + newLine +
+            String shoutcast = getString((track.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                    getString(R.string.metadata_current_listeners, track.currentListeners, track.uniqueListeners)  + newLine +
                     getString(R.string.metadata_peak_listeners, track.peakListeners)  + newLine +
                     getString(R.string.metadata_max_listeners, track.maxListeners)  + newLine +
                     getString(R.string.metadata_bitrate, track.bitrate);
@@ -2032,7 +2034,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2078,18 +2080,18 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (trackItem.hasWebUrl()) {
+                if (trackItem.showsUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + trackItem.url;
+                    title = title + trackItem.uri;
                 }
                 trackName = title;
             }
             else {
-                String url = trackItem.url;
+                String url = trackItem.uri;
                 if (url != null && url.length() > 0) {
-                    trackName = trackItem.url;
+                    trackName = trackItem.uri;
                 }
             }
         }
@@ -2240,7 +2242,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.PelnoNia.DJHappyAjalahMp3.Audio371467.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The playlist has been loaded.
-                boolean sync = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean sync = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
                 // Make sure we remember the correct repeat mode.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2269,7 +2271,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                     if (sync) {
                         // Make sure the audio service knows which playlist we're using.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Allow for updating the media controls.
@@ -2291,7 +2293,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
             else if ("com.PelnoNia.DJHappyAjalahMp3.Audio371467.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As for PLAYLIST_LOADED, sync is decided against the old playlist. No save
                 // follows, because expandPlaylist() asked the manager to save after expanding.
-                boolean sync = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean sync = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
                 // Make sure we remember the correct repeat mode.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2315,7 +2317,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                     if (sync) {
                         // Make sure the audio service knows which playlist we're using.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2363,9 +2365,9 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
             // Nothing is checked without both a playlist and a cache service.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean queueEnabled = CachePrefs.isQueueEnabled();
+                boolean queueEnabled = CachePrefs.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = (isCurrent) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     // Cancellation is checked before each item, so onStop() can end the scan
@@ -2375,35 +2377,35 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             // Do we have any information about this item?
                             CacheItem cacheItem;
-                            String audioItemUrl = audioItem.url;
+                            String audioItemUrl = audioItem.uri;
                             boolean isCurrentAudioItem = audioItem.isSameAs(currentItem);
                             // The cached flag is cleared when caching is off, the file name is
                             // missing or empty, or the file is gone. A DOWNLOADED item becomes
                             // cached if its file exists, and NONE otherwise.
-                            if (activity.audioCacheService.hasCacheItem(audioItemUrl)) {
+                            if (activity.audioCacheService.isDownloaded(audioItemUrl)) {
                                 cacheItem = activity.audioCacheService.getCacheItem(audioItemUrl);
 
                                 // The cached file may be gone or caching disabled; correct the cache flags.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // Make sure the file is in the cache.
                                     if (!cacheEnabled
-                                            || cacheItem.fileName == null
-                                            || cacheItem.fileName.length() <= 0
-                                            || !(new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists()) {
-                                        activity.audioCacheService.setCached(audioItemUrl, false);
+                                            || cacheItem.path == null
+                                            || cacheItem.path.length() <= 0
+                                            || !(new File(activity.audioCacheService.getCachePath(cacheItem.path))).exists()) {
+                                        activity.audioCacheService.setDownloaded(audioItemUrl, false);
                                         boolSyncRequired = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Make sure the file is in the cache.
                                     if (!cacheEnabled
-                                            || cacheItem.fileName == null
-                                            || cacheItem.fileName.length() <= 0
-                                            || !(new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists()) {
-                                        activity.audioCacheService.setState(audioItemUrl, CacheItem.CacheState.NONE);
+                                            || cacheItem.path == null
+                                            || cacheItem.path.length() <= 0
+                                            || !(new File(activity.audioCacheService.getCachePath(cacheItem.path))).exists()) {
+                                        activity.audioCacheService.setStatus(audioItemUrl, CacheItem.CacheState.NONE);
                                     }
                                     else {
-                                        activity.audioCacheService.setCached(audioItemUrl, true);
+                                        activity.audioCacheService.setDownloaded(audioItemUrl, true);
                                     }
                                     boolSyncRequired = true;
                                 }
@@ -2415,8 +2417,8 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
                                     // Queued items are queued for download only when queueing is
                                     // enabled and the item is remote and not a live stream.
-                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.url);
+                                    if (audioItem.isPlayable() && !audioItem.source.isLive()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 }
                                 // If the playing or streaming flag is set but the item is not currently being
@@ -2425,7 +2427,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                                        // PLAYING or STREAMING on anything but the service's
                                        // current item becomes STOPPED.
                                        if (!isCurrent || !isCurrentAudioItem) {
-                                           activity.audioCacheService.setState(audioItemUrl, CacheItem.CacheState.STOPPED);
+                                           activity.audioCacheService.setStatus(audioItemUrl, CacheItem.CacheState.STOPPED);
                                            boolSyncRequired = true;
                                        }
                                 }
@@ -2438,13 +2440,13 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                                 // STREAMING or PLAYING while playing, PAUSED while paused.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(audioItemUrl, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(audioItemUrl, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(audioItemUrl, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(audioItemUrl, CacheItem.CacheState.PLAYING);
                                     }
                                     boolSyncRequired = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(audioItemUrl, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(audioItemUrl, CacheItem.CacheState.PAUSED);
                                     boolSyncRequired = true;
                                 }
                             }
@@ -2461,31 +2463,31 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             // Do we have any information about this item?
                             CacheItem cacheItem;
-                            String audioItemUrl = audioItem.url;
-                            if (activity.audioCacheService.hasCacheItem(audioItemUrl)) {
+                            String audioItemUrl = audioItem.uri;
+                            if (activity.audioCacheService.isDownloaded(audioItemUrl)) {
                                 cacheItem = activity.audioCacheService.getCacheItem(audioItemUrl);
 
                                 // The cached file may be gone or caching disabled; correct the cache flags.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // Make sure the file is in the cache.
                                     if (!cacheEnabled
-                                            || cacheItem.fileName == null
-                                            || cacheItem.fileName.length() <= 0
-                                            || !(new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists()) {
-                                        activity.audioCacheService.setCached(audioItemUrl, false);
+                                            || cacheItem.path == null
+                                            || cacheItem.path.length() <= 0
+                                            || !(new File(activity.audioCacheService.getCachePath(cacheItem.path))).exists()) {
+                                        activity.audioCacheService.setDownloaded(audioItemUrl, false);
                                         boolSyncRequired = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Make sure the file is in the cache.
                                     if (!cacheEnabled
-                                            || cacheItem.fileName == null
-                                            || cacheItem.fileName.length() <= 0
-                                            || !(new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists()) {
-                                        activity.audioCacheService.setState(audioItemUrl, CacheItem.CacheState.NONE);
+                                            || cacheItem.path == null
+                                            || cacheItem.path.length() <= 0
+                                            || !(new File(activity.audioCacheService.getCachePath(cacheItem.path))).exists()) {
+                                        activity.audioCacheService.setStatus(audioItemUrl, CacheItem.CacheState.NONE);
                                     }
                                     else {
-                                        activity.audioCacheService.setCached(audioItemUrl, true);
+                                        activity.audioCacheService.setDownloaded(audioItemUrl, true);
                                     }
                                     boolSyncRequired = true;
                                 }
@@ -2538,7 +2540,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                     audioTrack = this.playlist.getItem(position);
                 }
                 if (audioTrack != null) {
-                    if (!audioTrack.type.isLiveStream()) {
+                    if (!audioTrack.source.isLive()) {
                         if (hasTelephony() || audioType != 1) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.SetRingtoneService.AUDIO_ITEM", audioTrack);
@@ -2653,8 +2655,8 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // Make sure the audio service knows which playlist we're using.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setContinuePlayback(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
 
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 i.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.TRACK_INDEX", index);
@@ -2694,7 +2696,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                 if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                     if (playlist != null) {
                         // A service playlist with the same tracks is not shuffled again here.
-                        if (!p.hasSameTracks(playlist)) {
+                        if (!p.hasSameOrder(playlist)) {
                             p.shuffle();
                         }
                     }
@@ -2883,7 +2885,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                     else {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormat.format(progress));
@@ -2964,7 +2966,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
      * not mean audio is playing.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -2980,10 +2982,10 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
         }
         Playlist audioServicePlaylist = audioService.getPlaylist();
         if (audioServicePlaylist != null) {
-            Playlist.ensureInitialized();
-            if (!audioServicePlaylist.sameAs(playlist)) {
+            Playlist.prepare();
+            if (!audioServicePlaylist.isEqualTo(playlist)) {
                 // A service that is on a different playlist is left alone.
-                if (!audioServicePlaylist.isSamePlaylist(playlistToUpdate)) {
+                if (!audioServicePlaylist.matches(playlistToUpdate)) {
                     return;
                 }
 
@@ -3001,7 +3003,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
 
                         // Otherwise look it up by URL.
                         if (newIndex == -1) {
-                            newIndex = playlistToUpdate.indexOfUrl(currentItem.url);
+                            newIndex = playlistToUpdate.indexOf(currentItem.uri);
                         }
                     }
                     else {
@@ -3018,7 +3020,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
         }
         // Send the loaded playlist to the audio service.
         audioService.setPlaylist(playlistToUpdate);
-        audioService.startPosition = 0;
+        audioService.startIndex = 0;
     }
 
     /**
@@ -3246,7 +3248,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // Play the selected track.
-                boolean bSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean bSame = playlist.matches(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist, so active playback here is not interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && !bSame)) {
@@ -3258,7 +3260,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayOnStart) {
                 // Play the first track in the playlist.
-                boolean bSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean bSame = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !bSame)) {
                     playTrack(0);
                 }
@@ -3280,11 +3282,11 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
 
         // Hand the playlist manager a playlist to be expanded.
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.playlistId = "Audio371467/playlist_839204_417767_371467";
+        pe.path = "Audio371467/playlist_839204_417767_371467";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.ownerId = getClass().getName();
+        pe.playlistId = getClass().getName();
         Audio371467_PlaylistManager.setCurrentPlaylist(pe.build());
         intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio371467_track_files);
         intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio371467_track_titles);

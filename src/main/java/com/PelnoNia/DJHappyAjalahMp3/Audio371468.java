@@ -108,7 +108,7 @@ public class Audio371468 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	private Playlist playlist;
@@ -408,7 +408,7 @@ public class Audio371468 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateItemMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		AudioItem item;
 		if (playlist != null && playlist.isValidIndex(position)) {
 			item = playlist.getItem(position);
@@ -560,7 +560,7 @@ public class Audio371468 extends AndromoActivity
 
 				ServiceBinder binder = (ServiceBinder) service;
 				//get service
-				audioService = (AudioService) binder.ref.get();
+				audioService = (AudioService) binder.serviceRef.get();
 				serviceBound = true;
 				refreshPlaybackUi();
 				if (audioService != null) {
@@ -626,7 +626,7 @@ public class Audio371468 extends AndromoActivity
 			@Override
 			public void onServiceConnected(ComponentName className, IBinder service) {
 				ServiceBinder binder = (ServiceBinder) service;
-				cacheService = (AudioCacheService) binder.ref.get();
+				cacheService = (AudioCacheService) binder.serviceRef.get();
 				cacheBound = true;
 				cacheService.setCurrentFile("audio_cache.dat");
 				cacheService.requestLoad("Audio371468_cache.dat");
@@ -740,14 +740,14 @@ public class Audio371468 extends AndromoActivity
 					result += ")";
 				}
 
-				if (item.hasUrl()) {
+				if (item.showsUri()) {
 					if (result.length() > 0)
 						result += " ";
-					result += item.url;
+					result += item.uri;
 				}
 			} else {
-				result = item.url != null && item.url.length() > 0
-					? item.url
+				result = item.uri != null && item.uri.length() > 0
+					? item.uri
 					: "";
 			}
 		}
@@ -1061,34 +1061,44 @@ public class Audio371468 extends AndromoActivity
 		case DIALOG_GETTING_TRACK_INFO:
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.source.isStream()) {
+				if (item.source.isLive()) {
 					// A URL equal to lastBadHtml skips the download and shows empty metadata at
 					// once.
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						// Download the current shoutcast string as HTML to parse
-						InfoLoadTask.Listener listener =
-							new InfoLoadTask.Listener() {
+						ItemListener.TrackCallback listener =
+							new ItemListener.TrackCallback() {
 								@Override
-								public void onInfoLoaded(LoadResult result) {
+								public void onLoaded(LoadResult result) {
 									showTrackInfo(item, result);
+								}
+
+								@Override
+								public void onError(String html, int code) {
+									// Codes -3 and -1 keep the URL in lastBadHtml, so it is not
+									// fetched again.
+									if (code == -3 || code == -1)
+										lastBadHtml = html;
 								}
 							};
 
 						pendingItem = item;
-						ShoutcastInfoLoader shoutcastLoader = new ShoutcastInfoLoader(listener);
+						ItemListener shoutcastLoader = new ItemListener(listener);
 						infoTask = shoutcastLoader;
-						shoutcastLoader.execute(item.url);
+						shoutcastLoader.execute(item.uri);
 					}
 					else {
 						showTrackInfo(item, LoadResult.emptyMetadata());
 					}
 				}
 				else {
-					InfoLoadTask.Listener listener =
-						new InfoLoadTask.Listener() {
+					TrackInfoListener listener =
+						new TrackInfoListener() {
+							// The dialog shows no tags: applyTrackInfo empties artist, album
+							// and year.
 							@Override
-							public void onInfoLoaded(LoadResult result) {
-								showTrackInfo(item, result);
+							public void onTrackInfo(TrackInfo info) {
+								showTrackInfo(item, LoadResult.emptyMetadata());
 							}
 						};
 
@@ -1097,7 +1107,7 @@ public class Audio371468 extends AndromoActivity
 						AssetInfoLoader assetLoader = new AssetInfoLoader(listener);
 						infoTask = assetLoader;
 						try {
-							String path = item.url;
+							String path = item.uri;
 							String folder = playlist.folder;
 							// Assets may sit inside the playlist folder. With folder "music" and
 							// url "a.mp3" the path becomes "music/a.mp3".
@@ -1124,7 +1134,7 @@ public class Audio371468 extends AndromoActivity
 					else {
 						FileInfoLoader fileLoader = new FileInfoLoader(listener);
 						infoTask = fileLoader;
-						fileLoader.execute(item.url);
+						fileLoader.execute(item.uri);
 					}
 				}
 			} else {
@@ -1194,7 +1204,7 @@ public class Audio371468 extends AndromoActivity
 
 			if (item != null) {
 				// Live streams cannot become a sound.
-				if (item.source.isStream()) {
+				if (item.source.isLive()) {
 					Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(type)),
@@ -1248,13 +1258,13 @@ public class Audio371468 extends AndromoActivity
 			getApplicationContext(), Audio371468_PlaylistManager.class);
 
 		// Configure the playlist builder
-		Playlist.Builder expander = new Playlist.Builder(this);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// Same key as the playlist built directly in onCreate.
-		expander.key = "Audio371468/playlist_839204_417767_371468";
-		expander.source = Playlist.Source.AUTOMATIC;
+		expander.path = "Audio371468/playlist_839204_417767_371468";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.playlistId = getClass().getName();
 
 		// Provide the playlist manager with the playlist
 		Audio371468_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1434,7 +1444,7 @@ public class Audio371468 extends AndromoActivity
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean match = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoading() ||
+				if (audioService.isStopped() ||
 					(audioService.isPaused() && !match))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
@@ -1442,7 +1452,7 @@ public class Audio371468 extends AndromoActivity
 
 			} else if (autoPlay) {
 				boolean match = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoading() ||
+				if (audioService.isStopped() ||
 					(audioService.isPaused() && !match))
 					playTrack(0);
 
@@ -1541,7 +1551,7 @@ public class Audio371468 extends AndromoActivity
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// A service list compatible with this one is left in its order. Any other service
 				// list is shuffled on its own.
-				if (playlist == null || !servicePlaylist.isCompatibleWith(playlist))
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
 					servicePlaylist.shuffle();
 			}
 		}
@@ -1766,7 +1776,7 @@ public class Audio371468 extends AndromoActivity
 		// While the playlist manager is already loading or expanding, no new request is sent. Its
 		// result arrives through the PlaylistManagerReceiver registered in onStart.
 		if (Audio371468_PlaylistManager.isLoadingOrExpanding(this) == false) {
-			playlistExpandable = Playlist.hasBundled(this,
+			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio371468_track_types,
 				R.array.Audio371468_track_files);
 
@@ -1778,8 +1788,8 @@ public class Audio371468 extends AndromoActivity
 				loadPlaylist(autoAge ? 86400000L : 0L);
 			}
 			else {
-				Playlist.Builder expander = new Playlist.Builder(this);
-				expander.key = "Audio371468/playlist_839204_417767_371468";
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.path = "Audio371468/playlist_839204_417767_371468";
 
 				// Fill in the playlist
 				expander = expander.withTracks(
@@ -1789,10 +1799,10 @@ public class Audio371468 extends AndromoActivity
 					R.array.Audio371468_track_descriptions,
 					R.array.Audio371468_track_types);
 
-				expander.source = Playlist.Source.AUTOMATIC;
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.className = getClass().getName();
+				expander.playlistId = getClass().getName();
 
 				// Now build the populated playlist
 				playlist = expander.build();
@@ -1803,7 +1813,7 @@ public class Audio371468 extends AndromoActivity
 		else {
 
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasBundled(this,
+				playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio371468_track_types,
 					R.array.Audio371468_track_files);
 				// Only a fresh start recomputes these; after recreation the values restored from
@@ -1921,7 +1931,7 @@ public class Audio371468 extends AndromoActivity
 					editor.putInt("listIndex", index);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2009,7 +2019,7 @@ public class Audio371468 extends AndromoActivity
 			// The service's track is preferred and the no-track text is not shared. The app name
 			// is used when nothing else is found.
 			if (audioService != null && audioService.hasTrack()) {
-				trackTitle = audioService.getTrackTitle();
+				trackTitle = audioService.getNowPlayingText();
 
 				if (trackTitle != null &&
 					trackTitle.length() > 0 &&
@@ -2019,10 +2029,10 @@ public class Audio371468 extends AndromoActivity
 				}
 
 				item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasUrl()) {
+				if (item2 != null && item2.showsUri()) {
 					if (shareText.length() > 0)
 						shareText += " ";
-					shareText += item2.url;
+					shareText += item2.uri;
 				}
 			} else if (playlist != null) {
 				int currentIndex = playlist.getCurrentIndex();
@@ -2077,12 +2087,12 @@ public class Audio371468 extends AndromoActivity
 		if (loadResult != null && loadResult != LoadResult.emptyMetadata()) {
 			String sep = System.getProperty("line.separator");
 			// With details present, the title reads: title, a blank line, then the details.
-			trackInfoTitle = loadResult.getDetails().length() > 0
-				? item.title + sep + sep + loadResult.getDetails()
+			trackInfoTitle = loadResult.getSongTitle().length() > 0
+				? item.title + sep + sep + loadResult.getSongTitle()
 				: item.title;
 
-			// Any nonzero streamStatus counts as online.
-			int statusId = (loadResult.streamStatus != 0) ? R.string.metadata_status_online
+			// Any nonzero online counts as online.
+			int statusId = (loadResult.online != 0) ? R.string.metadata_status_online
 				: R.string.metadata_status_offline;
 
 			shoutcastInfo = getString(statusId) + sep
@@ -2124,7 +2134,7 @@ public class Audio371468 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -2140,14 +2150,14 @@ public class Audio371468 extends AndromoActivity
 				// The current track only needs locating when the service holds a different list
 				// object. A service list that does not match the new one is left in the service
 				// unchanged.
-				if (!playlistOld.sameAs((Object) playlist)) {
+				if (!playlistOld.isEqualTo((Object) playlist)) {
 					if (!playlistOld.matches(newPlaylist))
 						return;
 
 					int index = playlistOld.getCurrentIndex();
 
 					// Find the currently playing track in the new list
-					if (index == -1 || !AudioItem.isSame(playlistOld.getItem(index),
+					if (index == -1 || !AudioItem.areSame(playlistOld.getItem(index),
 						audioService.getCurrentItem())) {
 
 						AudioItem item = audioService.getCurrentItem();
@@ -2157,7 +2167,7 @@ public class Audio371468 extends AndromoActivity
 
 							if (index == -1) {
 								// Handle tracks whose names have changed but where the URI is identical
-								index = newPlaylist.indexOf(item.url);
+								index = newPlaylist.indexOf(item.uri);
 							}
 						} else {
 							index = -1;
@@ -2169,7 +2179,7 @@ public class Audio371468 extends AndromoActivity
 				}
 
 				// The new list takes over the service's playback state so the rows reflect it.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2186,7 +2196,7 @@ public class Audio371468 extends AndromoActivity
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// Context menu item ids carry the playlist position set in onCreateItemMenu, and the group
+		// Context menu item ids carry the playlist position set in onCreateContextMenu, and the group
 		// id carries the action.
 		int position = item.getItemId();
 		RecyclerView.Adapter adapter;
@@ -2269,11 +2279,11 @@ public class Audio371468 extends AndromoActivity
 
 				if (item1 != null) {
 					if (cacheService != null) {
-						cacheService.deleteFile(item1.url);
+						cacheService.deleteCachedFile(item1.uri);
 					} else {
 						intent = new Intent("com.PelnoNia.DJHappyAjalahMp3.AudioCache.action.DELETE",
 							null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", item1.url);
+						intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", item1.uri);
 						startService(intent);
 					}
 				}
@@ -2285,7 +2295,7 @@ public class Audio371468 extends AndromoActivity
 				AudioItem item1 = playlist.getItem(position);
 
 				if (item1 != null) {
-					item1.source.isStream();
+					item1.source.isLive();
 					pendingItem = item1;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -2298,14 +2308,14 @@ public class Audio371468 extends AndromoActivity
 
 				// Only playable, non-stream items are downloaded.
 				if (item1 != null && item1.isPlayable()
-					&& item1.source.isStream() == false) {
+					&& item1.source.isLive() == false) {
 
 					if (cacheService != null) {
-						cacheService.download(item1.url);
+						cacheService.download(item1.uri);
 					} else {
 						intent = new Intent("com.PelnoNia.DJHappyAjalahMp3.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", item1.url);
+						intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", item1.uri);
 						intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.AUTOPLAY", false);
 
 						startService(intent);
@@ -2327,7 +2337,7 @@ public class Audio371468 extends AndromoActivity
 				AudioItem item1 = playlist.getItem(position);
 
 				if (item1 != null && item1.isPlayable()
-					&& item1.source.isStream() == false) {
+					&& item1.source.isLive() == false) {
 
 					// Each PendingIntent gets its own request code from PendingIntentIds.
 					// PendingIntents that differ only in extras would otherwise resolve to the
@@ -2341,7 +2351,7 @@ public class Audio371468 extends AndromoActivity
 					autoplayIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.TRACK_INDEX", position);
 					autoplayIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYER_TYPE", 0);
 					if (list != null)
-						autoplayIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYLIST_ID", list.playlistId);
+						autoplayIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYLIST_ID", list.id);
 
 					autoplayIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYLIST_MANAGER_PREFIX",
 						Audio371468_PlaylistManager.getPrefix());
@@ -2363,12 +2373,12 @@ public class Audio371468 extends AndromoActivity
 							// This is a download followed by play. A bound cache service queues it
 							// directly. Without a binding, the same request goes by intent with
 							// AUTOPLAY true and playIntent attached.
-							cacheService.queueDownload(item1.url, false, true, playIntent);
+							cacheService.queueDownload(item1.uri, false, true, playIntent);
 						} else {
 							intent =
 								new Intent("com.PelnoNia.DJHappyAjalahMp3.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", item1.url);
+							intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", item1.uri);
 							intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.AUTOPLAY", true);
 							intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.AUTOPLAY_INTENT", playIntent);
 							startService(intent);
@@ -2390,7 +2400,7 @@ public class Audio371468 extends AndromoActivity
 				// Pause, stop and rewind act on the service only when it holds this list and the
 				// position is playable.
 				if (playlist.matches(audioService.getPlaylist()) &&
-					playlist.canPlay(position)) {
+					playlist.isCurrentIndex(position)) {
 
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
@@ -2403,7 +2413,7 @@ public class Audio371468 extends AndromoActivity
 		case MENU_GROUP_STOP:
 			if (audioService != null && playlist != null) {
 				if (playlist.matches(audioService.getPlaylist()) &&
-					playlist.canPlay(position)) {
+					playlist.isCurrentIndex(position)) {
 
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
@@ -2418,7 +2428,7 @@ public class Audio371468 extends AndromoActivity
 				boolean updateAdapter = false;
 
 				if (playlist.matches(audioService.getPlaylist()) &&
-					playlist.canPlay(position)) {
+					playlist.isCurrentIndex(position)) {
 
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
@@ -2426,10 +2436,10 @@ public class Audio371468 extends AndromoActivity
 					// list only the cache progress is reset.
 					audioService.seekTo(0);
 					if (cacheService != null)
-						cacheService.setProgress(playlist.getUriAt(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 					updateAdapter = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress(playlist.getUriAt(position), 0);
+					cacheService.setProgress2(playlist.getUri(position), 0);
 					updateAdapter = true;
 				}
 
@@ -2446,7 +2456,7 @@ public class Audio371468 extends AndromoActivity
 			if (playlist != null && cacheService != null) {
 				AudioItem item1 = playlist.getItem(position);
 				if (item1 != null)
-					cacheService.cancelDownload(item1.url);
+					cacheService.cancelDownload(item1.uri);
 			}
 			break;
 
@@ -2625,7 +2635,7 @@ public class Audio371468 extends AndromoActivity
 			// shown, so a title set by a now-playing broadcast stays.
 			if (trackTitleView == null || statusText == null ||
 				statusText.equals(getString(R.string.no_track))) {
-				setTrackTitle(audioService.getTrackTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 
 			int seekPosition = audioService.getPosition();
@@ -2807,7 +2817,7 @@ public class Audio371468 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(playbackState)) {
 				case Preparing:
 					if (audioService != null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 
 					updatePlayButtons(true);
 					stopBlink();
@@ -3064,16 +3074,16 @@ public class Audio371468 extends AndromoActivity
 						final AudioItem item = owner.playlist.getItem(i);
 
 						if (item != null) {
-							final String uriString = item.url;
+							final String uriString = item.uri;
 
 							final boolean isCurrentItem = item.isSameAs(expected);
 
-							if (owner.cacheService.hasCacheItem(uriString)) {
+							if (owner.cacheService.isDownloaded(uriString)) {
 								final CacheItem cacheItem = owner.cacheService.getCacheItem(uriString);
 
 								// Entries marked local lose that mark when caching is off or the
 								// cached file is gone.
-								if (cacheItem.local) {
+								if (cacheItem.downloaded) {
 									if (!(cacheEnabled && owner.isCachedFilePresent(cacheItem.path))) {
 										owner.cacheService.setDownloaded(uriString, false);
 										playlistModified = true;
@@ -3093,8 +3103,8 @@ public class Audio371468 extends AndromoActivity
 									status == CacheItem.CacheState.QUEUED) {
 
 									if (item.isPlayable() &&
-										!item.source.isStream())
-										owner.cacheService.download(item.url);
+										!item.source.isLive())
+										owner.cacheService.download(item.uri);
 
 								}
 								else if ((status == CacheItem.CacheState.PLAYING ||
@@ -3135,12 +3145,12 @@ public class Audio371468 extends AndromoActivity
 						final AudioItem item = owner.playlist.getItem(i);
 
 						if (item != null) {
-							final String uriString = item.url;
+							final String uriString = item.uri;
 
-							if (owner.cacheService.hasCacheItem(uriString)) {
+							if (owner.cacheService.isDownloaded(uriString)) {
 								final CacheItem cacheItem = owner.cacheService.getCacheItem(uriString);
 
-								if (cacheItem.local) {
+								if (cacheItem.downloaded) {
 									if (cacheEnabled && owner.isCachedFilePresent(cacheItem.path))
 										continue;
 									owner.cacheService.setDownloaded(uriString, false);

@@ -92,7 +92,7 @@ public class Audio371468_PlaylistManager extends IntentService {
 		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
-				// Taken before open, so the time spent opening does not count toward the age.
+				// Taken before load, so the time spent loading does not count toward the age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {

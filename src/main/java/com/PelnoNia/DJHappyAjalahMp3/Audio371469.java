@@ -73,7 +73,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheServiceClient cacheClient;
+    private AudioCacheManager cacheClient;
 
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -149,7 +149,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
             {
                 if (isPlayingThisPlaylist())
                 {
-                    AudioService.PlaybackState playbackState = audioService.getState();
+                    AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 
                     if (playbackState == AudioService.PlaybackState.Paused)
                     {
@@ -172,13 +172,13 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
                     // Adopting the service's own instance means selection, order and state changes
                     // made here and in the service act on one object. The adapter is pointed at
                     // that same instance.
-                    if (playlist.isSamePlaylist(audioServicePlaylist))
+                    if (playlist.matches(audioServicePlaylist))
                     {
                         playlist = audioServicePlaylist;
 
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
 
-                        audioService.setResumeFlag(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -191,8 +191,8 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumeFlag(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // A track index from the launching intent takes priority over the plain autoplay
@@ -235,8 +235,11 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
 
             // The shared cache index and this activity's playlist cache file are set as soon as
             // the service is bound.
-            audioCacheService.loadCacheIndex("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio371469_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.requestLoad("Audio371469_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.execute();
         }
 
         @Override
@@ -450,7 +453,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
                 {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                 {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
@@ -511,7 +514,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist))
+                    if (servicePlaylist == null || servicePlaylist.matches(playlist))
                     {
                         playingThisPlaylist = true;
                     }
@@ -528,7 +531,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
                     // The stored shuffle and repeat settings override whatever the loaded file
                     // held.
                     playlist.repeatMode = repeatMode;
-                    playlist.order = order;
+                    playlist.shuffleMode = order;
 
                     inheritPlaylistPosition(playlist);
                     refreshTrackList();
@@ -544,7 +547,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
                         // Reached only when the service had no playlist or had the old one, so the
                         // new instance replaces it there.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls();
@@ -553,7 +556,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
                     {
                         if (isPlayingThisPlaylist())
                         {
-                            AudioService.PlaybackState playbackState = audioService.getState();
+                            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 
                             if (playbackState == AudioService.PlaybackState.Paused)
                             {
@@ -581,7 +584,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist))
+                    if (servicePlaylist == null || servicePlaylist.matches(playlist))
                     {
                         playingThisPlaylist = true;
                     }
@@ -596,7 +599,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
                 {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = order;
+                    playlist.shuffleMode = order;
 
                     inheritPlaylistPosition(playlist);
                     refreshTrackList();
@@ -606,7 +609,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
                     if (playingThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -847,7 +850,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
     {
         if (audioService != null && playlist != null)
         {
-            return playlist.isSamePlaylist(audioService.getPlaylist());
+            return playlist.matches(audioService.getPlaylist());
         }
         else
         {
@@ -886,7 +889,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
                 // are equal, the loaded index is kept as it is.
                 if (!servicePlaylist.isEqualTo(playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                     {
                         // When the service holds a playlist that is neither the current one nor
                         // the incoming one, this return skips both the index copy and the
@@ -929,13 +932,13 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
 
                 // This is reached only for an equal or same playlist. The new list takes the
                 // service's playback state so its rows can show it.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             // The service gets the new playlist even when it held none before, and the retry
             // counter restarts for it.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -945,14 +948,14 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.id = "Audio371469/playlist_839204_417767_371469";
+        expander.path = "Audio371469/playlist_839204_417767_371469";
 
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
 
-        expander.order = getShuffleModeSetting();
+        expander.shuffleMode = getShuffleModeSetting();
         expander.repeatMode = getRepeatModeSetting();
 
-        expander.ownerName = getClass().getName();
+        expander.playlistId = getClass().getName();
 
         // The shared playlist is set before startService, so it is in place when the request is
         // handled.
@@ -1039,11 +1042,11 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                order = playlist.order;
+                order = playlist.shuffleMode;
             }
             else if (audioService != null)
             {
-                order = audioService.getPlaylistOrder();
+                order = audioService.getShuffleMode();
             }
             else
             {
@@ -1082,7 +1085,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
                     {
                         // The state name and current index are written only when a playlist
                         // exists.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1223,7 +1226,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
     {
         if (playlist != null)
         {
-            playlist.order = mode;
+            playlist.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
@@ -1236,7 +1239,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
 
         if (asPlaylist != null)
         {
-            asPlaylist.order = mode;
+            asPlaylist.shuffleMode = mode;
             boolean alreadyShuffled = false;
 
             if (playlist != null)
@@ -1466,7 +1469,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
 
                 desc = metadata;
 
-                if (item.isRemote())
+                if (item.showsUri())
                 {
                     if (desc.length() > 0)
                     {
@@ -1621,7 +1624,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
 
                 // While the service is active, the share text describes what it plays, even from
                 // another playlist; otherwise it describes the selected row of this one.
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String metadata = audioService.getNowPlayingText();
 
@@ -1634,7 +1637,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
 
                     if (item2 != null)
                     {
-                        if (item2.isRemote())
+                        if (item2.showsUri())
                         {
                             if (shareText.length() > 0)
                             {
@@ -1728,8 +1731,8 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumeFlag(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null,
@@ -1790,7 +1793,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
 
             if (trackItem != null)
             {
-                if (trackItem.stream.isLive())
+                if (trackItem.source.isLive())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
@@ -1826,7 +1829,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
 
     // menu groups: 6 track info, 1 ringtone, 2 notification sound, 3 alarm sound, 4 share
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position)
+    public void onCreateContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1882,7 +1885,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
 
         int group = item.getGroupId();
 
-        // Every item's id is the track position, as passed to menu.add in onCreateItemContextMenu.
+        // Every item's id is the track position, as passed to menu.add in onCreateContextMenu.
         // The group picks the action.
         switch (group)
         {
@@ -1919,8 +1922,8 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
 
                 if (playing)
                 {
-                    audioService.retryCount = 0;
-                    audioService.setResumeFlag(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1948,8 +1951,8 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
 
                 if (stopping)
                 {
-                    audioService.retryCount = 0;
-                    audioService.setResumeFlag(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -2024,7 +2027,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
 
                     if (trackItem != null)
                     {
-                        boolean liveStream = trackItem.stream.isLive();
+                        boolean liveStream = trackItem.source.isLive();
 
                         pendingTrack = trackItem;
 
@@ -2118,7 +2121,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
 
                     if (selectedItem != null)
                     {
-                        if (selectedItem.isCacheable() && !selectedItem.stream.isLive())
+                        if (selectedItem.isPlayable() && !selectedItem.source.isLive())
                         {
                             if (audioCacheService != null)
                             {
@@ -2151,7 +2154,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
                     {
                         // Only cacheable items that are not live streams can be downloaded; other
                         // rows are ignored without a message.
-                        if (selectedItem.isCacheable() && !selectedItem.stream.isLive())
+                        if (selectedItem.isPlayable() && !selectedItem.source.isLive())
                         {
                             int requestId = PendingIntentIds.next();
 
@@ -2260,8 +2263,8 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingThisPlaylist()
                             && playlist.isCurrentIndex(id))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setResumeFlag(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
@@ -2334,7 +2337,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
                     // The service is given this playlist before playing, replacing any other one
                     // it held.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null,
@@ -2375,7 +2378,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
             {
                 if (isPlayingThisPlaylist())
                 {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 
                     startService(prevIntent);
                 }
@@ -2412,7 +2415,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2566,7 +2569,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                playingNow = playlist.isSamePlaylist(servicePlaylist);
+                playingNow = playlist.matches(servicePlaylist);
 
                 // Autoplay never interrupts other playback. It starts only when the service is
                 // stopped, or paused on another playlist.
@@ -2584,7 +2587,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                playingNow = playlist.isSamePlaylist(servicePlaylist);
+                playingNow = playlist.matches(servicePlaylist);
 
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playingNow))
@@ -2783,18 +2786,18 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.id = "Audio371469/playlist_839204_417767_371469";
+                expander.path = "Audio371469/playlist_839204_417767_371469";
 
-                Playlist.PlaylistExpander result = expander.loadFromResources(this,
+                Playlist.PlaylistExpander result = expander.withTracks(this,
                         R.array.Audio371469_track_files,
                         R.array.Audio371469_track_titles,
                         R.array.Audio371469_track_descriptions,
                         R.array.Audio371469_track_types);
 
                 result.source = Playlist.PlaylistSource.AUTOMATIC;
-                result.order = getShuffleModeSetting();
+                result.shuffleMode = getShuffleModeSetting();
                 result.repeatMode = getRepeatModeSetting();
-                result.ownerName = getClass().getName();
+                result.playlistId = getClass().getName();
 
                 playlist = result.build();
 
@@ -2943,12 +2946,12 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
             {
                 // When caching is off, fileExists is false for every item, so every downloaded
                 // flag is cleared.
-                boolean expiring = CachePrefs.isCachingEnabled();
-                boolean queued = CachePrefs.isAutoDownloadEnabled();
+                boolean expiring = CachePrefs.isCacheEnabled();
+                boolean queued = CachePrefs.isAutoDownload();
 
                 if (audioService != null)
                 {
-                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     // When another playlist is playing, items are compared with AudioItem.empty()
                     // instead of the service's item.
                     AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2972,8 +2975,8 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded)
                                 {
                                     boolean fileExists = expiring && audioCacheService != null
-                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                            && cacheItem.path != null && cacheItem.path.length() > 0
+                                            && new File(audioCacheService.getCachePath(cacheItem.path)).exists();
 
                                     if (!fileExists)
                                     {
@@ -2986,8 +2989,8 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
                                     // An item left in DOWNLOADED without the flag gets the flag
                                     // back if its file exists, and falls back to NONE otherwise.
                                     boolean fileExists = expiring && audioCacheService != null
-                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                            && cacheItem.path != null && cacheItem.path.length() > 0
+                                            && new File(audioCacheService.getCachePath(cacheItem.path)).exists();
 
                                     if (fileExists)
                                     {
@@ -3007,7 +3010,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
                                 // only if they are cacheable and not live.
                                 if (queued && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.stream.isLive())
+                                    if (item.isPlayable() && !item.source.isLive())
                                     {
                                         audioCacheService.download(item.uri);
                                     }
@@ -3069,8 +3072,8 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded)
                                 {
                                     boolean fileExists = expiring && audioCacheService != null
-                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                            && cacheItem.path != null && cacheItem.path.length() > 0
+                                            && new File(audioCacheService.getCachePath(cacheItem.path)).exists();
 
                                     if (fileExists)
                                     {
@@ -3085,8 +3088,8 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean fileExists = expiring && audioCacheService != null
-                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                            && cacheItem.path != null && cacheItem.path.length() > 0
+                                            && new File(audioCacheService.getCachePath(cacheItem.path)).exists();
 
                                     if (fileExists)
                                     {
@@ -3226,6 +3229,11 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYER_TYPE", 0);
 
             bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The null checks keep each receiver registered only once; onStop unregisters them and
@@ -3563,7 +3571,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
             {
-                boolean liveStream = item.stream.isLive();
+                boolean liveStream = item.source.isLive();
 
                 if (liveStream)
                 {
@@ -3575,7 +3583,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
 
                         final AudioTrackCallback callback = new AudioTrackCallback(this, item);
 
-                        HtmlTrackInfoLoader htmlLoader = new HtmlTrackInfoLoader(callback);
+                        ItemListener htmlLoader = new ItemListener(callback);
 
                         currentTask = htmlLoader;
 
@@ -3645,7 +3653,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult result)
+    void showTrackInfo(final AudioItem item, final LoadResult result)
     {
         // Cleared first, so a cancel arriving now finds no task.
         currentTask = null;
@@ -3696,7 +3704,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
             title = result.getSongTitle().length() > 0 ? item.title + newLine + newLine + result.getSongTitle() : item.title;
 
             // A status of 0 reads as offline; anything else reads as online.
-            shoutcastInfo = getString((result.status != 0)
+            shoutcastInfo = getString((result.online != 0)
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + newLine
                     + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine
@@ -3712,6 +3720,23 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
         trackInfoTitle = title;
         trackInfoShoutcast = shoutcastInfo;
         trackInfoDescription = item.description;
+    }
+
+    // The tag callbacks (TrackInfoCallback, ShowTrackInfoTask) end a load through these three.
+    void clearWorkingState()
+    {
+        currentTask = null;
+    }
+
+    void prepareTrackInfo()
+    {
+        pendingTrack = null;
+    }
+
+    void updateTrackInfo()
+    {
+        // A freshly filled dialog starts scrolled to the top.
+        trackInfoScrollY = 0;
     }
 
     private void hideRefreshItem()
@@ -3757,7 +3782,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isActive())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -3874,6 +3899,12 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
         {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (serviceBound)

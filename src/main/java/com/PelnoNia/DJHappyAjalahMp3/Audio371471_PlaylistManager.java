@@ -299,8 +299,8 @@ public class Audio371471_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the copy is stale, not found, unreadable, cancelled or already done. Each
-     * of these paths except cancelled and done records its reason in status.
+     * Returns null when the copy is stale, not found, unreadable, cancelled or failed. Each
+     * of these paths except cancelled and failed records its reason in status.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -308,7 +308,7 @@ public class Audio371471_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 // Taken before loading, so time spent reading the file does not count toward the
-                // age. For example, with a max age of 86,400,000 and loadedAtMillis 90,000,000 ms
+                // age. For example, with a max age of 86,400,000 and timestamp 90,000,000 ms
                 // before now, the age exceeds the limit and the result is STALE.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);

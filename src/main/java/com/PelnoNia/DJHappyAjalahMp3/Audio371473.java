@@ -159,8 +159,8 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
                         // Whenever this screen adopts or hands over a playlist, the resume
                         // position is zeroed and resume is turned off. The same pair precedes the
                         // play, pause and stop requests below.
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter ad = (PlaylistAdapter) recyclerView.getAdapter();
                         if (ad != null) {
@@ -172,8 +172,8 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
                     // Nothing is currently playing; make sure the audio service
                     // starts out with this playlist
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // autoPlayTrack from the launching intent takes priority over autoplaying track 0.
@@ -206,6 +206,10 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Audio371473_cache.dat");
+
+            currentTask = new CacheUpdateTask();
+            currentTask.owner = Audio371473.this;
+            currentTask.execute();
         }
 
         @Override
@@ -232,7 +236,7 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentMillisecs = audioService.getCurrentPosition();
+                    int currentMillisecs = audioService.getPosition();
 
                     // A position of -1 means none is known, and the text then reads 0:00.
                     if (currentMillisecs != -1) {
@@ -302,7 +306,7 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasLink()) {
+                if (item.showsUri()) {
                     String description = item.uri;
                     if (title.length() > 0) {
                         title += " ";
@@ -502,7 +506,7 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
      */
     private void setPlaylistMode(Playlist.ShuffleMode order, String toastText) {
         if (playlist != null) {
-            playlist.order = order;
+            playlist.shuffleMode = order;
             if (order == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -514,14 +518,14 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
         }
 
         if (servicePlaylist != null) {
-            servicePlaylist.order = order;
+            servicePlaylist.shuffleMode = order;
             if (order == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shouldCalculateOrder = true;
 
                 if (playlist != null) {
-                    // Skips a second shuffle when isIdentical reports that the service playlist is
+                    // Skips a second shuffle when hasSameOrder reports that the service playlist is
                     // the one already shuffled above.
-                    shouldCalculateOrder = !servicePlaylist.isIdentical(playlist);
+                    shouldCalculateOrder = !servicePlaylist.hasSameOrder(playlist);
                 }
 
                 if (shouldCalculateOrder) {
@@ -708,7 +712,7 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // If the service plays something other than the displayed list, and that does not
                 // match the new list either, the service is left untouched.
                 if (!servicePlaylist.isEqualTo(playlist)) {
@@ -727,7 +731,7 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -745,7 +749,7 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -854,7 +858,7 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, final int position) {
+    public final void onCreateContextMenu(ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -950,7 +954,7 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Starting playback with this activity's current playlist
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -978,7 +982,7 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
@@ -998,7 +1002,7 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1054,7 +1058,7 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem selectedItem = playlist.getItem(selectedPage);
                 if (selectedItem != null) {
-                    selectedItem.type.isLiveStream();
+                    selectedItem.source.isLive();
                     pendingItem = selectedItem;
                     showDialog(3);
                 }
@@ -1126,7 +1130,7 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
         case 11: { // Download and play
             if (playlist != null) {
                 AudioItem selectedItem = playlist.getItem(selectedPage);
-                if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.source.isLive()) {
                     int requestCode = PendingIntentIds.next();
                     Playlist currentPlaylist = playlist;
                     String title = selectedItem.title;
@@ -1179,9 +1183,9 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
         case 12: { // Download
             if (playlist != null) {
                 AudioItem selectedItem = playlist.getItem(selectedPage);
-                if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.source.isLive()) {
                     if (audioCacheService != null) {
-                        audioCacheService.enqueueDownload(selectedItem.uri);
+                        audioCacheService.download(selectedItem.uri);
                         return true;
                     }
 
@@ -1219,8 +1223,8 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
         case 16: { // Pause
             if (audioService != null && playlist != null
                     && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPage)) {
-                audioService.resumePosition = 0;
-                audioService.setResumeEnabled(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
 
                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pauseIntent);
@@ -1231,8 +1235,8 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
         case 17: { // Stop
             if (audioService != null && playlist != null
                     && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPage)) {
-                audioService.resumePosition = 0;
-                audioService.setResumeEnabled(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
 
                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
@@ -1248,16 +1252,16 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
                 // row is unchanged.
                 if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPage)) {
                     // Reset track to beginning
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     audioService.seekTo(0);
 
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemKey(selectedPage), 0);
+                        audioCacheService.setProgress2(playlist.getUri(selectedPage), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPosition(playlist.getItemKey(selectedPage), 0);
+                    audioCacheService.setProgress2(playlist.getUri(selectedPage), 0);
                     changed = true;
                 }
 
@@ -1278,7 +1282,7 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
                     // A bound cache service deletes directly. Otherwise the request goes out as a
                     // DELETE intent.
                     if (audioCacheService != null) {
-                        audioCacheService.deleteDownload(selectedItem.uri);
+                        audioCacheService.deleteCachedFile(selectedItem.uri);
                         return true;
                     }
 
@@ -1429,15 +1433,15 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
                 // files, titles, descriptions, then types.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio371473/playlist_839204_417767_371473";
-                Playlist.PlaylistExpander loadedExpander = expander.loadResources(
+                Playlist.PlaylistExpander loadedExpander = expander.withTracks(
                     this, R.array.Audio371473_track_files, R.array.Audio371473_track_titles,
                     R.array.Audio371473_track_descriptions, R.array.Audio371473_track_types
                 );
 
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-                loadedExpander.order = getShuffleMode();
+                loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
-                loadedExpander.ownerId = getClass().getName();
+                loadedExpander.playlistId = getClass().getName();
 
                 playlist = loadedExpander.build();
 
@@ -1648,7 +1652,7 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasLink()) {
+                if (currentItem != null && currentItem.showsUri()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -1926,33 +1930,24 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
         // pendingItem.
         case 3: { // Getting track info progress dialog
             // Copied into a final local so the callbacks and posted runnables below keep the item
-            // even after showTrackInfo, onCancelled or onDestroy clears the field.
+            // even after showTrackInfo or onDestroy clears the field.
             final AudioItem pendingItem = this.pendingItem;
             if (pendingItem != null) {
-                if (pendingItem.type.isLiveStream()) {
+                if (pendingItem.source.isLive()) {
                     // A live stream whose uri equals lastBad7Html is not loaded over the network.
                     // Its dialog opens at once with empty metadata.
                     if (isNewHtml(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
 
-                        AsyncTaskCallback<LoadResult> callback = new AsyncTaskCallback<LoadResult>() {
+                        ItemListener.TrackCallback callback = new ItemListener.TrackCallback() {
                             @Override
-                            public final void onCancelled() {
-                                currentDialogTask = null;
-                                Audio371473.this.pendingItem = null;
-
-                                if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
+                            public final void onError(String message, int code) {
+                                // The failed uri is remembered, so isNewHtml skips its fetch next time.
+                                lastBad7Html = message;
                             }
 
                             @Override
-                            public final void onPostExecute(final LoadResult result) {
+                            public final void onLoaded(final LoadResult result) {
                                 showTrackInfo(pendingItem, result);
                             }
                         };
@@ -1970,25 +1965,10 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
 
                 this.pendingItem = pendingItem;
 
-                AsyncTaskCallback<LoadResult> callback = new AsyncTaskCallback<LoadResult>() {
+                TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public final void onCancelled() {
-                        currentDialogTask = null;
-                        Audio371473.this.pendingItem = null;
-
-                        if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public final void onPostExecute(final LoadResult result) {
-                        showTrackInfo(pendingItem, result);
+                    public final void onTrackInfo(final TrackInfo info) {
+                        showTrackInfo(pendingItem, LoadResult.emptyMetadata());
                     }
                 };
 
@@ -2228,6 +2208,10 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // keep a repeated onStart from registering it twice.
         if (audioServiceReceiver == null) {
@@ -2288,6 +2272,11 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
         if (currentTask != null) {
             currentTask.cancel(true);
             currentTask = null;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (serviceBound) {
@@ -2363,7 +2352,7 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2418,8 +2407,8 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
         if (nextItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setResumeEnabled(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
 
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 startIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.TRACK_INDEX", selectedPage);
@@ -2509,9 +2498,9 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio371473/playlist_839204_417767_371473";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.order = getShuffleMode();
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerId = getClass().getName();
+        expander.playlistId = getClass().getName();
 
         Playlist template = expander.build();
         Audio371473_PlaylistManager.setCurrentPlaylist(template);
@@ -2659,9 +2648,9 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
 
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.order;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistOrder();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2786,7 +2775,7 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(trackTitle);
                     }
 
-                    int currentMillisecs = audioService.getCurrentPosition();
+                    int currentMillisecs = audioService.getPosition();
                     String currentTimeText;
                     if (currentMillisecs != -1) {
                         seekBar.setProgress(currentMillisecs);
@@ -2906,8 +2895,8 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
             boolean dataChanged = false;
 
             if (currentPlaylist != null && owner.audioCacheService != null) {
-                boolean cleanupCache = CachePrefs.isCleanupEnabled();
-                boolean refreshDownloadQueue = CachePrefs.isQueueRefreshEnabled();
+                boolean cleanupCache = CachePrefs.isCacheEnabled();
+                boolean refreshDownloadQueue = CachePrefs.isAutoDownload();
 
                 if (owner.audioService != null) {
                     boolean playingMatchingTrack = owner.playlist.matches(owner.audioService.getPlaylist());
@@ -2918,23 +2907,23 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uriText = item.uri;
-                            boolean itemMatchesServiceItem = item.matches(currentServiceItem);
+                            boolean itemMatchesServiceItem = item.isSameAs(currentServiceItem);
 
                             // If the cache service already has it in the cache...
-                            if (owner.audioCacheService.contains(uriText)) {
+                            if (owner.audioCacheService.isDownloaded(uriText)) {
                                 CacheItem existingCacheItem = owner.audioCacheService.getCacheItem(uriText);
                                 if (existingCacheItem.downloaded) {
                                     // The downloaded flag survives only when cleanup is enabled
                                     // and the file exists.
-                                    if (!(cleanupCache && owner.cacheFileExists(existingCacheItem.fileName))) {
+                                    if (!(cleanupCache && owner.cacheFileExists(existingCacheItem.path))) {
                                         owner.audioCacheService.setDownloaded(uriText, false);
                                         dataChanged = true;
                                     }
                                 } else if (existingCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cleanupCache && owner.cacheFileExists(existingCacheItem.fileName)) {
+                                    if (cleanupCache && owner.cacheFileExists(existingCacheItem.path)) {
                                         owner.audioCacheService.setDownloaded(uriText, true);
                                     } else {
-                                        owner.audioCacheService.setState(uriText, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(uriText, CacheItem.CacheState.NONE);
                                     }
 
                                     dataChanged = true;
@@ -2942,13 +2931,13 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState currentCacheState = existingCacheItem.state;
                                 if (refreshDownloadQueue && currentCacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.enqueueDownload(item.uri);
+                                    if (item.isPlayable() && !item.source.isLive()) {
+                                        owner.audioCacheService.download(item.uri);
                                     }
                                 } else if ((currentCacheState == CacheItem.CacheState.PLAYING || currentCacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingMatchingTrack || !itemMatchesServiceItem)) {
                                     // Items that are no longer being played are marked as stopped
-                                    owner.audioCacheService.setState(uriText, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setStatus(uriText, CacheItem.CacheState.STOPPED);
                                     dataChanged = true;
                                 }
                             }
@@ -2975,7 +2964,7 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                audioCacheService.setState(uriText, newCacheState);
+                                audioCacheService.setStatus(uriText, newCacheState);
                                 dataChanged = true;
                             }
                         }
@@ -2990,10 +2979,10 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
                             String uriText = item.uri;
 
                             // If the cache service already has it in the cache...
-                            if (owner.audioCacheService.contains(uriText)) {
+                            if (owner.audioCacheService.isDownloaded(uriText)) {
                                 CacheItem existingCacheItem = owner.audioCacheService.getCacheItem(uriText);
                                 if (existingCacheItem.downloaded) {
-                                    if (cleanupCache && owner.cacheFileExists(existingCacheItem.fileName)) {
+                                    if (cleanupCache && owner.cacheFileExists(existingCacheItem.path)) {
                                         continue;
                                     }
 
@@ -3003,10 +2992,10 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (cleanupCache && owner.cacheFileExists(existingCacheItem.fileName)) {
+                                    if (cleanupCache && owner.cacheFileExists(existingCacheItem.path)) {
                                         owner.audioCacheService.setDownloaded(uriText, true);
                                     } else {
-                                        owner.audioCacheService.setState(uriText, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(uriText, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -3178,7 +3167,7 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
                     Audio371473.this.playlist = playlist;
 
                     Audio371473.this.playlist.repeatMode = repeatMode;
-                    Audio371473.this.playlist.order = order;
+                    Audio371473.this.playlist.shuffleMode = order;
 
                     // Syncing happens before the list view is refreshed, so the carried-over
                     // current index is already set when the rows are drawn.
@@ -3193,7 +3182,7 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
                     // We were able to load the playlist, so tell the audio service to use it
                     if (playlistMatches) {
                         audioService.setPlaylist(Audio371473.this.playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3223,7 +3212,7 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
                     Audio371473.this.playlist = newPlaylist;
 
                     Audio371473.this.playlist.repeatMode = repeatMode;
-                    Audio371473.this.playlist.order = order;
+                    Audio371473.this.playlist.shuffleMode = order;
 
                     syncServicePlaylist(Audio371473.this.playlist);
 
@@ -3233,7 +3222,7 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
                     // We were able to load the playlist, so tell the audio service to use it
                     if (playlistChanged) {
                         audioService.setPlaylist(Audio371473.this.playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

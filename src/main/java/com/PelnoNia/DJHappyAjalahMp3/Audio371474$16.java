@@ -1,7 +1,7 @@
 package com.PelnoNia.DJHappyAjalahMp3;
 
   final class Audio371474$16
-    implements Downloader.TrackCallback
+    implements ItemListener.TrackCallback
   {
     final Audio371474 activity;
     final AudioItem item;
@@ -13,13 +13,13 @@ package com.PelnoNia.DJHappyAjalahMp3;
     }
 
     @Override
-    public final void onTrackLoaded(AudioTrack paramAudioTrack)
+    public final void onLoaded(LoadResult paramAudioTrack)
     {
-      Audio371474.access$3300(this.activity, this.item, paramAudioTrack);
+      this.activity.showTrackInfo(this.item, paramAudioTrack);
     }
 
     @Override
-    public final void onFailure(String paramString, int paramInt)
+    public final void onError(String paramString, int paramInt)
     {
       // Only codes -3 and -1 keep the failure text; all other codes are ignored.
       if (paramInt != -3 && paramInt != -1)

@@ -17,7 +17,7 @@ package com.PelnoNia.DJHappyAjalahMp3;
     {
       // Dialog 3 is removed before dialog 2 is shown.
       this.activity.removeDialog(3);
-      Audio371474.access$5300(this.activity);
+      this.activity.clearInfoLoadTask();
       this.activity.trackInfoTitle = this.item.title;
       // When no info is returned, artist, album and year are blanked so values from a previous
       // track are not shown.
@@ -36,10 +36,10 @@ package com.PelnoNia.DJHappyAjalahMp3;
       // This is cleared on both paths.
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      Audio371474.access$5100(this.activity);
+      this.activity.resetInfoScroll();
       // The flag is set before showDialog(2) is called.
       this.activity.showingTrackInfo = true;
-      Audio371474.access$5500(this.activity);
+      this.activity.clearTrackInfoItem();
       this.activity.showDialog(2);
     }
   }

@@ -18,16 +18,16 @@ package com.PelnoNia.DJHappyAjalahMp3;
       // This shows dialog 2 with only the item's title and description; every other track field is
       // blanked.
       this.activity.removeDialog(3);
-      Audio371474.access$5300(this.activity);
-      Audio371474.access$5500(this.activity);
-      // Unlike the listener path, access$5500 runs here before the fields are filled.
+      this.activity.clearInfoLoadTask();
+      this.activity.clearTrackInfoItem();
+      // Unlike the listener path, clearTrackInfoItem runs here before the fields are filled.
       this.activity.trackInfoTitle = this.item.title;
       this.activity.trackInfoArtist = "";
       this.activity.trackInfoAlbum = "";
       this.activity.trackInfoYear = "";
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      Audio371474.access$5100(this.activity);
+      this.activity.resetInfoScroll();
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
     }

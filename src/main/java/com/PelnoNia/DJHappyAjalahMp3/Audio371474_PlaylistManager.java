@@ -236,7 +236,7 @@ public class Audio371474_PlaylistManager extends IntentService {
 				// This returns null without changing status, so status stays LOADING.
 				if(loader.isCancelled() || loader.hasFailed())
 					return null;
-				// Example: now 100000 and loadedAt 40000 give an age of 60000, which is accepted
+				// Example: now 100000 and timestamp 40000 give an age of 60000, which is accepted
 				// only when max age is 0 or less, or at least 60000. A negative age is rejected
 				// unless max age is 0 or less.
 				long load_age_millisecs = now_millisecs - loader.timestamp;

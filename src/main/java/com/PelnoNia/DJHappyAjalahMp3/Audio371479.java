@@ -135,10 +135,10 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
    private AudioCacheManager cacheServiceHolder;
 
    AudioItem pendingItem;
-   TrackInfoTask pendingTask;
+   InfoLoadTask pendingTask;
 
    /**
-    * True only for a non-null url that differs from lastHtml. Since downloadFailed stores the
+    * True only for a non-null url that differs from lastHtml. Since onError stores the
     * failed uri there, that stream's status page is not fetched again.
     */
    private boolean isNewHtml(String url) {
@@ -169,7 +169,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
                   String n = System.getProperty("line.separator");
                   // Example: title "Song" with description "Live" gives "Song", a blank line, then
                   // "Live".
-                  trackInfoTitle = (track.getDescription().length() > 0)? item.title + n + n + track.getDescription() : item.title;
+                  trackInfoTitle = (track.getSongTitle().length() > 0)? item.title + n + n + track.getSongTitle() : item.title;
                   String onlineStatus = getString((track.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                   String currentListeners = getString(R.string.metadata_current_listeners, track.currentListeners, track.uniqueListeners);
                   String peakListeners = getString(R.string.metadata_peak_listeners, track.peakListeners);
@@ -524,6 +524,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
    private boolean serviceBound = false;
    private boolean serviceBindRequested = false;
    private AudioService audioService;
+   private Playlist playlist;
    private AudioServiceReceiver audioServiceReceiver;
    private boolean cacheBound;
    private AudioCacheService cacheService;
@@ -539,7 +540,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
          updatePlayerUi();
          if (audioService != null
                && isPlayingThisPlaylist()
-               && audioService.getState() == AudioService.PlaybackState.Paused) {
+               && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             startTimeBlink();
          }
          if (playlist != null && audioService != null) {
@@ -549,11 +550,11 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
             // all share one object and one current index.
             if (svcList == null || svcList.size() == 0) {
                audioService.setPlaylist(playlist);
-               audioService.pendingIndex = 0;
+               audioService.startIndex = 0;
                audioService.setAutoStart(false);
             } else if (playlist.matches(svcList)){
                playlist = svcList;
-               audioService.pendingIndex = 0;
+               audioService.startIndex = 0;
                audioService.setAutoStart(false);
                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                if (adapter != null) adapter.setPlaylist(svcList);
@@ -592,6 +593,9 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
          cacheBound = true;
          cacheService.setCurrentFile("audio_cache.dat");
          cacheService.requestLoad("Audio371479_cache.dat");
+         syncTask = new CacheSyncTask();
+         syncTask.activity = Audio371479.this;
+         syncTask.execute();
       }
 
       @Override
@@ -630,7 +634,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
                // yet or the title still shows no_track. Otherwise it keeps the text that
                // broadcasts have set.
                if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                  String trackTitle = audioService.getTrackTitle();
+                  String trackTitle = audioService.getNowPlayingText();
                   setTrackTitleText(trackTitle);
                }
                String timeString;
@@ -744,7 +748,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
                   break;
                case Preparing:
                   if (audioService != null) {
-                     String trackTitle = audioService.getTrackTitle();
+                     String trackTitle = audioService.getNowPlayingText();
                      setTrackTitleText(trackTitle);
                   }
                   updatePlayPauseButtons(true);
@@ -783,7 +787,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
             if (nowPlayingText == null || nowPlayingText.length() == 0) {
                nowPlayingText = getString(R.string.no_track);
             } else if (audioService != null
-                  && audioService.getState() == AudioService.PlaybackState.Stopped
+                  && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                   && statusText != null
                   && !statusText.equals(getString(R.string.no_track))) {
                nowPlayingText = "";
@@ -842,12 +846,12 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
                   // audioService is non-null here, because mustSync can only be true when it was
                   // non-null above.
                   audioService.setPlaylist(playlist);
-                  audioService.pendingIndex = 0;
+                  audioService.startIndex = 0;
                }
                updatePlayerUi();
                if (audioService != null
                      && isPlayingThisPlaylist()
-                     && audioService.getState() == AudioService.PlaybackState.Paused) {
+                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                   startTimeBlink();
                }
             }
@@ -872,7 +876,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
                updateRepeatIndicator(getRepeatMode());
                if (mustSync) {
                   audioService.setPlaylist(playlist);
-                  audioService.pendingIndex = 0;
+                  audioService.startIndex = 0;
                }
             }
             hideRefreshProgress();
@@ -903,7 +907,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
             Playlist.prepare();
-            if (!servicePlaylist.sameAs((Object) playlist)) {
+            if (!servicePlaylist.isEqualTo((Object) playlist)) {
                if (!servicePlaylist.matches(newPlaylist)) {
                   return;
                }
@@ -912,12 +916,12 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
                // up in the new list by item and then by uri. A result of -1 or out of range leaves
                // the new list's own index unchanged.
                int index = servicePlaylist.getCurrentIndex();
-               if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                   AudioItem current = audioService.getCurrentItem();
                   if (current != null) {
                      index = newPlaylist.indexOf(current);
                      if (index == -1) {
-                        index = newPlaylist.indexOfUri(current.uri);
+                        index = newPlaylist.indexOf(current.uri);
                      }
                   } else {
                      index = -1;
@@ -927,10 +931,10 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
                   newPlaylist.setCurrentIndex(index);
                }
             }
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playerState = audioService.getPlaybackState();
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.pendingIndex = 0;
+         audioService.startIndex = 0;
       }
    }
 
@@ -938,7 +942,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
     * Negative positions, such as RecyclerView's -1 for no position, are ignored.
     */
    @Override
-   public final void onTrackClick(int position) {
+   public final void onItemClick(int position) {
       if (position < 0) return;
       playTrack(position);
       getEventName();
@@ -1033,7 +1037,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
                AudioItem audioItem = playlist.getItem(id);
                // Live streams and items that are not cacheable are ignored by the download
                // actions.
-               if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+               if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
                   // Each PendingIntent gets its own request code from PendingIntentIds.next(), so
                   // different tracks do not share one PendingIntent. The cache service fires it
                   // after the download to start playback of this index.
@@ -1044,7 +1048,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
                   playIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.TRACK_INDEX", id);
                   playIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYER_TYPE", 0);
                   if (pl != null) {
-                     playIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYLIST_ID", pl.playlistId);
+                     playIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYLIST_ID", pl.id);
                   }
                   playIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio371479_PlaylistManager.getActionPrefix());
@@ -1079,7 +1083,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
          case 12:
             if (playlist != null) {
                AudioItem audioItem = playlist.getItem(id);
-               if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+               if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
                   if (cacheService != null) {
                      cacheService.download(audioItem.uri);
                   } else {
@@ -1106,8 +1110,8 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
             break;
          case 16:
             if (audioService != null && playlist != null
-                  && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(id)) {
-               audioService.pendingIndex = 0;
+                  && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+               audioService.startIndex = 0;
                audioService.setAutoStart(false);
                intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                startService(intent);
@@ -1115,8 +1119,8 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
             break;
          case 17:
             if (audioService != null && playlist != null
-                  && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(id)) {
-               audioService.pendingIndex = 0;
+                  && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+               audioService.startIndex = 0;
                audioService.setAutoStart(false);
                intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(intent);
@@ -1127,16 +1131,16 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
             // stored cache position is reset, and that needs a bound cache service.
             if (audioService != null && playlist != null) {
                boolean updated = false;
-               if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(id)) {
-                  audioService.pendingIndex = 0;
+               if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                  audioService.startIndex = 0;
                   audioService.setAutoStart(false);
                   audioService.seekTo(0);
                   if (cacheService != null) {
-                     cacheService.setPlaybackPosition(playlist.uriAt(id), 0);
+                     cacheService.setProgress2(playlist.getUri(id), 0);
                   }
                   updated = true;
                } else if (cacheService != null) {
-                  cacheService.setPlaybackPosition(playlist.uriAt(id), 0);
+                  cacheService.setProgress2(playlist.getUri(id), 0);
                   updated = true;
                }
                if (updated) {
@@ -1150,7 +1154,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
                AudioItem audioItem = playlist.getItem(id);
                if (audioItem != null) {
                   if (cacheService != null) {
-                     cacheService.deleteFile(audioItem.uri);
+                     cacheService.deleteCachedFile(audioItem.uri);
                   } else {
                      intent = new Intent("com.PelnoNia.DJHappyAjalahMp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                      intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", audioItem.uri);
@@ -1174,7 +1178,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
     * telephony, which matches the check in setAudioAs. Only groups 1 to 4 and 6 are added here.
     */
    @Override
-   public final void onCreateTrackMenu(ContextMenu menu, int position) {
+   public final void onCreateContextMenu(ContextMenu menu, int position) {
       if (playlist != null && playlist.isValidIndex(position)) {
          AudioItem item = playlist.getItem(position);
          if (item != null) {
@@ -1312,7 +1316,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
             loadPlaylist(!showingTrackInfo && !trackInfoActive ? ONE_DAY : 0L);
          } else {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.cacheKey = "Audio371479/playlist_839204_417767_371479";
+            expander.path = "Audio371479/playlist_839204_417767_371479";
             Playlist.PlaylistExpander tracks = expander.withTracks(this,
                   R.array.Audio371479_track_files,
                   R.array.Audio371479_track_titles,
@@ -1321,7 +1325,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
             tracks.source = Playlist.PlaylistSource.AUTOMATIC;
             tracks.shuffleMode = getShuffleMode();
             tracks.repeatMode = getRepeatMode();
-            tracks.activityName = getClass().getName();
+            tracks.playlistId = getClass().getName();
             playlist = tracks.build();
             refreshPlaylistView();
          }
@@ -1367,18 +1371,18 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
          if (layoutManager != null) layoutManager.scrollToPosition(n);
       }
       if (playlist != null && audioService != null) {
-         // Plays only when the service reports isActive(), or when it is paused on a different
+         // Plays only when the service reports isStopped(), or when it is paused on a different
          // list; a list paused on this same list is left paused. With no service bound the flags
          // stay set so that onServiceConnected can act on them.
          if (autoPlayTrack >= 0) {
             boolean sameList = playlist.matches(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !sameList)) playTrack(autoPlayTrack);
+            if (audioService.isStopped() || (audioService.isPaused() && !sameList)) playTrack(autoPlayTrack);
             autoPlayTrack = -1;
          } else {
             // Returning here leaves autoPlayPending unchanged.
             if (!autoPlayPending) return;
             boolean sameList = playlist.matches(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !sameList)) playTrack(0);
+            if (audioService.isStopped() || (audioService.isPaused() && !sameList)) playTrack(0);
          }
          autoPlayPending = false;
       }
@@ -1416,11 +1420,11 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
       Intent intent = new Intent("com.PelnoNia.DJHappyAjalahMp3.Audio371479.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio371479_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.cacheKey = "Audio371479/playlist_839204_417767_371479";
+      expander.path = "Audio371479/playlist_839204_417767_371479";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
-      expander.activityName = getClass().getName();
+      expander.playlistId = getClass().getName();
       Audio371479_PlaylistManager.setCurrentPlaylist(expander.build());
       intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio371479_track_files);
       intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio371479_track_titles);
@@ -1441,7 +1445,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
       // Without a service, only the local current index moves.
       if (adapter != null && adapter.getItem(index) != null && audioService != null) {
          audioService.setPlaylist(playlist);
-         audioService.pendingIndex = 0;
+         audioService.startIndex = 0;
          audioService.setAutoStart(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.TRACK_INDEX", index);
@@ -1477,7 +1481,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
          case R.id.play:
             if (audioService != null) {
                audioService.setPlaylist(playlist);
-               audioService.pendingIndex = 0;
+               audioService.startIndex = 0;
                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.TRACK_INDEX",
                      (playlist != null)? playlist.getCurrentIndex() : 0);
@@ -1729,7 +1733,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * The service's list is reshuffled only when sameTracksAs(playlist) is false; otherwise only
+    * The service's list is reshuffled only when hasSameOrder(playlist) is false; otherwise only
     * its mode flag changes. The preference is written for the same reason as in setRepeatMode.
     */
    private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
@@ -1741,7 +1745,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
       if (servicePlaylist != null) {
          servicePlaylist.shuffleMode = mode;
          if (mode == Playlist.ShuffleMode.SHUFFLE) {
-            if (playlist == null || !servicePlaylist.sameTracksAs(playlist)) {
+            if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                servicePlaylist.shuffle();
             }
          }
@@ -1944,24 +1948,19 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
                boolean isNewHtml = isNewHtml(item.uri);
                if (isNewHtml) {
                   pendingItem = item;
-                  IDownloadCallback result = new IDownloadCallback() {
+                  ItemListener.TrackCallback result = new ItemListener.TrackCallback() {
                      @Override
-                     public void downloadSucceeded(Object task, Object status) {
+                     public void onLoaded(LoadResult status) {
                         showTrackInfo(item, (status instanceof LoadResult) ? (LoadResult) status : LoadResult.emptyMetadata());
                      }
 
                      @Override
-                     public void downloadFailed(Object task, Object status) {
+                     public void onError(String message, int code) {
                         // Remember the address so its status page is not requested again
                         lastHtml = item.uri;
-                        showTrackInfo(item, LoadResult.emptyMetadata());
-                     }
-
-                     @Override
-                     public void downloadCanceled(Object task, Object status) {
                      }
                   };
-                  StreamInfoTask streamInfoTask = new StreamInfoTask(result);
+                  ItemListener streamInfoTask = new ItemListener(result);
                   pendingTask = streamInfoTask;
                   streamInfoTask.execute(item.uri);
                } else {
@@ -1969,19 +1968,18 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                pendingItem = item;
-               IDownloadCallback result = new IDownloadCallback() {
+               TrackInfoListener result = new TrackInfoListener() {
                   @Override
-                  public void downloadSucceeded(Object task, Object metadata) {
-                     // A result that is not an AudioItem is handled like a failure.
-                     if (!(metadata instanceof AudioItem)) {
+                  public void onTrackInfo(TrackInfo info) {
+                     // Unreadable tags (null) are handled like a failure.
+                     if (info == null) {
                         showTrackInfo(item, LoadResult.emptyMetadata());
                         return;
                      }
-                     AudioItem info = (AudioItem) metadata;
                      pendingTask = null;
                      pendingItem = null;
                      removeDialog(3);
-                     trackInfoTitle = (info.title != null && info.title.length() > 0) ? info.title : item.title;
+                     trackInfoTitle = item.title;
                      trackInfoArtist = info.artist;
                      trackInfoAlbum = info.album;
                      trackInfoYear = info.year;
@@ -1991,18 +1989,9 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
                      showingTrackInfo = true;
                      showDialog(2);
                   }
-
-                  @Override
-                  public void downloadFailed(Object task, Object metadata) {
-                     showTrackInfo(item, LoadResult.emptyMetadata());
-                  }
-
-                  @Override
-                  public void downloadCanceled(Object task, Object metadata) {
-                  }
                };
                if (item.isAsset()) {
-                  AssetMetadataTask assetMetadataTask = new AssetMetadataTask(result);
+                  AssetInfoLoader assetMetadataTask = new AssetInfoLoader(result);
                   pendingTask = assetMetadataTask;
                   try {
                      String fileUri = item.uri;
@@ -2029,7 +2018,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
                   }
                   return;
                } else {
-                  UrlMetadataTask urlMetadataTask = new UrlMetadataTask(result);
+                  FileInfoLoader urlMetadataTask = new FileInfoLoader(result);
                   pendingTask = urlMetadataTask;
                   urlMetadataTask.execute(item.uri);
                }
@@ -2258,7 +2247,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
          case R.id.share:
             String subject = "";
             if (audioService != null && audioService.hasTrack()) {
-               String trackTitle = audioService.getTrackTitle();
+               String trackTitle = audioService.getNowPlayingText();
                if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                   subject = getString(R.string.listening_to, trackTitle);
                }
@@ -2364,12 +2353,15 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
    @Override
    protected void onStart() {
       super.onStart();
-      playerType = PodcastPreferences.getStreamType(this);
+      playerType = PodcastPreferences.getPlayerType(this);
       if (!serviceBound && !serviceBindRequested) {
          serviceBindRequested = true;
          Intent intent = new Intent("com.PelnoNia.DJHappyAjalahMp3.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYER_TYPE", 0);
          bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+      }
+      if (!cacheBound) {
+         bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
       }
       if (audioServiceReceiver == null) {
          IntentFilter filter = new IntentFilter("com.PelnoNia.DJHappyAjalahMp3.broadcast.STATE_CHANGED");
@@ -2417,6 +2409,10 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
       if (syncTask != null) {
          syncTask.cancel(true);
          syncTask = null;
+      }
+      if (cacheBound) {
+         unbindService(cacheServiceConnection);
+         cacheBound = false;
       }
       if (serviceBound) {
          unbindService(serviceConnection);
@@ -2489,7 +2485,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
          // Bring the cache states of the playlist's items in line with the files and the player
          if (currentPlaylist != null && activity.cacheService != null) {
             boolean cacheEnabled = CachePrefs.isCacheEnabled();
-            boolean queueEnabled = CachePrefs.isQueueEnabled();
+            boolean queueEnabled = CachePrefs.isAutoDownload();
             if (activity.audioService != null) {
                boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2498,10 +2494,10 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
                      String uri = item.uri;
-                     boolean isCurrentItem = item.isSameTrack(currentItem);
+                     boolean isCurrentItem = item.isSameAs(currentItem);
                      if (activity.cacheService.isDownloaded(uri)) {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                        if (cacheItem.downloadFlag) {
+                        if (cacheItem.downloaded) {
                            // A download flag without an existing file, or with caching disabled,
                            // is cleared.
                            if (!(cacheEnabled && activity.cachedFileExists(cacheItem.path))) {
@@ -2518,7 +2514,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
                         }
                         CacheItem.CacheState state = cacheItem.state;
                         if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                           if (item.isCacheable() && !item.source.isLive()) {
+                           if (item.isPlayable() && !item.source.isLive()) {
                               activity.cacheService.download(item.uri);
                            }
                         } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2550,7 +2546,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
                      String uri = item.uri;
                      if (activity.cacheService.isDownloaded(uri)) {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                        if (cacheItem.downloadFlag) {
+                        if (cacheItem.downloaded) {
                            if (cacheEnabled && activity.cachedFileExists(cacheItem.path)) {
                               continue;
                            }

@@ -82,7 +82,7 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
             state = AudioService.PlaybackState.valueOf(sState);
             switch (state) {
                case Preparing:
-                  if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+                  if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                   updatePlayPauseButtons(true);
                   stopProgressBlink();
                   if (seekBar != null) {
@@ -195,22 +195,22 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
             AudioItem item;
 
             boolean useCache = CachePrefs.isCacheEnabled();
-            boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+            boolean autoDownload = CachePrefs.isAutoDownload();
             if (activity.audioService != null) {   // with audio and playlist and cache service
-               boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+               boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                // When the service plays another playlist, no item can be current, and the empty
                // item matches none.
-               AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+               AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                int len = activity.playlist.size();
 
                for (int i=0; i < len && !isCancelled(); ++i) {
-                  item = activity.playlist.itemAt(i);
+                  item = activity.playlist.getItem(i);
                   if (item == null) {
                      continue;
                   }
                   source = item.uri;
-                  boolean currentTrack = item.isSameTrack(current);
+                  boolean currentTrack = item.isSameAs(current);
                   // Only items the cache service reports as downloaded are checked against the
                   // disk.
                   if (activity.audioCacheService.isDownloaded(source)) {
@@ -218,7 +218,7 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
                      CacheItem cacheItem = activity.audioCacheService.getCacheItem(source);
                      // A preserved item is only demoted when its file is gone or caching is off. A
                      // present file leaves the record untouched and does not trigger a redraw.
-                     if (cacheItem.preserve) {
+                     if (cacheItem.downloaded) {
                         boolean downloaded = false;
                         if (useCache && activity.audioCacheService != null) {   // enabled?
                            if (cacheItem.path != null && cacheItem.path.length() > 0) {
@@ -253,7 +253,7 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
                      // Queued items start downloading only with auto-download on, and never for
                      // streams or items that are not downloadable.
                      if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                        if (!item.isDownloadable() || item.mediaType.isStream()) {
+                        if (!item.isPlayable() || item.source.isLive()) {
                            // no download for streams
                         } else {
                            activity.audioCacheService.download(item.uri);
@@ -292,7 +292,7 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
                int len = activity.playlist.size();
 
                for (int i=0; i < len && !isCancelled(); ++i) {
-                  item = activity.playlist.itemAt(i);
+                  item = activity.playlist.getItem(i);
                   if (item == null) {
                      continue;
                   }
@@ -300,7 +300,7 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
                   if (activity.audioCacheService.isDownloaded(source)) {
                      // does the CacheService think it is downloaded?
                      CacheItem cacheItem = activity.audioCacheService.getCacheItem(source);
-                     if (cacheItem.preserve) {
+                     if (cacheItem.downloaded) {
                         boolean downloaded = false;
                         if (useCache && activity.audioCacheService != null) {   // enabled?
                            if (cacheItem.path != null && cacheItem.path.length() > 0) {
@@ -647,7 +647,7 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
       // saved file. Otherwise the playlist is built directly from the resource arrays.
       if (!Audio371481_PlaylistManager.isLoading(this)) {
 
-         playlistExpandable = Playlist.hasCachedTracks(this, R.array.Audio371481_track_types, R.array.Audio371481_track_files);
+         playlistExpandable = Playlist.isExpandable(this, R.array.Audio371481_track_types, R.array.Audio371481_track_files);
          if (playlistExpandable) {
             needRefreshAction = true;
 
@@ -657,16 +657,16 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
             loadPlaylist(maxAge);
          } else {
             Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-            pe.key = "Audio371481/playlist_839204_417767_371481";
-            Playlist.PlaylistExpander withResources = pe.withResources(this,
+            pe.path = "Audio371481/playlist_839204_417767_371481";
+            Playlist.PlaylistExpander withResources = pe.withTracks(this,
                   R.array.Audio371481_track_files,
                   R.array.Audio371481_track_titles,
                   R.array.Audio371481_track_descriptions,
                   R.array.Audio371481_track_types);
             withResources.source = Playlist.PlaylistSource.AUTOMATIC;
-            withResources.order = getShuffleMode();
+            withResources.shuffleMode = getShuffleMode();
             withResources.repeatMode = getRepeatMode();
-            withResources.className = getClass().getName();
+            withResources.playlistId = getClass().getName();
             playlist = withResources.build();
 
             refreshPlaylistView();
@@ -676,7 +676,7 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
          // On recreation the restored flags are kept. Only a fresh start recomputes them while the
          // manager is still loading.
          if (savedInstanceState == null) {
-            playlistExpandable = Playlist.hasCachedTracks(this, R.array.Audio371481_track_types, R.array.Audio371481_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio371481_track_types, R.array.Audio371481_track_files);
             needRefreshAction = playlistExpandable;
          }
 
@@ -723,6 +723,9 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
          Intent intent = new Intent("com.PelnoNia.DJHappyAjalahMp3.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYER_TYPE", 0);
          bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+      }
+      if (!cacheBound) {
+         bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Each receiver is registered once per start. onStop unregisters it and nulls the field, so
@@ -863,6 +866,10 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
          cacheTask.cancel(true);
          cacheTask = null;
       }
+      if (cacheBound) {
+         unbindService(cacheServiceConnection);
+         cacheBound = false;
+      }
       if (serviceBound) {
          unbindService(audioServiceConnection);
          serviceBound = false;
@@ -907,8 +914,8 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                editor.putInt(PLAYBACK_STATE_LIST_INDEX, pos);
                if (playlist != null) {
-                  editor.putString(PLAYBACK_STATE_PLAYER_STATE, playlist.playbackState.name());
-                  editor.putInt(PLAYBACK_STATE_CURRENT_TRACK, playlist.currentIndex());
+                  editor.putString(PLAYBACK_STATE_PLAYER_STATE, playlist.playerState.name());
+                  editor.putInt(PLAYBACK_STATE_CURRENT_TRACK, playlist.getCurrentIndex());
                }
                // commit writes synchronously, so the values are stored before the method returns.
                editor.commit();
@@ -1024,7 +1031,7 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
          case R.id.share: {
             String nowPlaying = "";
             if (audioService != null && audioService.hasTrack()) {
-               String trackTitle = audioService.getTrackTitle();
+               String trackTitle = audioService.getNowPlayingText();
                if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                   nowPlaying = getString(R.string.listening_to, trackTitle);
                }
@@ -1033,8 +1040,8 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
                   if (nowPlaying.length() > 0) nowPlaying = nowPlaying + " ";
                   nowPlaying = nowPlaying + currentItem.uri;
                }
-            } else if (playlist != null && playlist.currentIndex() != -1) {   // we do have a current track
-               nowPlaying = getNowPlayingText(playlist.currentItem());
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {   // we do have a current track
+               nowPlaying = getNowPlayingText(playlist.getCurrentItem());
             }
 
             if (nowPlaying.length() == 0) {
@@ -1112,7 +1119,7 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
                audioService.setPlaylist(playlist);
                audioService.startIndex = 0;
                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-               intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+               intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYER_TYPE", 0);
                startService(intent);
                getEventName();
@@ -1194,11 +1201,11 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
    private final static int MENU_ITEM_TRACK_INFO = 6;
 
    @Override
-   public void onTrackContextMenu(ContextMenu menu, int position) {
+   public void onCreateContextMenu(ContextMenu menu, int position) {
       // Invalid positions get no menu entries at all.
       if (playlist != null) {
-         if (playlist.isValid(position)) {
-            AudioItem item = playlist.itemAt(position);
+         if (playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                menu.setHeaderTitle(item.title);
                menu.add(MENU_ITEM_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1224,7 +1231,7 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
 
    @Override
    public boolean onContextItemSelected(MenuItem item) {
-      // The item id carries the track position, set as the item id in onTrackContextMenu. The
+      // The item id carries the track position, set as the item id in onCreateContextMenu. The
       // group id selects the action.
       int position = item.getItemId();
 
@@ -1234,14 +1241,14 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
       }
 
       Intent intent = null;
-      // Groups 1 to 4 and MENU_ITEM_TRACK_INFO are added by onTrackContextMenu. Groups 11 to 19
+      // Groups 1 to 4 and MENU_ITEM_TRACK_INFO are added by onCreateContextMenu. Groups 11 to 19
       // are only handled here.
       switch (item.getGroupId()) {
          case MENU_ITEM_TRACK_INFO:
             if (playlist != null) {
-               AudioItem audioItem = playlist.itemAt(position);
+               AudioItem audioItem = playlist.getItem(position);
                if (audioItem != null) {
-                  audioItem.mediaType.isStream();
+                  audioItem.source.isLive();
                   pendingInfoItem = audioItem;
                   // onPrepareDialog for the progress dialog starts loading metadata for
                   // pendingInfoItem, so the item must be set before the dialog is shown.
@@ -1279,7 +1286,7 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
          case 4:   // share
             if (shareAllowed) {
                if (playlist != null) {
-                  AudioItem audioItem = playlist.itemAt(position);
+                  AudioItem audioItem = playlist.getItem(position);
                   if (audioItem != null) {
                      String nowPlaying = getNowPlayingText(audioItem);
                      if (nowPlaying.length() == 0) {
@@ -1301,8 +1308,8 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
             break;
          case 11:   // download + play
             if (playlist != null) {
-               AudioItem audioItem = playlist.itemAt(position);
-               if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isStream()) {
+               AudioItem audioItem = playlist.getItem(position);
+               if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
                   // Each PendingIntent gets its own request code. With flags 0, PendingIntents for
                   // equal intents and the same code would be shared, and the later extras would be
                   // lost.
@@ -1313,7 +1320,7 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
                   playIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.TRACK_INDEX", position);
                   playIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYER_TYPE", 0);
                   if (pl != null) {
-                     playIntent.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
+                     playIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
                   }
                   playIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYLIST_MANAGER_PREFIX", Audio371481_PlaylistManager.getPackagePrefix());
                   if (name != null && !name.isEmpty()) {
@@ -1348,8 +1355,8 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
             break;
          case 12:   // download only
             if (playlist != null) {
-               AudioItem audioItem = playlist.itemAt(position);
-               if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isStream()) {
+               AudioItem audioItem = playlist.getItem(position);
+               if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
                   if (audioCacheService != null) {
                      // service is bound
                      audioCacheService.download(audioItem.uri);
@@ -1364,7 +1371,7 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
             break;
          case 13:   // cancel download
             if (playlist != null && audioCacheService != null) {
-               AudioItem audioItem = playlist.itemAt(position);
+               AudioItem audioItem = playlist.getItem(position);
                if (audioItem != null) {
                   audioCacheService.cancelDownload(audioItem.uri);
                }
@@ -1386,7 +1393,7 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null) {
                // Pause and stop only act when this row is the service's current track in this same
                // playlist. Other rows are ignored.
-               if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+               if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                   audioService.startIndex = 0;
                   audioService.setAutoStart(false);
                   Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1396,7 +1403,7 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
             break;
          case 17:   // stop
             if (audioService != null && playlist != null) {
-               if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+               if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                   audioService.startIndex = 0;
                   audioService.setAutoStart(false);
                   Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1409,14 +1416,14 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
                boolean handled = false;
                // The service is rewound only if this row is what it is playing. The stored cache
                // progress for the row is reset either way when the cache service is bound.
-               if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+               if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                   audioService.startIndex = 0;
                   audioService.setAutoStart(false);
                   audioService.seekTo(0);
                   handled = true;
                }
                if (audioCacheService != null) {
-                  audioCacheService.setProgress(playlist.uriAt(position), 0);
+                  audioCacheService.setProgress2(playlist.getUri(position), 0);
                   handled = true;
                }
                if (handled) {
@@ -1427,10 +1434,10 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
             break;
          case 19:   // delete download
             if (playlist != null) {
-               AudioItem audioItem = playlist.itemAt(position);
+               AudioItem audioItem = playlist.getItem(position);
                if (audioItem != null) {
                   if (audioCacheService != null) {
-                     audioCacheService.deleteFile(audioItem.uri);
+                     audioCacheService.deleteCachedFile(audioItem.uri);
                   } else {
                      Intent intent1 = new Intent("com.PelnoNia.DJHappyAjalahMp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                      intent1.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", audioItem.uri);
@@ -1654,15 +1661,15 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
          if (id == DIALOG_PROGRESS) {
             final AudioItem item = pendingInfoItem;
             if (item != null) {
-               if (item.mediaType.isStream()) {
+               if (item.source.isLive()) {
                   final String stream = item.uri;
                   // A stream whose metadata failed last time, remembered in lastBadHtml, is not
                   // fetched again. The dialog shows empty metadata instead.
                   if (hasNewHtml(stream)) {   // not the stream that failed last time
                      pendingInfoItem = item;
-                     InfoLoadTask.Listener listener = new InfoLoadTask.Listener() {
+                     ItemListener.TrackCallback listener = new ItemListener.TrackCallback() {
                         @Override
-                        public void onLoadCompleted(LoadResult result) {
+                        public void onLoaded(LoadResult result) {
                            // Results for an item that is no longer pending are dropped. Cancelling
                            // the progress dialog or onDestroy clears pendingInfoItem.
                            if (item == pendingInfoItem) {
@@ -1671,7 +1678,7 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public void onLoadFailed() {
+                        public void onError(String message, int code) {
                            // Recorded before the pending check, so even a superseded failure
                            // prevents another fetch of the same stream.
                            lastBadHtml = stream;
@@ -1680,7 +1687,7 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
                            }
                         }
                      };
-                     StreamInfoLoader task = new StreamInfoLoader(listener);
+                     ItemListener task = new ItemListener(listener);
                      infoTask = task;
                      task.execute(new String[]{ item.uri });
                   } else {
@@ -1689,16 +1696,9 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
                   }
                } else {
                   pendingInfoItem = item;
-                  InfoLoadTask.Listener listener = new InfoLoadTask.Listener() {
+                  TrackInfoListener listener = new TrackInfoListener() {
                      @Override
-                     public void onLoadCompleted(LoadResult result) {
-                        if (item == pendingInfoItem) {
-                           showTrackInfo(item, result);
-                        }
-                     }
-
-                     @Override
-                     public void onLoadFailed() {
+                     public void onTrackInfo(TrackInfo info) {
                         if (item == pendingInfoItem) {
                            showTrackInfo(item, LoadResult.emptyMetadata());
                         }
@@ -1752,7 +1752,7 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public void onTrackSelected(int position) {
+   public void onItemClick(int position) {
       if (position >= 0) {
          playTrack(position);
 
@@ -1783,16 +1783,16 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
                   defaultTitle = "";
                   trackInfoTitle = item.title;
                } else {
-                  String streamTitle = result.getStreamTitle();
+                  String streamTitle = result.getSongTitle();
                   String lineBreak = System.getProperty("line.separator");
                   trackInfoTitle = item.title;
                   if (streamTitle.length() > 0) {
                      // Example: title "Show" and stream title "Now", with "\n" as separator, give
                      // "Show\n\nNow".
-                     trackInfoTitle += lineBreak + lineBreak + result.getStreamTitle();
+                     trackInfoTitle += lineBreak + lineBreak + result.getSongTitle();
                   }
-                  // An onlineStatus of 0 is reported offline, and any other value online.
-                  defaultTitle = getString(result.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
+                  // An online value of 0 is reported offline, and any other value online.
+                  defaultTitle = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
                         getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineBreak +
                         getString(R.string.metadata_peak_listeners, result.peakListeners) + lineBreak +
                         getString(R.string.metadata_max_listeners, result.maxListeners) + lineBreak +
@@ -1821,11 +1821,11 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
       Intent intent = new Intent(ACTION_EXPAND, null, getApplicationContext(), Audio371481_PlaylistManager.class);
 
       Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-      pe.key = "Audio371481/playlist_839204_417767_371481";
+      pe.path = "Audio371481/playlist_839204_417767_371481";
       pe.source = Playlist.PlaylistSource.AUTOMATIC;
-      pe.order = getShuffleMode();
+      pe.shuffleMode = getShuffleMode();
       pe.repeatMode = getRepeatMode();
-      pe.className = getClass().getName();
+      pe.playlistId = getClass().getName();
       // The template carries the key, source, modes and class name. It is set before startService
       // so the manager finds it when handling EXPAND.
       Audio371481_PlaylistManager.setCurrentPlaylist(pe.build());
@@ -1878,8 +1878,8 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
          mode = ShuffleMode.valueOf(currentMode);
       }
       if (mode == null) {
-         if (playlist != null) return playlist.order;
-         if (audioService != null) return audioService.getShuffleOrder();
+         if (playlist != null) return playlist.shuffleMode;
+         if (audioService != null) return audioService.getShuffleMode();
          mode = ShuffleMode.SEQUENTIAL;
       }
       return mode;
@@ -2254,7 +2254,7 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
       // Turning shuffle on reshuffles the local list every time. Switching to sequential only
       // changes the order field.
       if (playlist != null) {
-         playlist.order = mode;
+         playlist.shuffleMode = mode;
          if (mode == ShuffleMode.SHUFFLE) {
             playlist.shuffle();
          }
@@ -2266,11 +2266,11 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
       }
 
       if (servicePlaylist != null) {
-         servicePlaylist.order = mode;
+         servicePlaylist.shuffleMode = mode;
          if (mode == ShuffleMode.SHUFFLE) {
             // The service list is reshuffled only when there is no local list, or when
-            // hasSameItems reports that its items differ from the local list just shuffled.
-            boolean needsShuffle = playlist != null ? !servicePlaylist.hasSameItems(playlist) : true;
+            // hasSameOrder reports that its items differ from the local list just shuffled.
+            boolean needsShuffle = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
             if (needsShuffle) {
                servicePlaylist.shuffle();
             }
@@ -2331,11 +2331,11 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
       if (Environment.MEDIA_MOUNTED.equals(state)) {
          AudioItem item = null;
          if (playlist != null) {
-            if (playlist.isValid(trackIndex)) {
-               item = playlist.itemAt(trackIndex);
+            if (playlist.isValidIndex(trackIndex)) {
+               item = playlist.getItem(trackIndex);
             }
             if (item != null) {
-               if (item.mediaType.isStream()) {
+               if (item.source.isLive()) {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                   return;
                }
@@ -2483,7 +2483,7 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
                // The service title replaces the line only when none is shown or the line reads
                // no-track, so status or error text stays.
                if (this.trackTitleView == null || this.statusText == null || statusText.equals(getString(R.string.no_track))) {
-                  setTrackTitle(audioService.getTrackTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                }
                position = audioService.getPosition();
                // -1 from getPosition or getDuration means unknown and shows 0:00.
@@ -2555,7 +2555,7 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
     * gated on this so other audio screens do not affect this one.
     */
    private boolean isPlayingPlaylist() {
-      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
    }
 
    private void updatePlayPauseButtons(boolean isPlaying) {
@@ -2653,7 +2653,7 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
          // service that is running in our own process, we can
          // cast its IBinder to a concrete class and directly access it.
 
-         audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+         audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
          serviceBound = true;
 
          // this methods works with or without a playlist
@@ -2674,7 +2674,7 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
                audioService.startIndex = 0;
                audioService.setAutoStart(false);
             } else {
-               boolean samePlaylist = playlist.isSamePlaylist(tuneSinkPlaylist);
+               boolean samePlaylist = playlist.matches(tuneSinkPlaylist);
                // Adopting the service's own instance keeps the activity and the service on one
                // object, so index and state changes from either side show in the list.
                if (samePlaylist) {
@@ -2714,11 +2714,15 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
       // Called when the connection with the service is established
       @Override
       public void onServiceConnected(ComponentName className, IBinder binder) {
-         audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+         audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
          cacheBound = true;
 
          audioCacheService.setCurrentFile("audio_cache.dat");
          audioCacheService.requestLoad("Audio371481_cache.dat");
+
+         cacheTask = new CacheTask();
+         cacheTask.activity = Audio371481.this;
+         cacheTask.execute();
       }
 
       // Called when the connection with the service disconnects unexpectedly
@@ -2780,7 +2784,7 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
             // Computed before the playlist field is replaced, so it compares against the old list.
             // By operator precedence this reads "no service, or a service holding some other
             // playlist". A service with no playlist at all still counts as playing.
-            if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+            if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                isPlaying = false;
             }
 
@@ -2791,7 +2795,7 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
                playlist = newPlaylist;
                // The saved modes override whatever the loaded file holds.
                playlist.repeatMode = repeatMode;
-               playlist.order = order;
+               playlist.shuffleMode = order;
                syncServicePlaylist(playlist);
 
                refreshPlaylistView();
@@ -2823,7 +2827,7 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
                   boolean isPlaying = true;
                   // Same precedence as in the loaded case. A service without any playlist leaves
                   // isPlaying true, and one holding a different playlist makes it false.
-                  if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                  if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                      isPlaying = false;
                   }
 
@@ -2833,7 +2837,7 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
                   if (newPlaylist != null) {
                      playlist = newPlaylist;
                      playlist.repeatMode = repeatMode;
-                     playlist.order = order;
+                     playlist.shuffleMode = order;
                      syncServicePlaylist(playlist);
 
                      refreshPlaylistView();
@@ -2881,21 +2885,21 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && newPlaylist != null) {
          Playlist tuneSinkPlaylist = audioService.getPlaylist();
          if (tuneSinkPlaylist != null) {
-            Playlist.isDebugEnabled();
+            Playlist.prepare();
             // Callers assign the new list to the playlist field before calling, so this compares
             // the service's list with the new one. When they differ and are not even the same
             // playlist, the service keeps what it plays and is not handed the new list.
             if (!tuneSinkPlaylist.isEqualTo(playlist)) {
-               if (!tuneSinkPlaylist.isSamePlaylist(newPlaylist)) {
+               if (!tuneSinkPlaylist.matches(newPlaylist)) {
                   return;
                }
                // expanded
-               int ix = tuneSinkPlaylist.currentIndex();
+               int ix = tuneSinkPlaylist.getCurrentIndex();
                // After expansion the service's index may be -1 or point at a different item. The
                // current item is then searched for in the new list, first by item and then by its
                // uri. If neither search finds it, ix stays -1 and the new list's current index is
                // left untouched.
-               if (ix == -1 || !AudioItem.matches(tuneSinkPlaylist.itemAt(ix), audioService.getCurrentItem())) {   // need to find the item
+               if (ix == -1 || !AudioItem.areSame(tuneSinkPlaylist.getItem(ix), audioService.getCurrentItem())) {   // need to find the item
                   AudioItem item = audioService.getCurrentItem();
                   if (item != null) {
                      ix = newPlaylist.indexOf(item);   // look by stored filename (absolute or relative)
@@ -2906,13 +2910,13 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
                      ix = -1;
                   }
                }
-               if (newPlaylist.isValid(ix)) {
+               if (newPlaylist.isValidIndex(ix)) {
                   newPlaylist.setCurrentIndex(ix);
                }
             }
             // Copied whenever the service has a playlist, so rows in the new list show the live
             // playing, paused or stopped state.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getPlaybackState();
          }
 
          audioService.setPlaylist(newPlaylist);
@@ -2948,8 +2952,8 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
          // paused session of this same playlist is not restarted. autoPlayTrack is cleared even
          // when nothing was played.
          if (autoPlayTrack >= 0) {
-            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isStarted() || (audioService.isPaused() && !samePlaylist)) {
+            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
@@ -2958,8 +2962,8 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
             if (!autoPlayPending) {
                return;
             }
-            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isStarted() || (audioService.isPaused() && !samePlaylist)) {
+            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                playTrack(0);
             }
          }

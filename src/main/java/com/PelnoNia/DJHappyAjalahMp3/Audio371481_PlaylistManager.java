@@ -85,7 +85,7 @@ public class Audio371481_PlaylistManager extends IntentService {
 
         if (playlistLoader != null) {
             try {
-                // The time is taken before open, so the age is measured from when the read began.
+                // The time is taken before load, so the age is measured from when the read began.
                 long nowRead = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 // If the loader was cancelled or failed, this returns null and leaves the status

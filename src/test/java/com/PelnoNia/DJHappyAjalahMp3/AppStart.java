@@ -3,6 +3,8 @@ package com.PelnoNia.DJHappyAjalahMp3;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The start command: launches the app in Robolectric and prints what its screens show. */
@@ -22,10 +25,14 @@ public class AppStart
     @Test
     public void start()
     {
+        // Robolectric only records bindService: the host's part, starting the services that the
+        // screens bind, is played here.
+        bind(new Intent("com.PelnoNia.DJHappyAjalahMp3.audio.action.START"), AudioService.class);
+        bind(new Intent(), AudioCacheService.class);
         Activity home = HomeScreenTest.launch();
 
         print(home);
-        String open = System.getProperty("open");
+        String open = System.getProperty("open", System.getenv("OPEN"));
         ListView list = (ListView)home.findViewById(R.id.screens);
 
         for(int i = 0; (open != null) && (i < list.getAdapter().getCount()); i++)
@@ -40,6 +47,15 @@ public class AppStart
                 print(screen);
             }
         }
+    }
+
+    private static void bind(Intent intent, Class<? extends Service> service)
+    {
+        Application app = RuntimeEnvironment.getApplication();
+
+        intent.setClass(app, service);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                                                                       Robolectric.buildService(service, intent).create().get().onBind(intent));
     }
 
     static void print(Activity activity)
