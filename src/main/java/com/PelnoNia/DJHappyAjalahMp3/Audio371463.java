@@ -171,6 +171,11 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
 
             cacheService.setCurrentFile("audio_cache.dat");            // set the cache filename
             cacheService.requestLoad("Audio371463_cache.dat");    // load the cache
+
+            // bring the list's cache marks in line with the cache
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio371463.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -238,7 +243,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
 
     private boolean shareMenuShown = true;                 // true if share should be on the menu
     /**
-     * -1 means not resolved yet; onCreate fills it from ShareText.
+     * -1 means not resolved yet; onCreate fills it from AppInfoHelper.
      */
     int defaultColor = -1;
 
@@ -300,8 +305,8 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text for an item, wrapped in R.string.listening_to. The part in brackets
-     * lists artist, album and source in that order, skipping empty ones. For example, title
-     * "Song", artist "A", no album and source "S" give "Song (A, S)". If the item has a public
+     * lists artist, album and year in that order, skipping empty ones. For example, title
+     * "Song", artist "A", no album and year "1999" give "Song (A, 1999)". If the item has a public
      * URI, it is appended after a space. Without a title the URI alone is used; with neither, or
      * with a null item, an empty description is formatted.
      */
@@ -2850,6 +2855,11 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
             bindService(playerIntent, playerConnection, BIND_AUTO_CREATE);
         }
 
+        // bind to the cache service for downloads
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // register an intent receiver to handle various broadcast messages
         // from the audio service
         if (audioReceiver == null) {
@@ -2917,6 +2927,10 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceBound) {
             unbindService(playerConnection);

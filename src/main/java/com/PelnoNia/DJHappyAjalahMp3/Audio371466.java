@@ -169,6 +169,10 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
             // connecting.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Audio371466_cache.dat");
+            // The list's cache marks are brought in line with the cache.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio371466.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -512,6 +516,9 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
             // Flag 1 is BIND_AUTO_CREATE, so binding also creates the service.
             bindService(playerServiceIntent, this.playerConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Receivers are unregistered in onStop. The null checks stop a repeated onStart from
         // registering them twice.
         if (this.audioServiceReceiver == null) {
@@ -563,6 +570,10 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
         if (this.cacheTask != null) {
             this.cacheTask.cancel(true);
             this.cacheTask = null;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
         // Unbinding clears both flags, so the next onStart binds again.
         if (this.serviceBound) {

@@ -244,6 +244,11 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Audio371467_cache.dat");
+
+            // Bring the list's cache marks in line with the cache.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio371467.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1692,6 +1697,11 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the cache service for downloads.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Create a broadcast receiver to receive progress updates from AudioService.
         if (audioServiceReceiver == null) {
             IntentFilter iff = new IntentFilter("com.PelnoNia.DJHappyAjalahMp3.broadcast.STATE_CHANGED");
@@ -1754,6 +1764,10 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         // Unbind from the audio service.

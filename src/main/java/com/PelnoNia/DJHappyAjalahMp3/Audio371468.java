@@ -630,6 +630,11 @@ public class Audio371468 extends AndromoActivity
 				cacheBound = true;
 				cacheService.setCurrentFile("audio_cache.dat");
 				cacheService.requestLoad("Audio371468_cache.dat");
+
+				// The list's cache marks are brought in line with the cache.
+				cacheWarmTask = new CacheWarmTask();
+				cacheWarmTask.owner = Audio371468.this;
+				cacheWarmTask.execute();
 			}
 
 			@Override
@@ -2545,6 +2550,9 @@ public class Audio371468 extends AndromoActivity
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
 
+		if (cacheBound == false)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+
 		// Receivers are registered on the local broadcast manager once per start and unregistered
 		// in onStop.
 		if (audioReceiver == null) {
@@ -2726,6 +2734,11 @@ public class Audio371468 extends AndromoActivity
 		if (cacheWarmTask != null) {
 			cacheWarmTask.cancel(true);
 			cacheWarmTask = null;
+		}
+
+		if (cacheBound == true) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (serviceBound == true) {

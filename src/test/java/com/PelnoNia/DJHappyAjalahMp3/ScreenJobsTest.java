@@ -87,6 +87,10 @@ public class ScreenJobsTest
     {
         return Arrays.asList(new Object[][]{
             {Audio371462.class},
+            {Audio371463.class},
+            {Audio371466.class},
+            {Audio371467.class},
+            {Audio371468.class},
             {Audio371469.class},
             {Audio371473.class},
             {Audio371479.class},
