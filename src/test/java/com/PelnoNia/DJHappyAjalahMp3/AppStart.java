@@ -1,11 +1,6 @@
 package com.PelnoNia.DJHappyAjalahMp3;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.Application;
-import android.app.Service;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -13,22 +8,19 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
-/** The start command: launches the app in Robolectric and prints what its screens show. */
+/**
+ * The start command: launches the app in Robolectric and prints what the home screen shows; with
+ * -Dopen=<title> (or OPEN=<title>) it then taps that entry and prints the screen it opens, with
+ * the services run and the screen's remote tracks served on this machine as in ScreenJobsTest.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart
 {
     @Test
-    public void start()
+    public void start() throws Exception
     {
-        // Robolectric only records bindService: the host's part, starting the services that the
-        // screens bind, is played here.
-        bind(new Intent("com.PelnoNia.DJHappyAjalahMp3.audio.action.START"), AudioService.class);
-        bind(new Intent(), AudioCacheService.class);
         Activity home = HomeScreenTest.launch();
 
         print(home);
@@ -39,23 +31,14 @@ public class AppStart
         {
             if(open.equals(list.getAdapter().getItem(i)))
             {
-                shadowOf(list).performItemClick(i);
-                Intent intent = shadowOf(home).getNextStartedActivity();
-                Activity screen = Robolectric.buildActivity(Activity000.SCREENS[i].asSubclass(Activity.class), intent).setup().get();
+                ScreenJobsTest host = new ScreenJobsTest(Activity000.SCREENS[i].asSubclass(Activity.class));
 
-                ShadowLooper.idleMainLooper();
-                print(screen);
+                host.setUp();
+                host.open(host.fromHome());
+                print(host.screen);
+                host.tearDown();
             }
         }
-    }
-
-    private static void bind(Intent intent, Class<? extends Service> service)
-    {
-        Application app = RuntimeEnvironment.getApplication();
-
-        intent.setClass(app, service);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                                                                       Robolectric.buildService(service, intent).create().get().onBind(intent));
     }
 
     static void print(Activity activity)

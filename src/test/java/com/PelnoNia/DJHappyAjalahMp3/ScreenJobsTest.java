@@ -81,24 +81,18 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenJobsTest
 {
-    /** The screens under test: a screen that joins adds its class here. */
+    /** The screens under test: every screen that the home screen lists. */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens()
     {
-        return Arrays.asList(new Object[][]{
-            {Audio371462.class},
-            {Audio371463.class},
-            {Audio371466.class},
-            {Audio371467.class},
-            {Audio371468.class},
-            {Audio371469.class},
-            {Audio371473.class},
-            {Audio371479.class},
-            {Audio371481.class},
-            {Audio371464.class},
-            {Audio371471.class},
-            {Audio371474.class},
-        });
+        List<Object[]> screens = new ArrayList<Object[]>();
+
+        for(Class<?> screen : Activity000.SCREENS)
+        {
+            screens.add(new Object[]{screen});
+        }
+
+        return screens;
     }
 
     private static final String TRACK_PAGE = "<html><body>3,1,7,100,2,128,Tone</body></html>";
@@ -111,7 +105,7 @@ public class ScreenJobsTest
     private final Intent bind = new Intent("com.PelnoNia.DJHappyAjalahMp3.audio.action.START").setClass(this.app, AudioService.class);
     private final Intent cacheBind = new Intent(this.app, AudioCacheService.class);
     private ActivityController<? extends Activity> controller;
-    private Activity screen;
+    Activity screen;
     private HttpServer server;
     private int startId;
 
@@ -503,7 +497,7 @@ public class ScreenJobsTest
     }
 
     /** Starts the app from the launcher and taps the screen's entry on the home screen. */
-    private Intent fromHome()
+    Intent fromHome()
     {
         Activity home = HomeScreenTest.launch();
         ListView list = (ListView)home.findViewById(R.id.screens);
@@ -512,7 +506,7 @@ public class ScreenJobsTest
         return shadowOf(home).getNextStartedActivity();
     }
 
-    private void open(Intent intent)
+    void open(Intent intent)
     {
         this.controller = Robolectric.buildActivity(this.screenClass, intent).setup();
         this.screen = this.controller.get();
