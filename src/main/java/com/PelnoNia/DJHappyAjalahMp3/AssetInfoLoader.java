@@ -5,47 +5,26 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads the tags of an asset track through its AssetFileDescriptor.
+ * Reads the tags of an asset track through its AssetFileDescriptor, which it closes.
  */
-final class AssetInfoLoader extends InfoLoadTask<AssetFileDescriptor, TrackInfo>
+final class AssetInfoLoader extends TagLoader<AssetFileDescriptor>
 {
-    private final TrackInfoListener listener;
-
     AssetInfoLoader(TrackInfoListener listener)
     {
-        this.listener = listener;
+        super(listener);
     }
 
+    // The retriever needs the descriptor only while setDataSource runs.
     @Override
-    TrackInfo load(AssetFileDescriptor descriptor)
+    void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor descriptor) throws IOException
     {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-
         try
         {
             retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-            return new TrackInfo(retriever);
-        }
-        catch (RuntimeException e)
-        {
-            return null;
         }
         finally
         {
-            try
-            {
-                retriever.release();
-            }
-            catch (IOException e)
-            {
-                e.printStackTrace();
-            }
+            descriptor.close();
         }
-    }
-
-    @Override
-    protected void onPostExecute(TrackInfo info)
-    {
-        this.listener.onTrackInfo(info);
     }
 }

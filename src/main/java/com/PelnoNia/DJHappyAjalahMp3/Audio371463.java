@@ -119,7 +119,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                 if (activePlaylist == null || activePlaylist.size() == 0) {
                     // if the service has no playlist, then pass this activity's playlist to it
                     audioService.setPlaylist(playlist);
-                    // Handing over a list resets the retry count and turns off auto-advance, as
+                    // Handing over a list resets the start index and turns off autostart, as
                     // playTrackAt does.
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
@@ -1322,7 +1322,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     int length = audioService.getDuration();
                     // The bar's range is the track duration, in the same units as
-                    // getCurrentPosition and seekTo.
+                    // getPosition and seekTo.
                     seekBar.setMax(length);
                     // The title is only overwritten when none has been shown yet, so text set by
                     // NOW_PLAYING_TEXT_CHANGED broadcasts is kept.

@@ -287,7 +287,7 @@ public class Audio371463_PlaylistManager extends IntentService
                         final Resources resources = this.getResources();
                         expanded = noResult;
                         if (resources != null) {
-                            // The expander copies folder, creator, genre and image from the
+                            // The expander copies folder, author, genre and cover art from the
                             // current playlist.
                             this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                             if (this.expander != null) {

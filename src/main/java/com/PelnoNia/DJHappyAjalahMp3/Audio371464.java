@@ -1242,7 +1242,7 @@ public class Audio371464 extends AndromoActivity
             {
                 boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
 
-                // Autoplay happens only when the service reports itself active, or paused on a
+                // Autoplay happens only when the service reports itself stopped, or paused on a
                 // different playlist. autoPlayTrack is cleared either way. autoStart is cleared
                 // only when one of the two autoplay branches ran.
                 if(this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist))

@@ -1047,7 +1047,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if (this.audioService != null && this.playlist != null) {
                     // Pause (16) and stop (17) apply only when the service plays this playlist and
-                    // pos lies inside it.
+                    // pos is its current track.
                     handled = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(pos);
                     if (handled) {
                         this.audioService.startIndex = 0;
@@ -1550,7 +1550,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
                     boolean isSame = this.playlist.matches(this.audioService.getPlaylist());
-                    // Auto-play starts only when the service is still loading or is paused on
+                    // Auto-play starts only when the service is stopped or is paused on
                     // another playlist, so playback already under way is not interrupted.
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSame)) {
                         playTrack(this.autoPlayTrack);
@@ -2568,7 +2568,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
-                                    // A downloaded flag is cleared when storage is unavailable or
+                                    // A downloaded flag is cleared when caching is off or
                                     // the file is gone.
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.path))) {
                                         activity.audioCacheService.setDownloaded(url, false);
@@ -2583,7 +2583,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
-                                // Queued downloads restart once the network is up, for playable
+                                // Queued downloads restart when auto-download is on, for playable
                                 // non-live tracks only.
                                 if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isPlayable() && !trackItem.source.isLive()) {

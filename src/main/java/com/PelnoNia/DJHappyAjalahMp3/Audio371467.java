@@ -1984,7 +1984,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
     /**
      * Fills the dialog fields for an item. Only a track other than the LoadResult.emptyMetadata()
      * object, compared by reference, is treated as SHOUTcast data. Its text has five lines: online
-     * or offline from streamStatus != 0, current listeners against capacity, peak, maximum and
+     * or offline from online != 0, current and unique listeners, peak, maximum and
      * bitrate. Artist, album and year are cleared in that case.
      */
     void showTrackInfo(AudioItem item, LoadResult track) {
@@ -2393,9 +2393,9 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem;
                             String audioItemUrl = audioItem.uri;
                             boolean isCurrentAudioItem = audioItem.isSameAs(currentItem);
-                            // The cached flag is cleared when caching is off, the file name is
+                            // The downloaded flag is cleared when caching is off, the file name is
                             // missing or empty, or the file is gone. A DOWNLOADED item becomes
-                            // cached if its file exists, and NONE otherwise.
+                            // downloaded if its file exists, and NONE otherwise.
                             if (activity.audioCacheService.isDownloaded(audioItemUrl)) {
                                 cacheItem = activity.audioCacheService.getCacheItem(audioItemUrl);
 
@@ -2985,7 +2985,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Hands a freshly loaded or expanded playlist to the service while keeping its position.
-     * Callers set playlist to playlistToUpdate first, and the sameAs check below relies on that.
+     * Callers set playlist to playlistToUpdate first, and the isEqualTo check below relies on that.
      */
     private void syncPlaylistFromManager(Playlist playlistToUpdate) {
         if (audioService == null) {

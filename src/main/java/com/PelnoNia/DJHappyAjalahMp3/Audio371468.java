@@ -1443,7 +1443,7 @@ public class Audio371468 extends AndromoActivity
 				layoutManager.scrollToPosition(index);
 		}
 
-		// A pending auto play starts a track only if the service is still loading or is paused on
+		// A pending auto play starts a track only if the service is stopped or is paused on
 		// a different playlist, so playback of this list that is already running is not restarted.
 		// The request is consumed either way.
 		if (playlist != null && audioService != null) {
@@ -2403,7 +2403,7 @@ public class Audio371468 extends AndromoActivity
 		case MENU_GROUP_PAUSE:
 			if (audioService != null && playlist != null) {
 				// Pause, stop and rewind act on the service only when it holds this list and the
-				// position is playable.
+				// position is its current track.
 				if (playlist.matches(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(position)) {
 
@@ -3094,7 +3094,7 @@ public class Audio371468 extends AndromoActivity
 							if (owner.cacheService.isDownloaded(uriString)) {
 								final CacheItem cacheItem = owner.cacheService.getCacheItem(uriString);
 
-								// Entries marked local lose that mark when caching is off or the
+								// Entries marked downloaded lose that mark when caching is off or the
 								// cached file is gone.
 								if (cacheItem.downloaded) {
 									if (!(cacheEnabled && owner.isCachedFilePresent(cacheItem.path))) {

@@ -935,8 +935,8 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getPlaybackState();
             }
 
-            // The service gets the new playlist even when it held none before, and the retry
-            // counter restarts for it.
+            // The service gets the new playlist even when it held none before, and the start
+            // index restarts for it.
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
         }
@@ -1622,7 +1622,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
             {
                 String shareText = "";
 
-                // While the service is active, the share text describes what it plays, even from
+                // While the service has a track, the share text describes what it plays, even from
                 // another playlist; otherwise it describes the selected row of this one.
                 if (audioService != null && audioService.hasTrack())
                 {

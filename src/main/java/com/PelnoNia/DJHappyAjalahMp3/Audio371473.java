@@ -2913,7 +2913,7 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
                             if (owner.audioCacheService.isDownloaded(uriText)) {
                                 CacheItem existingCacheItem = owner.audioCacheService.getCacheItem(uriText);
                                 if (existingCacheItem.downloaded) {
-                                    // The downloaded flag survives only when cleanup is enabled
+                                    // The downloaded flag survives only when caching is enabled
                                     // and the file exists.
                                     if (!(cleanupCache && owner.cacheFileExists(existingCacheItem.path))) {
                                         owner.audioCacheService.setDownloaded(uriText, false);

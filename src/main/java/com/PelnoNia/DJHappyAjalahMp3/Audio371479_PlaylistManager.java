@@ -329,7 +329,7 @@ public class Audio371479_PlaylistManager extends IntentService {
                 loader.load(this, playlistAssetName);
                 if (! loader.isCancelled() && ! loader.hasFailed()) {
                     ageMillis = now - loader.timestamp;
-                    // A lastModified in the future counts as stale. For example, with a max of
+                    // A timestamp in the future counts as stale. For example, with a max of
                     // 86,400,000 ms and a file written 25 hours ago, the age is 90,000,000 ms, so
                     // the copy is STALE.
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {

@@ -216,7 +216,7 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
                   if (activity.audioCacheService.isDownloaded(source)) {
                      // does the CacheService think it is downloaded?
                      CacheItem cacheItem = activity.audioCacheService.getCacheItem(source);
-                     // A preserved item is only demoted when its file is gone or caching is off. A
+                     // A downloaded item is only demoted when its file is gone or caching is off. A
                      // present file leaves the record untouched and does not trigger a redraw.
                      if (cacheItem.downloaded) {
                         boolean downloaded = false;
@@ -228,7 +228,7 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
                               }
                            }
                         }
-                        // With caching disabled, every preserved item counts as missing.
+                        // With caching disabled, every downloaded item counts as missing.
                         if (!downloaded) {   // we don't have it
                            activity.audioCacheService.setDownloaded(source, false);
                            notify = true;
@@ -2269,7 +2269,7 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
          servicePlaylist.shuffleMode = mode;
          if (mode == ShuffleMode.SHUFFLE) {
             // The service list is reshuffled only when there is no local list, or when
-            // hasSameOrder reports that its items differ from the local list just shuffled.
+            // hasSameOrder reports that its order differs from the local list just shuffled.
             boolean needsShuffle = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
             if (needsShuffle) {
                servicePlaylist.shuffle();
@@ -2948,7 +2948,7 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
       }
 
       if (playlist != null && audioService != null) {
-         // Auto-play only runs when the service is started, or is paused on another playlist, so a
+         // Auto-play only runs when the service is stopped, or is paused on another playlist, so a
          // paused session of this same playlist is not restarted. autoPlayTrack is cleared even
          // when nothing was played.
          if (autoPlayTrack >= 0) {

@@ -1,9 +1,6 @@
 package com.PelnoNia.DJHappyAjalahMp3;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.os.Build;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
@@ -14,31 +11,10 @@ import java.io.IOException;
 /**
  * SET_DOWNLOADED: records the download KEY (a track URI) at PATH as downloaded in the cache file
  * AUDIO_CACHE_FILENAME, which is not the current one of AudioCacheService, and answers SAVED or
- * ERROR with the request's extras.
+ * ERROR with the request's extras. Started in the foreground like the saver.
  */
-public class AudioCacheUpdater extends IntentService
+public class AudioCacheUpdater extends AudioCacheSaver
 {
-    public AudioCacheUpdater()
-    {
-        super("AudioCacheUpdater");
-    }
-
-    @Override
-    public void onCreate()
-    {
-        super.onCreate();
-
-        // Started with startForegroundService, which needs a foreground notification from Android O on.
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-        {
-            this.startForeground(R.id.audio_cache_save_notification,
-                                 new NotificationCompat.Builder(this, "audio_cache")
-                                     .setSmallIcon(android.R.drawable.stat_notify_sync)
-                                     .setContentTitle(this.getString(R.string.status_saving_cache))
-                                     .build());
-        }
-    }
-
     @Override
     protected void onHandleIntent(Intent intent)
     {

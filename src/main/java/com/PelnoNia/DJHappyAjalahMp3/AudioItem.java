@@ -3,9 +3,12 @@ package com.PelnoNia.DJHappyAjalahMp3;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Objects;
+
 /**
- * One track of a playlist: its texts, its uri and the kind of entry it came from (the track_types
- * array: asset, url, live or playlist). Album, artist and year are filled in from the track's tags.
+ * One track of a playlist: its texts, its uri and its kind (the track_types array: asset, url or
+ * live; playlist entries are expanded into their tracks). Album, artist and year are filled in
+ * from the track's tags.
  */
 public class AudioItem implements Parcelable
 {
@@ -13,8 +16,7 @@ public class AudioItem implements Parcelable
     {
         ASSET,
         URL,
-        LIVE,
-        PLAYLIST;
+        LIVE;
 
         public boolean isLive()
         {
@@ -22,7 +24,7 @@ public class AudioItem implements Parcelable
         }
 
         /**
-         * The track_types entry ("asset", "url", "live", "playlist"); anything else is a remote file.
+         * The track_types entry ("asset", "url", "live"); anything else is a remote file.
          */
         public static TrackType fromName(String name)
         {
@@ -82,17 +84,12 @@ public class AudioItem implements Parcelable
 
     public boolean isSameAs(AudioItem other)
     {
-        return (other != null) && equal(this.uri, other.uri) && equal(this.title, other.title) && (this.source == other.source);
+        return (other != null) && Objects.equals(this.uri, other.uri) && Objects.equals(this.title, other.title) && (this.source == other.source);
     }
 
     public static boolean areSame(AudioItem first, AudioItem second)
     {
         return (first == null) ? (second == null) : first.isSameAs(second);
-    }
-
-    private static boolean equal(String first, String second)
-    {
-        return (first == null) ? (second == null) : first.equals(second);
     }
 
     @Override

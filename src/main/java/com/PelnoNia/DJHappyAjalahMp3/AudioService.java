@@ -180,9 +180,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A PLAY intent names a track of the service's playlist. One that names another playlist (a
-     * finished download's autoplay) brings that playlist's load intent: the service sends it and plays
-     * the track when the manager hands the loaded playlist over.
+     * A PLAY intent names a track of the service's playlist; a playlist with no current track (-1,
+     * the play button before any track was chosen) starts at its first. One that names another
+     * playlist (a finished download's autoplay) brings that playlist's load intent: the service
+     * sends it and plays the track when the manager hands the loaded playlist over.
      */
     private void onPlayIntent(Intent intent)
     {
@@ -220,7 +221,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         else
         {
-            this.play(index);
+            this.play(Math.max(index, 0));
         }
     }
 

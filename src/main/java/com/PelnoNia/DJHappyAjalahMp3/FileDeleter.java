@@ -5,8 +5,7 @@ import android.os.AsyncTask;
 import java.io.File;
 
 /**
- * Deletes the given files off the main thread and reports on the main thread whether all of them
- * are gone.
+ * Deletes the given file off the main thread and reports on the main thread whether it is gone.
  */
 public class FileDeleter extends AsyncTask<String, Void, Boolean>
 {
@@ -25,23 +24,13 @@ public class FileDeleter extends AsyncTask<String, Void, Boolean>
     @Override
     protected Boolean doInBackground(String... paths)
     {
-        boolean success = true;
-
-        for(String path : paths)
-        {
-            File file = new File(path);
-            success &= file.delete() || !file.exists();
-        }
-
-        return success;
+        File file = new File(paths[0]);
+        return file.delete() || !file.exists();
     }
 
     @Override
     protected void onPostExecute(Boolean success)
     {
-        if(this.callback != null)
-        {
-            this.callback.onResult(success);
-        }
+        this.callback.onResult(success);
     }
 }

@@ -39,21 +39,15 @@ public class FileDownloader extends IntentService
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        if(intent != null)
-        {
-            String fromUri = intent.getStringExtra("com.example.musicapp.extra.FROM_URI");
+        String fromUri = intent.getStringExtra("com.example.musicapp.extra.FROM_URI");
 
-            if(fromUri != null)
-            {
-                if("com.example.musicapp.FileDownloader.action.CANCEL".equals(intent.getAction()))
-                {
-                    this.cancelled.add(fromUri);
-                }
-                else
-                {
-                    this.cancelled.remove(fromUri);
-                }
-            }
+        if("com.example.musicapp.FileDownloader.action.CANCEL".equals(intent.getAction()))
+        {
+            this.cancelled.add(fromUri);
+        }
+        else
+        {
+            this.cancelled.remove(fromUri);
         }
 
         return super.onStartCommand(intent, flags, startId);
@@ -62,19 +56,13 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        if((intent == null) || "com.example.musicapp.FileDownloader.action.CANCEL".equals(intent.getAction()))
+        if("com.example.musicapp.FileDownloader.action.CANCEL".equals(intent.getAction()))
         {
             return;
         }
 
         String fromUri = intent.getStringExtra("com.example.musicapp.extra.FROM_URI");
         String toPath = intent.getStringExtra("com.example.musicapp.extra.TO_PATH");
-
-        if((fromUri == null) || (toPath == null))
-        {
-            return;
-        }
-
         File file = new File(toPath);
         // The download is written beside TO_PATH and renamed when complete, so a failed or cancelled
         // download leaves any earlier file in place.
@@ -97,12 +85,7 @@ public class FileDownloader extends IntentService
         try
         {
             URLConnection connection = new URL(fromUri).openConnection();
-            String accept = intent.getStringExtra("com.example.musicapp.extra.ACCEPT_HEADER");
-
-            if(accept != null)
-            {
-                connection.setRequestProperty("Accept", accept);
-            }
+            connection.setRequestProperty("Accept", intent.getStringExtra("com.example.musicapp.extra.ACCEPT_HEADER"));
 
             if(connection instanceof HttpURLConnection)
             {
@@ -119,7 +102,7 @@ public class FileDownloader extends IntentService
             String contentType = connection.getContentType();
             ArrayList<String> unacceptable = intent.getStringArrayListExtra("com.example.musicapp.extra.UNACCEPTABLE_MIME_TYPES");
 
-            if((contentType != null) && (unacceptable != null))
+            if(contentType != null)
             {
                 for(String type : unacceptable)
                 {
@@ -136,13 +119,6 @@ public class FileDownloader extends IntentService
             long progress = 0;
             long lastReport = 0;
             boolean wasCancelled = false;
-            File directory = file.getParentFile();
-
-            if(directory != null)
-            {
-                directory.mkdirs();
-            }
-
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(part);
 

@@ -1,59 +1,28 @@
 package com.PelnoNia.DJHappyAjalahMp3;
 
 import android.media.MediaMetadataRetriever;
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
  * Reads the tags of a file or URL track.
  */
-final class FileInfoLoader extends InfoLoadTask<String, TrackInfo>
+final class FileInfoLoader extends TagLoader<String>
 {
-    private final TrackInfoListener listener;
-
     FileInfoLoader(TrackInfoListener listener)
     {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override
-    TrackInfo load(String url)
+    void setDataSource(MediaMetadataRetriever retriever, String url)
     {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-
-        try
+        if (url.contains("://"))
         {
-            if (url.contains("://"))
-            {
-                retriever.setDataSource(url, new HashMap<String, String>());
-            }
-            else
-            {
-                retriever.setDataSource(url);
-            }
-
-            return new TrackInfo(retriever);
+            retriever.setDataSource(url, new HashMap<String, String>());
         }
-        catch (RuntimeException e)
+        else
         {
-            return null;
+            retriever.setDataSource(url);
         }
-        finally
-        {
-            try
-            {
-                retriever.release();
-            }
-            catch (IOException e)
-            {
-                e.printStackTrace();
-            }
-        }
-    }
-
-    @Override
-    protected void onPostExecute(TrackInfo info)
-    {
-        this.listener.onTrackInfo(info);
     }
 }

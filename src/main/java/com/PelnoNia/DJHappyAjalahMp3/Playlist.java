@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * A screen's tracks with its repeat and shuffle modes and the current track. The list keeps the
@@ -70,7 +71,6 @@ public class Playlist
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
-    public PlaylistSource source = PlaylistSource.AUTOMATIC;
 
     private final List<AudioItem> items;
     private final List<Integer> shuffleOrder = new ArrayList<Integer>();
@@ -156,7 +156,7 @@ public class Playlist
      */
     public boolean matches(Playlist other)
     {
-        return (other != null) && equal(this.id, other.id) && equal(this.folder, other.folder);
+        return (other != null) && Objects.equals(this.id, other.id) && Objects.equals(this.folder, other.folder);
     }
 
     public boolean isEqualTo(Object other)
@@ -176,7 +176,7 @@ public class Playlist
 
         for(int i = 0; i < this.size(); i++)
         {
-            if(!equal(this.getUri(this.playOrderAt(i)), other.getUri(other.playOrderAt(i))))
+            if(!Objects.equals(this.getUri(this.playOrderAt(i)), other.getUri(other.playOrderAt(i))))
             {
                 return false;
             }
@@ -255,9 +255,18 @@ public class Playlist
         return true;
     }
 
+    /**
+     * A playlist set to SHUFFLE without an order of its own (the screens set the mode on a loaded
+     * or expanded playlist) draws one when it is first followed.
+     */
     private boolean isShuffled()
     {
-        return (this.shuffleMode == ShuffleMode.SHUFFLE) && (this.shuffleOrder.size() == this.items.size());
+        if((this.shuffleMode == ShuffleMode.SHUFFLE) && (this.shuffleOrder.size() != this.items.size()))
+        {
+            this.shuffle();
+        }
+
+        return this.shuffleMode == ShuffleMode.SHUFFLE;
     }
 
     private int playOrderAt(int position)
@@ -295,11 +304,6 @@ public class Playlist
      */
     public static void prepare()
     {
-    }
-
-    private static boolean equal(String first, String second)
-    {
-        return (first == null) ? (second == null) : first.equals(second);
     }
 
     /**
@@ -360,15 +364,11 @@ public class Playlist
 
             for(int i = 0; (i < files.length) && (this.state == ExpanderState.RUNNING); i++)
             {
-                String title = (i < titles.length) ? titles[i] : "";
-                String description = (i < descriptions.length) ? descriptions[i] : "";
-                String type = (i < types.length) ? types[i] : "";
-
-                if(TYPE_PLAYLIST.equalsIgnoreCase(type))
+                if(TYPE_PLAYLIST.equalsIgnoreCase(types[i]))
                 {
                     try
                     {
-                        this.addEntries(files[i], title, description);
+                        this.addEntries(files[i], titles[i], descriptions[i]);
                     }
                     catch(IOException e)
                     {
@@ -378,7 +378,7 @@ public class Playlist
                 }
                 else
                 {
-                    this.items.add(new AudioItem(title, description, files[i], AudioItem.TrackType.fromName(type)));
+                    this.items.add(new AudioItem(titles[i], descriptions[i], files[i], AudioItem.TrackType.fromName(types[i])));
                 }
             }
 
@@ -457,19 +457,12 @@ public class Playlist
 
             Playlist playlist = new Playlist(this.playlistId, this.path, new ArrayList<AudioItem>(this.items));
 
-            playlist.source = this.source;
             playlist.shuffleMode = this.shuffleMode;
             playlist.repeatMode = this.repeatMode;
             playlist.description = this.description;
             playlist.genre = this.genre;
             playlist.author = this.author;
             playlist.coverArt = this.coverArt;
-
-            if(this.shuffleMode == ShuffleMode.SHUFFLE)
-            {
-                playlist.shuffle();
-            }
-
             return playlist;
         }
 
@@ -600,8 +593,6 @@ public class Playlist
                 loaded.genre = optional(this.json, "genre");
                 loaded.author = optional(this.json, "author");
                 loaded.coverArt = optional(this.json, "coverArt");
-                loaded.source = PlaylistSource.valueOf(this.json.optString("source", PlaylistSource.AUTOMATIC.name()));
-                this.playlist = loaded;
                 return loaded;
             }
             catch(JSONException | IllegalArgumentException e)
@@ -634,7 +625,6 @@ public class Playlist
                 out.put("genre", this.playlist.genre);
                 out.put("author", this.playlist.author);
                 out.put("coverArt", this.playlist.coverArt);
-                out.put("source", this.playlist.source.name());
 
                 for(int i = 0; i < this.playlist.size(); i++)
                 {

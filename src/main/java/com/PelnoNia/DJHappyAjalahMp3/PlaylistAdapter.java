@@ -11,7 +11,7 @@ import android.widget.TextView;
 /**
  * Shows a playlist's tracks in a screen's row layout: title, description and a mark on the track
  * being played. A tap plays the track; a long press opens the row's context menu, which the
- * screen fills.
+ * screen fills and the adapter ends with the row's download entries.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder>
 {

@@ -22,7 +22,7 @@ import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * Copies a track (an asset of the playlist's folder, a file on the device or a remote file) into
+ * Copies a track (an asset of the playlist's folder, a downloaded file or a remote file) into
  * the shared Ringtones, Notifications or Alarms folder, adds it to MediaStore.Audio and makes it
  * the default sound of its type. The screens hear RINGTONE_SET or ERROR; the user sees a toast.
  */
@@ -82,13 +82,13 @@ public class SetRingtoneService extends IntentService
 
     /**
      * An asset path is prefixed by the playlist folder when there is one, as the screens open
-     * assets. http(s) uris are fetched; any other uri names a file on the device, such as a
-     * downloaded track.
+     * assets. A downloaded track is copied from its cached file, any other track is fetched.
      */
     private File copyTrack(AudioItem item, String folder, int type) throws IOException
     {
         InputStream in;
         Uri uri = Uri.parse(item.uri);
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
 
         if(item.isAsset())
         {
@@ -101,13 +101,13 @@ public class SetRingtoneService extends IntentService
 
             in = this.getAssets().open(assetPath);
         }
-        else if("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))
+        else if((cache != null) && cache.getItem(item.uri).downloaded)
         {
-            in = new URL(item.uri).openStream();
+            in = new FileInputStream(cache.getPath(item.uri));
         }
         else
         {
-            in = new FileInputStream(uri.getPath());
+            in = new URL(item.uri).openStream();
         }
 
         File directory = Environment.getExternalStoragePublicDirectory(this.getDirectoryName(type));

@@ -123,12 +123,13 @@ public class AudioServiceTest
         assertFalse(this.service.hasTrack());
     }
 
+    /** The play button sends the playlist's current index: -1 before any track was chosen. */
     @Test
     public void playsAnAssetFromThePlaylistsFolder()
     {
         this.service.setPlaylist(new Playlist.PlaylistExpander(SCREEN, "Audio371462/playlist_839204_417767_371462")
                 .expand(new String[] {"tone_440.wav"}, new String[] {"A"}, new String[] {""}, new String[] {"asset"}).build());
-        this.send(this.service.getPlayAction(), 0);
+        this.send(this.service.getPlayAction(), -1);
 
         assertTrue(this.service.isPlaying());
         assertFalse(this.service.isStreaming());
@@ -154,20 +155,36 @@ public class AudioServiceTest
         this.send(this.service.getNextAction(), 0);
         assertEquals(DataSource.toDataSource("http://127.0.0.1/1.mp3"), this.player.getDataSource());
 
-        this.playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        this.playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        this.playlist.shuffle();
-        Set<Integer> played = new HashSet<Integer>();
+        // Shuffle set the way the screens set it on a loaded playlist, with no order drawn yet.
+        String[] uris = new String[12];
+        String[] types = new String[12];
 
-        for(int i = 0; i < 3; i++)
+        for(int i = 0; i < uris.length; i++)
         {
-            played.add(this.playlist.getCurrentIndex());
-            this.player.invokeCompletionListener();
-            ShadowLooper.idleMainLooper();
+            uris[i] = "http://127.0.0.1/" + i + ".mp3";
+            types[i] = "url";
         }
 
-        assertEquals(3, played.size());
-        assertEquals(1, this.playlist.getCurrentIndex());
+        this.playlist = new Playlist.PlaylistExpander(SCREEN, "Audio371462/tracks").expand(uris, uris, uris, types).build();
+        this.playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        this.playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        this.service.setPlaylist(this.playlist);
+        this.send(this.service.getPlayAction(), 0);
+        Set<Integer> played = new HashSet<Integer>();
+        boolean inOrder = true;
+
+        for(int i = 0; i < uris.length; i++)
+        {
+            int before = this.playlist.getCurrentIndex();
+            played.add(before);
+            this.player.invokeCompletionListener();
+            ShadowLooper.idleMainLooper();
+            inOrder &= this.playlist.getCurrentIndex() == (before + 1) % uris.length;
+        }
+
+        assertEquals(uris.length, played.size());
+        assertEquals(0, this.playlist.getCurrentIndex());
+        assertFalse(inOrder);
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,10 +70,10 @@ public class SetRingtoneServiceTest
         }, filter);
     }
 
-    private void setSound(String uri, int type)
+    private void setSound(String uri, AudioItem.TrackType source, int type)
     {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetRingtoneService.class);
-        intent.putExtra(SetRingtoneService.AUDIO_ITEM, new AudioItem("Test tone", "", uri, AudioItem.TrackType.ASSET));
+        intent.putExtra(SetRingtoneService.AUDIO_ITEM, new AudioItem("Test tone", "", uri, source));
         intent.putExtra(SetRingtoneService.AUDIO_FOLDER, FOLDER);
         intent.putExtra(SetRingtoneService.RINGTONE_TYPE, type);
         Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
@@ -89,7 +90,7 @@ public class SetRingtoneServiceTest
 
         for(int i = 0; i < types.length; i++)
         {
-            this.setSound(TONE, types[i]);
+            this.setSound(TONE, AudioItem.TrackType.ASSET, types[i]);
 
             File copy = new File(Environment.getExternalStoragePublicDirectory(folders[i]), TONE);
             ContentValues row = this.media.rows.get(i);
@@ -108,11 +109,30 @@ public class SetRingtoneServiceTest
     @Test
     public void missingAssetEndsInError()
     {
-        this.setSound("missing.wav", RingtoneManager.TYPE_ALARM);
+        this.setSound("missing.wav", AudioItem.TrackType.ASSET, RingtoneManager.TYPE_ALARM);
 
         assertEquals(SetRingtoneService.ERROR, this.answers.get(0));
         assertTrue(this.media.rows.isEmpty());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.unable_to_set_sound,
                      RuntimeEnvironment.getApplication().getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A downloaded track is copied from its cached file: its URL here answers nothing. */
+    @Test
+    public void downloadedTrackIsCopiedFromItsCachedFile() throws Exception
+    {
+        String uri = "http://127.0.0.1:1/song.mp3";
+        AudioCacheMap.directory = RuntimeEnvironment.getApplication().getFilesDir().getPath();
+        Files.write(new File(AudioCacheMap.directory, "cached.mp3").toPath(), new byte[]{1, 2, 3});
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setPath(uri, "cached.mp3");
+        cache.setDownloaded(uri, true);
+        AudioCacheService.registerCacheMap("audio_cache.dat", cache);
+
+        this.setSound(uri, AudioItem.TrackType.URL, RingtoneManager.TYPE_RINGTONE);
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+
+        assertEquals(SetRingtoneService.RINGTONE_SET, this.answers.get(0));
+        assertEquals(3, new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "song.mp3").length());
     }
 }

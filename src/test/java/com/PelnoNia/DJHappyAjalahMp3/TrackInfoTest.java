@@ -1,6 +1,7 @@
 package com.PelnoNia.DJHappyAjalahMp3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
@@ -120,9 +121,10 @@ public class TrackInfoTest
         assertEquals("Tone Maker", info.artist);
         assertEquals("Tones", info.album);
         assertEquals("2024", info.year);
+        assertFalse(descriptor.getFileDescriptor().valid());
     }
 
-    /** Unreadable tags reach the listener as null, which the screens show as blank fields. */
+    /** Unreadable tags reach the listener as null, the screens' sign of failure. */
     @Test
     public void fileLoaderFailureGivesNullInfo() throws Exception
     {
