@@ -60,6 +60,15 @@ public abstract class AndromoActivity extends AppCompatActivity
         // The toolbar's colour is the theme's primary colour; -1 lets the subclass read the text
         // colour from its toolbar theme.
         this.onToolbarSwatchReady(ThemeUtils.getThemeColor(this, R.attr.colorPrimary), -1);
+        // Ads are loaded once the screen has shown.
+        this.getWindow().getDecorView().post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                AndromoActivity.this.onDelayedAdLoad();
+            }
+        });
     }
 
     /**
@@ -81,8 +90,7 @@ public abstract class AndromoActivity extends AppCompatActivity
     }
 
     /**
-     * Called when ads may be loaded after the screen has shown; the ad service is not part of
-     * this app.
+     * Called once the screen has shown, when ads may be loaded.
      */
     public void onDelayedAdLoad()
     {

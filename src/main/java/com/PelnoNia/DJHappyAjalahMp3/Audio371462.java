@@ -3042,7 +3042,6 @@ public class Audio371462 extends AndromoActivity
                                     // Remembering the failed uri makes isNewHtml false for it, so
                                     // reopening the dialog skips the network fetch.
                                     Audio371462.this.lastBadHtml = item.uri;
-                                    Audio371462.this.showTrackInfo(item, LoadResult.emptyMetadata());
                                 }
                             };
 

@@ -2578,15 +2578,17 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void onTrackInfo(final TrackInfo info) {
                                         // The result is posted to the handler before any dialog or
-                                        // field is touched. The title is the item's; tags that
-                                        // cannot be read (null) leave the other fields blank.
+                                        // field is touched. A blank fetched title falls back to
+                                        // the item title; tags that cannot be read (null) leave
+                                        // the other fields blank.
                                         infoTask = null;
                                         pendingItem = null;
                                         handler.post(new Runnable() {
                                             @Override
                                             public final void run() {
                                                 removeDialog(3);
-                                                trackInfoTitle = item.title;
+                                                trackInfoTitle = (info != null && info.title != null && info.title.length() > 0)
+                                                        ? info.title : item.title;
                                                 trackInfoAlbum = (info != null) ? info.album : "";
                                                 trackInfoArtist = (info != null) ? info.artist : "";
                                                 trackInfoYear = (info != null) ? info.year : "";

@@ -1440,10 +1440,10 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         removeDialog(3);
-                                        // The title is the playlist's; tags that cannot be read
-                                        // (null) leave the others blank. SHOUTcast data does not
-                                        // apply to files.
-                                        trackTitle = item.title;
+                                        // An empty metadata title falls back to the playlist
+                                        // title; tags that cannot be read (null) leave the others
+                                        // blank. SHOUTcast data does not apply to files.
+                                        trackTitle = (info != null && info.title != null && info.title.length() > 0) ? info.title : item.title;
                                         trackAlbum = (info != null) ? info.album : "";
                                         trackArtist = (info != null) ? info.artist : "";
                                         trackYear = (info != null) ? info.year : "";

@@ -1979,7 +1979,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
                      pendingTask = null;
                      pendingItem = null;
                      removeDialog(3);
-                     trackInfoTitle = item.title;
+                     trackInfoTitle = (info.title != null && info.title.length() > 0) ? info.title : item.title;
                      trackInfoArtist = info.artist;
                      trackInfoAlbum = info.album;
                      trackInfoYear = info.year;

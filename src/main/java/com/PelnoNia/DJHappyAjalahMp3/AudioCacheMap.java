@@ -200,9 +200,7 @@ public class AudioCacheMap
             json.put(entry.getKey(), value);
         }
 
-        // Written beside the file and renamed over it, so a failed save leaves the old file whole.
-        File temp = new File(file.getPath() + ".tmp");
-        OutputStream out = new FileOutputStream(temp);
+        OutputStream out = new FileOutputStream(file);
 
         try
         {
@@ -211,12 +209,6 @@ public class AudioCacheMap
         finally
         {
             out.close();
-        }
-
-        if(!temp.renameTo(file))
-        {
-            temp.delete();
-            throw new IOException("Unable to write " + file);
         }
     }
 

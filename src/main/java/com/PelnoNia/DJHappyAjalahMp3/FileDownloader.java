@@ -2,7 +2,6 @@ package com.PelnoNia.DJHappyAjalahMp3;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -64,9 +63,6 @@ public class FileDownloader extends IntentService
         String fromUri = intent.getStringExtra("com.example.musicapp.extra.FROM_URI");
         String toPath = intent.getStringExtra("com.example.musicapp.extra.TO_PATH");
         File file = new File(toPath);
-        // The download is written beside TO_PATH and renamed when complete, so a failed or cancelled
-        // download leaves any earlier file in place.
-        File part = new File(toPath + ".part");
 
         if(this.cancelled.contains(fromUri))
         {
@@ -117,10 +113,9 @@ public class FileDownloader extends IntentService
 
             long total = connection.getContentLength();
             long progress = 0;
-            long lastReport = 0;
             boolean wasCancelled = false;
             InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(part);
+            OutputStream out = new FileOutputStream(file);
 
             try
             {
@@ -138,17 +133,10 @@ public class FileDownloader extends IntentService
                     out.write(buffer, 0, count);
                     progress += count;
 
-                    // Progress goes out at most twice a second.
-                    long now = SystemClock.uptimeMillis();
-
-                    if(now - lastReport >= 500)
-                    {
-                        lastReport = now;
-                        Intent progressIntent = new Intent("com.example.musicapp.FileDownloader.broadcast.PROGRESS");
-                        progressIntent.putExtra("com.example.musicapp.extra.PROGRESS_BYTES", progress);
-                        progressIntent.putExtra("com.example.musicapp.extra.TOTAL_BYTES", total);
-                        this.send(progressIntent, intent);
-                    }
+                    Intent progressIntent = new Intent("com.example.musicapp.FileDownloader.broadcast.PROGRESS");
+                    progressIntent.putExtra("com.example.musicapp.extra.PROGRESS_BYTES", progress);
+                    progressIntent.putExtra("com.example.musicapp.extra.TOTAL_BYTES", total);
+                    this.send(progressIntent, intent);
                 }
             }
             finally
@@ -159,22 +147,17 @@ public class FileDownloader extends IntentService
 
             if(wasCancelled)
             {
-                part.delete();
+                file.delete();
                 this.send("com.example.musicapp.FileDownloader.broadcast.CANCELLED", intent);
-            }
-            else if(part.renameTo(file))
-            {
-                this.send("com.example.musicapp.FileDownloader.broadcast.DOWNLOADED", intent);
             }
             else
             {
-                part.delete();
-                this.sendError(intent, toPath);
+                this.send("com.example.musicapp.FileDownloader.broadcast.DOWNLOADED", intent);
             }
         }
         catch(IOException e)
         {
-            part.delete();
+            file.delete();
             this.sendError(intent, e.toString());
         }
     }

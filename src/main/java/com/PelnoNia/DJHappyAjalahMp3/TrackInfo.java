@@ -7,6 +7,7 @@ import android.media.MediaMetadataRetriever;
  */
 final class TrackInfo
 {
+    String title;
     String artist;
     String album;
     String year;
@@ -16,6 +17,7 @@ final class TrackInfo
      */
     TrackInfo(MediaMetadataRetriever retriever)
     {
+        this.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         this.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         this.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         this.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);

@@ -174,7 +174,6 @@ public class AudioCacheTest
 
         assertEquals(CacheItem.CacheState.CANCELLED, this.service.getCacheItem(uri).state);
         assertFalse(new File(this.service.getCachePath(uri)).exists());
-        assertFalse(new File(this.service.getCachePath(uri) + ".part").exists());
     }
 
     @Test

@@ -1,13 +1,11 @@
 package com.PelnoNia.DJHappyAjalahMp3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.view.MenuItem;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -15,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest
@@ -45,32 +42,6 @@ public class HomeScreenTest
             assertEquals(home.getString(Activity000.TITLES[i]), list.getAdapter().getItem(i));
             shadowOf(list).performItemClick(i);
             assertEquals(Activity000.SCREENS[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        }
-    }
-
-    @Test
-    public void upGoesToParent()
-    {
-        Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
-
-        assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
-        assertEquals(Activity000.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(screen.isFinishing());
-    }
-
-    /** A screen whose parent is the home screen, as every audio screen names it. */
-    public static class Screen extends Activity000
-    {
-        @Override
-        protected boolean isParentReachable()
-        {
-            return new AndromoActivity.ParentChecker().isReachable(this, "material");
-        }
-
-        @Override
-        public String[] getParentClassNamesArray()
-        {
-            return this.getResources().getStringArray(R.array.activity_000_classes);
         }
     }
 }

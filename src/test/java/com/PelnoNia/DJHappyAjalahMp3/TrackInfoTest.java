@@ -111,6 +111,7 @@ public class TrackInfoTest
         AssetFileDescriptor descriptor = RuntimeEnvironment.getApplication().getAssets()
                 .openFd("Audio371462/playlist_839204_417767_371462/tone_440.wav");
         DataSource source = DataSource.toDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "A Tone");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
@@ -118,6 +119,7 @@ public class TrackInfoTest
         this.run(new AssetInfoLoader(info -> this.answers.add(info)), descriptor);
 
         TrackInfo info = (TrackInfo)this.answers.get(0);
+        assertEquals("A Tone", info.title);
         assertEquals("Tone Maker", info.artist);
         assertEquals("Tones", info.album);
         assertEquals("2024", info.year);
