@@ -316,9 +316,9 @@ public class Audio371463_PlaylistManager extends IntentService
                 }
                 else if (expanded != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion, while
-                    // currentPlaylist becomes the expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService receives the expanded playlist, which also becomes
+                    // currentPlaylist.
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         final Intent intent4 = new Intent();
                         intent4.setAction("com.PelnoNia.DJHappyAjalahMp3.Audio371463.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
