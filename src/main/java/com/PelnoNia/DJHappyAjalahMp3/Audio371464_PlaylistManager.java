@@ -348,7 +348,7 @@ public class Audio371464_PlaylistManager extends IntentService {
 
 					if (playlist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 					} else {
 						success = false;
 					}
