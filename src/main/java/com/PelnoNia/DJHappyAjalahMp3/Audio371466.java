@@ -142,12 +142,18 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                 }
                 // An explicit AutoPlayTrack from the launch intent wins over the pending auto-play
                 // of track 0. Both flags are cleared so a later reconnect does not play again.
+                // As in refreshList, playback already under way is not interrupted.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
