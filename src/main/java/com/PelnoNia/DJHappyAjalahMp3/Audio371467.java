@@ -210,13 +210,19 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                 // happens only once.
                 if (autoPlayTrack >= 0) {
                     // Play the selected track.
-                    playTrack(autoPlayTrack);
+                    boolean bSame = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !bSame)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
                     // Play the first track in the playlist.
-                    playTrack(0);
+                    boolean bSame = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !bSame)) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
