@@ -304,6 +304,7 @@ public class Audio371468_PlaylistManager extends IntentService {
 					p = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				}
 				else if (currentPlaylist != null) {
 					Resources res = getResources();
@@ -332,9 +333,9 @@ public class Audio371468_PlaylistManager extends IntentService {
 				}
 				if (p != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion. The static is
+					// AudioService receives the expanded playlist. The static is
 					// replaced with p only below.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(p);
 					if (p != null) {
 						Intent j = new Intent();
 						j.setAction(ACTION_PLAYLIST_EXPANDED);
