@@ -3072,7 +3072,7 @@ public class Audio371474 extends AndromoActivity
                             try
                             {
                                 String assetPath = item.uri;
-                                String folder = this.playlist.folder;
+                                String folder = (this.playlist != null) ? this.playlist.folder : null;
 
                                 // An asset path is prefixed by the playlist folder when there is
                                 // one. For example, folder "tracks" and uri "a.mp3" open
@@ -3427,6 +3427,11 @@ public class Audio371474 extends AndromoActivity
         {
             this.localBroadcast.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+
+        if(this.blinker != null)
+        {
+            this.blinker.stop();
         }
 
         // Cached views are dropped, so the next refresh looks them up again.
