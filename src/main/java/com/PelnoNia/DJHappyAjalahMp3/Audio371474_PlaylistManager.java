@@ -159,9 +159,8 @@ public class Audio371474_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if(xpnl != null) {
 					saveStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the playlist from before expansion, xpn. loadedPlaylist
-					// and the broadcast get the expanded xpnl.
-					AudioService.onPlaylistExpanded(xpn);
+					// AudioService, loadedPlaylist and the broadcast all get the expanded xpnl.
+					AudioService.onPlaylistExpanded(xpnl);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.PelnoNia.DJHappyAjalahMp3.Audio371474.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
