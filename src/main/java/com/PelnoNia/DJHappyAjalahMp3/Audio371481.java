@@ -2689,12 +2689,15 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
             }
             // An explicit track from the launching intent wins over the default first-track
             // auto-play. Both are cleared so auto-play happens once per launch.
+            // As in refreshPlaylistView, auto-play only runs when the service is stopped, or is
+            // paused on another playlist.
+            boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
             if (autoPlayTrack >= 0) {
-               playTrack(autoPlayTrack);
+               if (canAutoPlay) playTrack(autoPlayTrack);
                autoPlayTrack = -1;
                autoPlayPending = false;
             } else if (autoPlayPending) {
-               playTrack(0);
+               if (canAutoPlay) playTrack(0);
                autoPlayPending = false;
             }
          }
