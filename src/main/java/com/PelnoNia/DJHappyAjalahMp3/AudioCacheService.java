@@ -338,14 +338,17 @@ public class AudioCacheService extends Service implements AudioCacheManager {
   }
 
   /**
-   * With no registered map for fileName, a new empty map is registered and filled later by the
-   * loader. Otherwise the registered map is reused, with the current entries merged in only when
+   * With no registered map for fileName, the current map is kept when merge is set (otherwise a new
+   * empty map is made), registered and filled later by the loader. Otherwise the registered map is
+   * reused, with the current entries merged in only when
    * merge is set and it is a different object. currentFileName always ends up as fileName.
    */
   private void switchCache(final String fileName, final boolean merge) {
     AudioCacheMap newCache = getCacheMap(fileName);
     if (newCache == null) {
-      cacheMap = new AudioCacheMap(deleteListener);
+      if (!merge || (cacheMap == null)) {
+        cacheMap = new AudioCacheMap(deleteListener);
+      }
       cacheMap.statusCallback = statusCallback;
       registerCacheMap(fileName, cacheMap);
       startLoader(fileName);
@@ -636,8 +639,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
               if (success) {
                 // This callback uses whichever map is current when it runs, which may differ from
                 // the one checked above.
-                cacheMap.setDownloaded(fileName, false);
-                cacheMap.setState(fileName, CacheItem.CacheState.READY);
+                if (cacheMap != null) {
+                  cacheMap.setDownloaded(fileName, false);
+                  cacheMap.setState(fileName, CacheItem.CacheState.READY);
+                }
                 broadcastDeleted(fileName, path);
               } else {
                 broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
@@ -818,7 +823,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
           if (fileName.equals(currentFileName)) {
 
             // If a map is now registered under this name, switchCache adopts it and merges in the
-            // entries collected while loading. Otherwise it creates an empty map and starts
+            // entries collected while loading. Otherwise it keeps the current map and starts
             // another load.
             switchCache(fileName, true);
 
