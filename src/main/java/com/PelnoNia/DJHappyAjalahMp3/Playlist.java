@@ -423,7 +423,7 @@ public class Playlist
                     {
                         names.set(names.size() - 1, line.substring(line.indexOf('=') + 1).trim());
                     }
-                    else if((line.length() > 0) && !line.startsWith("#") && !line.startsWith("[") && !line.contains("="))
+                    else if((line.length() > 0) && !line.startsWith("#") && !line.startsWith("[") && !line.matches("(?i)[a-z]+\\d*=.*"))
                     {
                         uris.add(line);
                         names.add(entryTitle);
