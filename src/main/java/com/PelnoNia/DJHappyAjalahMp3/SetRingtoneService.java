@@ -112,7 +112,7 @@ public class SetRingtoneService extends IntentService
 
         File directory = Environment.getExternalStoragePublicDirectory(this.getDirectoryName(type));
         directory.mkdirs();
-        File file = new File(directory, uri.getLastPathSegment());
+        File file = new File(directory, new File(uri.getLastPathSegment()).getName());
 
         try
         {
