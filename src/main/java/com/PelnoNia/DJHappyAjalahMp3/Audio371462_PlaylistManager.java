@@ -365,9 +365,9 @@ public class Audio371462_PlaylistManager
     				if (expandedPlaylist != null)
     				{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist as it was before expansion;
-						// currentPlaylist is replaced below.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						// AudioService gets the expanded playlist; currentPlaylist is replaced
+						// below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
             			if (expandedPlaylist != null)
             			{

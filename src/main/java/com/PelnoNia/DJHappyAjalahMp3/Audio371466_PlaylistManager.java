@@ -439,9 +439,9 @@ public class Audio371466_PlaylistManager extends IntentService
                 else if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is notified with the pre-expansion playlist before
+                    // AudioService is notified with the expanded playlist before
                     // currentPlaylist is replaced below.
-                    AudioService.onPlaylistExpanded(saveImportPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null)
                     {
                         Intent i = new Intent();

@@ -600,12 +600,12 @@ public class Audio371469_PlaylistManager extends IntentService {
 					
 					if (playlist != null) {
 
-						// Having expanded the playlist, hand the source
-						// playlist back to the audio service
+						// Having expanded the playlist, hand the expanded
+						// playlist to the audio service
 						
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(source_playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 							

@@ -261,7 +261,7 @@ public class Audio371471_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(expandPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent expandedBroadcast = new Intent();
                             expandedBroadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

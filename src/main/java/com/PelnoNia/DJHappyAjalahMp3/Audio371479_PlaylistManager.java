@@ -216,9 +216,9 @@ public class Audio371479_PlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expanding; currentPlaylist is
-                    // replaced only afterwards.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // Receives the expanded playlist; currentPlaylist is replaced only
+                    // afterwards.
+                    AudioService.onPlaylistExpanded(playlist1);
                     if (playlist1 != null) {
                         playlistId = playlist1.id;
                         broadcastIntent2 = new Intent();
