@@ -315,6 +315,7 @@ public class Audio371462_PlaylistManager
     				{
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					broadcastError((String)null, loadedPlaylist.id);
+    					return;
     				}
     				else if (loadedPlaylist != null)
     				{

@@ -279,7 +279,7 @@ public class Audio371463_PlaylistManager extends IntentService
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlist.id);
-                    expanded = noResult;
+                    return;
                 }
                 else {
                     expanded = noResult;

@@ -313,7 +313,7 @@ public class Audio371464_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
-						success = false;
+						return;
 					} else if (oldPlaylist != null) {
 						Resources r = getResources();
 						if (r != null) {

@@ -407,6 +407,7 @@ public class Audio371466_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, saveImportPlaylist.id);
+                    return;
                 }
                 else
                 {

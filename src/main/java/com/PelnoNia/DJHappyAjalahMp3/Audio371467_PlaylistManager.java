@@ -231,6 +231,7 @@ public class Audio371467_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null) { // we have a loaded playlist to expand.
 					final Resources res = getResources();

@@ -551,7 +551,7 @@ public class Audio371469_PlaylistManager extends IntentService {
 					
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source_playlist.id);
-					
+					return;
 				} else {
 				
 					Resources resources = getResources();

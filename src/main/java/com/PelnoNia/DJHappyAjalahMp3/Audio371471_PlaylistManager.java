@@ -223,6 +223,7 @@ public class Audio371471_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandPlaylist.id);
+                        return;
                     }
                     else {
                         if (expandPlaylist != null) {

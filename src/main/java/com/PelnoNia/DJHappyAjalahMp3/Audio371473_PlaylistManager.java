@@ -391,6 +391,7 @@ public class Audio371473_PlaylistManager extends IntentService {
 						broadcastError(
 							null,
 							loadedPlaylist.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {

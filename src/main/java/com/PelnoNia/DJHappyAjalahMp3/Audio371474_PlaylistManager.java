@@ -133,7 +133,8 @@ public class Audio371474_PlaylistManager extends IntentService {
 				Playlist xpnl = null;
 				if(cancelled) {
 					saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, xpn.id);					
+					broadcastError(null, xpn.id);
+					return;
 				} else if(xpn != null) {
 					Resources rsrcs = getResources();
 					if(rsrcs != null) {

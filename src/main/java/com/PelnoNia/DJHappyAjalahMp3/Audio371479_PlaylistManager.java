@@ -186,6 +186,7 @@ public class Audio371479_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 }
                 else if (playlist != null && (res = getResources()) != null) {
                     // Kept in the field so onStartCommand and onDestroy can cancel it while

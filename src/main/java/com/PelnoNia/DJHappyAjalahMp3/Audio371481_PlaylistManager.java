@@ -371,6 +371,7 @@ public class Audio371481_PlaylistManager extends IntentService {
                 if (cancelled == true) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
 
                     Resources res = this.getResources();
