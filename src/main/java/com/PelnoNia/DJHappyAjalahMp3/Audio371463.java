@@ -2612,7 +2612,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                                 String uri = item.uri;
                                 // Assets are opened relative to the playlist folder. For example,
                                 // folder "music" and uri "a.mp3" open "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }

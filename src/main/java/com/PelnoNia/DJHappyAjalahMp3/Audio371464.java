@@ -3069,7 +3069,7 @@ public class Audio371464 extends AndromoActivity
                             try
                             {
                                 String assetPath = item.uri;
-                                String folder = this.playlist.folder;
+                                String folder = (this.playlist != null) ? this.playlist.folder : null;
 
                                 // An asset path is prefixed by the playlist folder when there is
                                 // one. For example, folder "tracks" and uri "a.mp3" open

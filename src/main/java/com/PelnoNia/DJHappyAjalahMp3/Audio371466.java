@@ -1365,7 +1365,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                     this.currentTask = assetTask;
                     try {
                         String url = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = (this.playlist != null) ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "tracks" and url "a.mp3" open "tracks/a.mp3"; a null or empty folder
                         // uses the url as is.

@@ -1470,7 +1470,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                         trackInfoLoader = loader;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }

@@ -1113,7 +1113,7 @@ public class Audio371468 extends AndromoActivity
 						infoTask = assetLoader;
 						try {
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// Assets may sit inside the playlist folder. With folder "music" and
 							// url "a.mp3" the path becomes "music/a.mp3".
 							if (folder != null && !"".equals(folder))

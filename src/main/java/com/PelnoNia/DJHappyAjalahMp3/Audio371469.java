@@ -3609,7 +3609,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String uriString = item.uri;
-                            String assetDirectory = playlist.folder;
+                            String assetDirectory = (playlist != null) ? playlist.folder : null;
                             // For example, folder audio and uri a.mp3 open audio/a.mp3; a null or
                             // empty folder opens the uri alone.
                             String assetPath = assetDirectory != null && !"".equals(assetDirectory) ? assetDirectory + "/" + uriString : uriString;

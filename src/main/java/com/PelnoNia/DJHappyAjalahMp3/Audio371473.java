@@ -1980,10 +1980,10 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
                     try {
                         String filename = pendingItem.uri;
 
-                        String directory = playlist.folder;
+                        String directory = (playlist != null) ? playlist.folder : null;
                         // The asset path is relative to playlist.folder. For example, folder
                         // "audio" with uri "a.mp3" gives "audio/a.mp3", and an empty or null
-                        // folder gives "a.mp3". playlist must be set on this path.
+                        // folder gives "a.mp3"; so does a playlist not loaded yet.
                         String path = directory != null && !"".equals(directory) ? directory + "/" + filename : filename;
 
                         infoLoader.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });

@@ -1995,7 +1995,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
                   pendingTask = assetMetadataTask;
                   try {
                      String fileUri = item.uri;
-                     String folder = playlist.folder;
+                     String folder = (playlist != null) ? playlist.folder : null;
                      // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null or empty
                      // folder gives "a.mp3".
                      String assetPath = folder != null && !("".equals(folder))

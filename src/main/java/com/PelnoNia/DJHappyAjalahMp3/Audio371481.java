@@ -1709,7 +1709,7 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
                      infoTask = task;
                      try {
                         String file = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Asset items are opened relative to the playlist folder when one is set.
                         // A null or empty folder uses the uri itself. Example: folder "audio" and
                         // uri "a.mp3" give "audio/a.mp3".
