@@ -136,15 +136,22 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // make sure to look at pendingTrackIndex first
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (pendingTrackIndex >= 0) {
                     // An explicit track from the launching intent wins over the plain auto-play of
                     // track 0. Both flags are cleared so a later reconnect does not start playback
                     // again.
-                    playTrackAt(pendingTrackIndex);
+                    // As when the playlist arrives later, playback already under way is
+                    // not interrupted.
+                    if (canAutoPlay) {
+                        playTrackAt(pendingTrackIndex);
+                    }
                     pendingTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }

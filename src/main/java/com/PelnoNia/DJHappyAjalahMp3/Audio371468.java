@@ -598,12 +598,18 @@ public class Audio371468 extends AndromoActivity
 
 					// A requested track wins over plain auto play, which starts the first track.
 					// Each is consumed once.
+					// As when the playlist arrives later, playback already under way is not interrupted.
+					boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (canAutoPlay) {
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlay = false;
 					} else if (autoPlay) {
-						playTrack(0);
+						if (canAutoPlay) {
+							playTrack(0);
+						}
 						autoPlay = false;
 					}
 				}

@@ -198,15 +198,26 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
                 // A track index from the launching intent takes priority over the plain autoplay
                 // of track 0. Both requests are consumed here, so a later rebind does not start
                 // playback again.
+                // As when the playlist arrives later, playback already under way is not interrupted.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
+
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrackAt(autoPlayTrack);
+                    }
+
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrackAt(0);
+                    if (canAutoPlay)
+                    {
+                        playTrackAt(0);
+                    }
+
                     autoPlayPending = false;
                 }
             }

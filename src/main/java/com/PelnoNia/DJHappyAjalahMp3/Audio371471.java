@@ -175,15 +175,27 @@ public class Audio371471 extends AndromoActivity
 
                 // An explicit track from the launching intent takes precedence over autoStart.
                 // Both are cleared after use, so a later rebind does not restart playback.
+                // As when the playlist arrives later, playback already under way is
+                // not interrupted.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
+
                 if(autoPlayTrack >= 0)
                 {
-                    Audio371471.this.playTrack(autoPlayTrack);
+                    if(canAutoPlay)
+                    {
+                        Audio371471.this.playTrack(autoPlayTrack);
+                    }
+
                     autoPlayTrack = -1;
                     autoStart = false;
                 }
                 else if(autoStart)
                 {
-                    Audio371471.this.playTrack(0);
+                    if(canAutoPlay)
+                    {
+                        Audio371471.this.playTrack(0);
+                    }
+
                     autoStart = false;
                 }
             }

@@ -179,12 +179,18 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
                 // autoPlayTrack from the launching intent takes priority over autoplaying track 0.
                 // Both are cleared so playback starts only once. This only runs when a playlist
                 // already exists; a playlist that arrives later is handled in refreshPlaylistView.
+                // As there, playback already under way is not interrupted.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }

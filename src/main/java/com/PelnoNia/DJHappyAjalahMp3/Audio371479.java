@@ -562,12 +562,14 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
             // An explicit "AutoPlayTrack" from the launching intent takes priority over the
             // default auto-play of track 0. Both flags are cleared once used, so a later reconnect
             // does not restart playback.
+            // As when the playlist arrives later, playback already under way is not interrupted.
+            boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
             if (autoPlayTrack >= 0) {
-               playTrack(autoPlayTrack);
+               if (canAutoPlay) playTrack(autoPlayTrack);
                autoPlayTrack = -1;
                autoPlayPending = false;
             } else if (autoPlayPending) {
-               playTrack(0);
+               if (canAutoPlay) playTrack(0);
                autoPlayPending = false;
             }
          }
