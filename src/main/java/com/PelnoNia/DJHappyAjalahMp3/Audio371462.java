@@ -3482,6 +3482,11 @@ public class Audio371462 extends AndromoActivity
             this.playlistManagerReceiver = null;
         }
 
+        if(this.blinker != null)
+        {
+            this.blinker.stop();
+        }
+
         // Cached views are dropped, so the next refresh looks them up again.
         this.titleView = null;
         this.seekBar = null;

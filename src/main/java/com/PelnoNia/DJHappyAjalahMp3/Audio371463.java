@@ -2960,6 +2960,9 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         // making these null will force a reload of values
         titleView = null;

@@ -599,6 +599,9 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         // These views are looked up again on next use.
         this.trackTitleView = null;
         this.seekBar = null;

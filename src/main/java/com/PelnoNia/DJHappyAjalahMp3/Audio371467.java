@@ -1795,6 +1795,10 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (blinker != null) {
+            blinker.stop();
+        }
+
         // These views are looked up again on next use. Clearing seekBar also ends the
         // progressUpdater chain.
         trackTitleView = null;

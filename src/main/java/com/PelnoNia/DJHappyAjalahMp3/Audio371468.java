@@ -2768,6 +2768,10 @@ public class Audio371468 extends AndromoActivity
 			playlistReceiver = null;
 		}
 
+		if (blinker != null) {
+			blinker.stop();
+		}
+
 		// Cleared so that the next start looks these views up again.
 		trackTitleView = null;
 		seekBar = null;

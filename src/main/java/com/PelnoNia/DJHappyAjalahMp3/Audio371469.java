@@ -3945,6 +3945,11 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (blinkHelper != null)
+        {
+            blinkHelper.stop();
+        }
+
         // The cached views are dropped, so the next updateControls looks them up again.
         trackTitleView = null;
         seekBar = null;

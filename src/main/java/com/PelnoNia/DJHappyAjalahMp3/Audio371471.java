@@ -3438,6 +3438,11 @@ public class Audio371471 extends AndromoActivity
             this.playlistManagerReceiver = null;
         }
 
+        if(this.blinker != null)
+        {
+            this.blinker.stop();
+        }
+
         // Cached views are dropped, so the next refresh looks them up again.
         this.titleView = null;
         this.seekBar = null;

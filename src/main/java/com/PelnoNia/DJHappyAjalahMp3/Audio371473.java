@@ -2306,6 +2306,10 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
         // The cached views are dropped so they are looked up again after restart. A null
         // trackTitleView also lets refreshPlaybackUi replace the title.
         trackTitleView = null;

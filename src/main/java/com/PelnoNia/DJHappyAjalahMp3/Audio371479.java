@@ -2433,6 +2433,9 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
          broadcastManager.unregisterReceiver(playlistReceiver);
          playlistReceiver = null;
       }
+      if (blinker != null) {
+         blinker.stop();
+      }
       titleView = null;
       seekBar = null;
       hideRefreshProgress();

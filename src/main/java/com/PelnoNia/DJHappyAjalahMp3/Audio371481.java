@@ -889,6 +889,10 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
          playlistManagerReceiver = null;
       }
 
+      if (progressBlinker != null) {
+         progressBlinker.stop();
+      }
+
       // Make sure we release references
       trackTitleView = null;
       seekBar = null;
