@@ -334,6 +334,22 @@ public class ScreenJobsTest
         assertTrue(status, status.contains(this.screen.getString(R.string.metadata_bitrate, 128)));
     }
 
+    /** A rotation while an asset's tags load: Android restores the progress dialog before the playlist. */
+    @Test
+    public void trackInfoPendingAcrossRotation()
+    {
+        this.open(this.fromHome());
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        this.contextItem(this.index(AudioItem.TrackType.ASSET, 0), 6, false);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        this.controller.recreate();
+        this.screen = this.controller.get();
+        // Robolectric restores no managed dialog, so the test shows it (id 3 on every screen).
+        this.screen.showDialog(3);
+        this.pump();
+        assertTrue(this.playlist().size() > 0);
+    }
+
     @Test
     public void setsRingtoneNotificationAndAlarmThroughPermissionFlow()
     {
