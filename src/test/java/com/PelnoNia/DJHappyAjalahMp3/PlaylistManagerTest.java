@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest
@@ -103,6 +105,23 @@ public class PlaylistManagerTest
         assertTrue(playlist.getItem(4).isAsset());
         assertTrue(playlist.getItem(3).source.isLive());
         assertTrue(new File(this.app.getFilesDir(), FILE).exists());
+    }
+
+    /** A play request that waits for this playlist (a finished download's autoplay) plays it once expanded. */
+    @Test
+    public void expandHandsTheExpandedPlaylistToAWaitingService()
+    {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        String p = "com.PelnoNia.DJHappyAjalahMp3.";
+        service.onStartCommand(new Intent(service.getPlayAction()).putExtra(p + "extra.TRACK_INDEX", 4).putExtra(p + "extra.PLAYLIST_ID", p + "Audio371462")
+                .putExtra(p + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this.app, 0, this.load(0L), 0)), 0, 1);
+
+        this.expand();
+
+        assertEquals(5, service.getPlaylist().size());
+        assertEquals("Tone C", service.getCurrentItem().title);
+        assertTrue(service.isPlaying());
     }
 
     @Test
