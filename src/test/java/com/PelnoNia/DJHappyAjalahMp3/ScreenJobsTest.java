@@ -72,7 +72,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The jobs of an audio screen (issue 7), each tried as a user would: from the home screen, through
+ * The jobs of an audio screen, each tried as a user would: from the home screen, through
  * the screen's views and menus. The services that the screen starts or binds are run here by
  * hand, as the host would run them. Per-screen data is found by name or type: the screen's
  * R.array.<Screen>_track_* arrays, its assets/<Screen>/ folder, its playlist manager's actions and

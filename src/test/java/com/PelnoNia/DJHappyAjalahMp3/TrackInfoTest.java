@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 4: the live loader reads a stream's status page, the tag loaders read tags. */
+/** The live loader reads a stream's status page, the tag loaders read tags. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest
 {
