@@ -314,7 +314,7 @@ public class Audio371462_PlaylistManager
     				if (cancelled)
     				{
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-    					broadcastError((String)null, loadedPlaylist.id);
+    					broadcastError(null, loadedPlaylist.id);
     					return;
     				}
     				else if (loadedPlaylist != null)
@@ -359,7 +359,7 @@ public class Audio371462_PlaylistManager
     					(this.expander.isCancelled()))
     				{
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-    					broadcastError((String)null, playlistId);
+    					broadcastError(null, playlistId);
     					return;
     				}
 
@@ -391,13 +391,13 @@ public class Audio371462_PlaylistManager
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action))
