@@ -162,7 +162,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared; audioService keeps its last value.
             serviceBound = false;
         }
@@ -186,7 +186,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             pendingLoader = null;
         }
@@ -991,7 +991,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(pos);
+            item = adapter.getItem(pos);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2681,12 +2681,12 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
         if (menuItem != null) {
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem menuItem2 =
+                MenuItem modeItem =
                         subMenu.findItem(getShuffleMode() ==
                                 ShuffleMode.SEQUENTIAL ?
                                 R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (menuItem2 != null) {
-                    menuItem2.setChecked(true);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }
@@ -2706,9 +2706,9 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                         break;
                     default:
                 }
-                MenuItem menuItem2 = subMenu.findItem(itemId);
-                if (menuItem2 != null) {
-                    menuItem2.setChecked(true);
+                MenuItem modeItem = subMenu.findItem(itemId);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }

@@ -38,9 +38,9 @@ public class Audio371463_PlaylistManager extends IntentService
      * A max age of 0 turns off the age check in loadPlaylist. An intent without this extra gets
      * one day (86400000 ms) instead.
      */
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String fileName) {
         final Intent intent = new Intent("com.PelnoNia.DJHappyAjalahMp3.Audio371463.PlaylistManager.action.LOAD", null, context, Audio371463_PlaylistManager.class);
-        intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILENAME", fileName);
         intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -50,20 +50,20 @@ public class Audio371463_PlaylistManager extends IntentService
      * or fails. Exceptions and staleness set a status. Cancellation or failure without an
      * exception leaves the status as the caller set it.
      */
-    private Playlist loadPlaylist(final String s, final long n) {
+    private Playlist loadPlaylist(final String fileName, final long maxAgeMillisecs) {
         this.loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (this.loader != null) {
             PlaylistStatus failure;
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, s);
+                this.loader.load(this, fileName);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                    // Example: file timestamp 1000, now 5000, age 4000. With n = 3000 the file is
-                    // stale; with n = 0 the check is skipped.
+                    // Example: file timestamp 1000, now 5000, age 4000. With maxAgeMillisecs = 3000
+                    // the file is stale; with maxAgeMillisecs = 0 the check is skipped.
                     final long age = currentTimeMillis - this.loader.timestamp;
                     // a positive maximum age rejects files that are too old or dated in the future
-                    if (n > 0L && (age < 0L || age > n)) {
+                    if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
                         this.setStatus(PlaylistStatus.STALE);
                         return null;
                     }
@@ -112,20 +112,20 @@ public class Audio371463_PlaylistManager extends IntentService
      * A null playlist, or a null or empty filename, goes straight to ERROR_SAVING with an error
      * broadcast, as an IOException does. Only a successful save sends PLAYLIST_SAVED.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist != null && s != null && !"".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String fileName) {
+        if (playlist != null && fileName != null && !"".equals(fileName)) {
             this.setStatus(PlaylistStatus.SAVING);
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader == null) {
                 return;
             }
             try {
-                this.loader.save(this, s);
+                this.loader.save(this, fileName);
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction("com.PelnoNia.DJHappyAjalahMp3.Audio371463.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILENAME", s);
+                intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILENAME", fileName);
                 this.broadcastManager.sendBroadcast(intent);
                 return;
             }
@@ -134,7 +134,7 @@ public class Audio371463_PlaylistManager extends IntentService
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(s, null);
+        this.broadcastError(fileName, null);
     }
     
     /**
@@ -145,10 +145,10 @@ public class Audio371463_PlaylistManager extends IntentService
         this.status = status;
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.PelnoNia.DJHappyAjalahMp3.Audio371463.PlaylistManager", 0);
         if (sharedPreferences != null) {
-            final SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("STATUS", status.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
+                editor.commit();
             }
         }
     }
@@ -157,16 +157,16 @@ public class Audio371463_PlaylistManager extends IntentService
      * The STATUS extra reads the current field, so setStatus must be called before this. Filename
      * and playlist id are added only when non-null.
      */
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.PelnoNia.DJHappyAjalahMp3.Audio371463.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILENAME", s);
+        if (fileName != null) {
+            intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (s2 != null) {
-            intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -215,46 +215,46 @@ public class Audio371463_PlaylistManager extends IntentService
         final String action = intent.getAction();
         if ("com.PelnoNia.DJHappyAjalahMp3.Audio371463.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
-            final String stringExtra = intent.getStringExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILENAME");
+            final String fileName = intent.getStringExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILENAME");
             // Defaults to one day when the extra is absent.
-            final long longExtra = intent.getLongExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            if (stringExtra != null && !"".equals(stringExtra)) {
-                final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+            final long maxAgeMillisecs = intent.getLongExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            if (fileName != null && !"".equals(fileName)) {
+                final Playlist loadedPlaylist = this.loadPlaylist(fileName, maxAgeMillisecs);
                 // Checked after loading, so a CANCEL that arrives during the load reports
                 // CANCELLED_LOADING even if a playlist was read.
                 if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(fileName, null);
                     return;
                 }
-                if (loadPlaylist != null) {
-                    if (loadPlaylist != null) {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction("com.PelnoNia.DJHappyAjalahMp3.Audio371463.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                if (loadedPlaylist != null) {
+                    if (loadedPlaylist != null) {
+                        final Intent loadedBroadcast = new Intent();
+                        loadedBroadcast.setAction("com.PelnoNia.DJHappyAjalahMp3.Audio371463.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedBroadcast.addCategory("android.intent.category.DEFAULT");
                         // Set before the broadcast so receivers calling getCurrentPlaylist see the
                         // new playlist.
-                        Audio371463_PlaylistManager.currentPlaylist = loadPlaylist;
-                        intent2.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILENAME", stringExtra);
-                        intent2.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                        this.broadcastManager.sendBroadcast(intent2);
+                        Audio371463_PlaylistManager.currentPlaylist = loadedPlaylist;
+                        loadedBroadcast.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILENAME", fileName);
+                        loadedBroadcast.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(loadedBroadcast);
                     }
                 }
                 else {
                     // STATUS here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
                     // or still LOADING.
-                    final Intent intent3 = new Intent();
-                    intent3.setAction("com.PelnoNia.DJHappyAjalahMp3.Audio371463.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
-                    intent3.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.STATUS", this.status.name());
-                    intent3.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    final Intent notLoadedBroadcast = new Intent();
+                    notLoadedBroadcast.setAction("com.PelnoNia.DJHappyAjalahMp3.Audio371463.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedBroadcast.addCategory("android.intent.category.DEFAULT");
+                    notLoadedBroadcast.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.STATUS", this.status.name());
+                    notLoadedBroadcast.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILENAME", fileName);
+                    this.broadcastManager.sendBroadcast(notLoadedBroadcast);
                 }
             }
             else {
                 // A missing or empty filename counts as a load error.
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(fileName, null);
             }
             return;
         }
@@ -268,13 +268,13 @@ public class Audio371463_PlaylistManager extends IntentService
                 final String playlistId = playlist.id;
                 // Resource ids default to 0, and getStringArray(0) throws
                 // Resources.NotFoundException, so the caller must supply all four ids.
-                final int intExtra = intent.getIntExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILES_RES_ID", 0);
-                final int intExtra2 = intent.getIntExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.TITLES_RES_ID", 0);
-                final int intExtra3 = intent.getIntExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                final int intExtra4 = intent.getIntExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                final String stringExtra2 = intent.getStringExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILENAME");
+                final int filesResId = intent.getIntExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int titlesResId = intent.getIntExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int descriptionsResId = intent.getIntExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int trackTypesResId = intent.getIntExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final String fileName = intent.getStringExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILENAME");
                 // A null filename passes this test; savePlaylist then reports ERROR_SAVING.
-                final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                final boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 Playlist expanded;
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -291,17 +291,16 @@ public class Audio371463_PlaylistManager extends IntentService
                             // current playlist.
                             this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                             if (this.expander != null) {
-                                final String[] stringArray = resources.getStringArray(intExtra);
-                                final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                final String[] stringArray4 = resources.getStringArray(intExtra4);
-                                final Playlist.PlaylistExpander expander = this.expander;
-                                expander.path = playlist.folder;
-                                expander.author = playlist.author;
-                                expander.genre = playlist.genre;
-                                expander.coverArt = playlist.coverArt;
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                this.expander.path = playlist.folder;
+                                this.expander.author = playlist.author;
+                                this.expander.genre = playlist.genre;
+                                this.expander.coverArt = playlist.coverArt;
                                 // build may return null, which ends in ERROR_EXPANDING below.
-                                expanded = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                             else {
                                 expanded = noResult;
@@ -320,17 +319,17 @@ public class Audio371463_PlaylistManager extends IntentService
                     // currentPlaylist.
                     AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
-                        final Intent intent4 = new Intent();
-                        intent4.setAction("com.PelnoNia.DJHappyAjalahMp3.Audio371463.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent4.addCategory("android.intent.category.DEFAULT");
+                        final Intent expandedBroadcast = new Intent();
+                        expandedBroadcast.setAction("com.PelnoNia.DJHappyAjalahMp3.Audio371463.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedBroadcast.addCategory("android.intent.category.DEFAULT");
                         Audio371463_PlaylistManager.currentPlaylist = expanded;
-                        intent4.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        this.broadcastManager.sendBroadcast(intent4);
+                        expandedBroadcast.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        this.broadcastManager.sendBroadcast(expandedBroadcast);
                     }
                     // Saving runs after the EXPANDED broadcast, so the status moves on to SAVING
                     // and then SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {
-                        this.savePlaylist(expanded, stringExtra2);
+                        this.savePlaylist(expanded, fileName);
                     }
                 }
                 else {
@@ -354,7 +353,7 @@ public class Audio371463_PlaylistManager extends IntentService
     }
     
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // CANCEL is handled here because onHandleIntent would reach it only after the running job.
         // The flag is never reset, so later intents handled by this instance are treated as
         // cancelled.
@@ -369,6 +368,6 @@ public class Audio371463_PlaylistManager extends IntentService
             this.stopSelf();
         }
         // The CANCEL intent is still queued; onHandleIntent does nothing with it.
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
