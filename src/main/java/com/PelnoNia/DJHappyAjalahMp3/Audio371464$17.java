@@ -4,9 +4,9 @@ final class Audio371464$17 implements TrackInfoListener {
     final Audio371464 this$0;
     final AudioItem val$audioItem;
     
-    Audio371464$17(final Audio371464 this$0, final AudioItem val$audioItem) {
-        this.this$0 = this$0;
-        this.val$audioItem = val$audioItem;
+    Audio371464$17(final Audio371464 activity, final AudioItem audioItem) {
+        this.this$0 = activity;
+        this.val$audioItem = audioItem;
     }
     
     @Override

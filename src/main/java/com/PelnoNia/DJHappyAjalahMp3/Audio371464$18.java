@@ -8,9 +8,9 @@ final class Audio371464$18 implements Runnable {
     final Audio371464 this$0;
     final AudioItem val$audioItem;
     
-    Audio371464$18(final Audio371464 this$0, final AudioItem val$audioItem) {
-        this.this$0 = this$0;
-        this.val$audioItem = val$audioItem;
+    Audio371464$18(final Audio371464 activity, final AudioItem audioItem) {
+        this.this$0 = activity;
+        this.val$audioItem = audioItem;
     }
     
     @Override

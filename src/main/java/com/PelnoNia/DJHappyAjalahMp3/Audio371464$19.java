@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio371464$19 implements Runnable {
     final Audio371464 this$0;
     
-    Audio371464$19(final Audio371464 this$0) {
-        this.this$0 = this$0;
+    Audio371464$19(final Audio371464 activity) {
+        this.this$0 = activity;
     }
     
     @Override

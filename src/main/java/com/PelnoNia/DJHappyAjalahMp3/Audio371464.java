@@ -204,7 +204,7 @@ public class Audio371464 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -227,7 +227,7 @@ public class Audio371464 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             cacheManager = null;
@@ -829,7 +829,7 @@ public class Audio371464 extends AndromoActivity
                 // The new playlist inherits the playing position only when the service holds a
                 // different object that is still the same playlist. A service playing an unrelated
                 // playlist keeps it, and the method returns without handing anything over.
-                if(!servicePlaylist.isEqualTo((Object)this.playlist))
+                if(!servicePlaylist.isEqualTo(this.playlist))
                 {
                     if(!servicePlaylist.matches(newPlaylist))
                     {
@@ -1091,7 +1091,7 @@ public class Audio371464 extends AndromoActivity
 
         if(adapter != null)
         {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if((item != null) && (this.audioService != null))
@@ -1978,11 +1978,11 @@ public class Audio371464 extends AndromoActivity
 
                         if(this.playlist != null)
                         {
-                            AudioItem item2 = this.playlist.getItem(index);
+                            AudioItem audioItem = this.playlist.getItem(index);
 
-                            if(item2 != null)
+                            if(audioItem != null)
                             {
-                                String soundInfo = this.buildDescription(item2);
+                                String soundInfo = this.buildDescription(audioItem);
 
                                 if(soundInfo.length() == 0)
                                 {
@@ -2015,12 +2015,12 @@ public class Audio371464 extends AndromoActivity
                 case 6:
                     if(this.playlist != null)
                     {
-                        AudioItem item2 = this.playlist.getItem(index);
+                        AudioItem audioItem = this.playlist.getItem(index);
 
-                        if(item2 != null)
+                        if(audioItem != null)
                         {
-                            item2.source.isLive();
-                            this.trackInfoItem = item2;
+                            audioItem.source.isLive();
+                            this.trackInfoItem = audioItem;
                             this.showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -2033,13 +2033,13 @@ public class Audio371464 extends AndromoActivity
                 case 11:
                     if(this.playlist != null)
                     {
-                        AudioItem item2 = this.playlist.getItem(index);
+                        AudioItem audioItem = this.playlist.getItem(index);
 
-                        if((item2 != null) && item2.isPlayable() && !item2.source.isLive())
+                        if((audioItem != null) && audioItem.isPlayable() && !audioItem.source.isLive())
                         {
                             int requestId = PendingIntentIds.next();
                             Playlist currentPlaylist = this.playlist;
-                            String itemTitle = item2.title;
+                            String itemTitle = audioItem.title;
                             Intent startIntent = new Intent("com.PelnoNia.DJHappyAjalahMp3.audio.action.PLAY", null, this, AudioService.class);
                             startIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.TRACK_INDEX", index);
                             startIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYER_TYPE", 0);
@@ -2070,14 +2070,14 @@ public class Audio371464 extends AndromoActivity
                             {
                                 if(this.cacheService != null)
                                 {
-                                    this.cacheService.queueDownload(item2.uri, false, true, autoPlayIntent);
+                                    this.cacheService.queueDownload(audioItem.uri, false, true, autoPlayIntent);
                                 }
                                 else
                                 {
                                     Intent intent = new Intent("com.PelnoNia.DJHappyAjalahMp3.AudioCache.action.DOWNLOAD", null,
                                                                     this.getApplicationContext(), AudioCacheService.class);
 
-                                    intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.AUTOPLAY", true);
                                     intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     this.startService(intent);
@@ -2100,20 +2100,20 @@ public class Audio371464 extends AndromoActivity
                 case 12:
                     if(this.playlist != null)
                     {
-                        AudioItem item2 = this.playlist.getItem(index);
+                        AudioItem audioItem = this.playlist.getItem(index);
 
-                        if((item2 != null) && item2.isPlayable() && !item2.source.isLive())
+                        if((audioItem != null) && audioItem.isPlayable() && !audioItem.source.isLive())
                         {
                             if(this.cacheService != null)
                             {
-                                this.cacheService.download(item2.uri);
+                                this.cacheService.download(audioItem.uri);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.PelnoNia.DJHappyAjalahMp3.AudioCache.action.DOWNLOAD", null,
                                                                 this.getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -2127,11 +2127,11 @@ public class Audio371464 extends AndromoActivity
                 case 13:
                     if((this.playlist != null) && (this.cacheService != null))
                     {
-                        AudioItem item2 = this.playlist.getItem(index);
+                        AudioItem audioItem = this.playlist.getItem(index);
 
-                        if(item2 != null)
+                        if(audioItem != null)
                         {
-                            this.cacheService.cancelDownload(item2.uri);
+                            this.cacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -2219,20 +2219,20 @@ public class Audio371464 extends AndromoActivity
                 case 19:
                     if(this.playlist != null)
                     {
-                        AudioItem item2 = this.playlist.getItem(index);
+                        AudioItem audioItem = this.playlist.getItem(index);
 
-                        if(item2 != null)
+                        if(audioItem != null)
                         {
                             if(this.cacheService != null)
                             {
-                                this.cacheService.deleteCachedFile(item2.uri);
+                                this.cacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             }
 
                             Intent intent = new Intent("com.PelnoNia.DJHappyAjalahMp3.AudioCache.action.DELETE", null,
                                                             this.getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", audioItem.uri);
                             this.startService(intent);
                             return true;
                         }
