@@ -7,8 +7,8 @@ final class Audio371466$16 implements ItemListener.TrackCallback {
     final Audio371466 this$0;
     final AudioItem val$item;
 
-    Audio371466$16(Audio371466 audioHomepage371466, AudioItem audioItem) {
-        this.this$0 = audioHomepage371466;
+    Audio371466$16(Audio371466 activity, AudioItem audioItem) {
+        this.this$0 = activity;
         this.val$item = audioItem;
     }
 
@@ -18,9 +18,9 @@ final class Audio371466$16 implements ItemListener.TrackCallback {
     }
 
     @Override
-    public final void onError(String message, int data) {
+    public final void onError(String message, int code) {
         // Codes -3 and -1 keep the message in lastBad7Html. Every other code is ignored.
-        switch (data) {
+        switch (code) {
             case -3:
             case -1:
                 this.this$0.lastBad7Html = message;

@@ -4,8 +4,8 @@ final class Audio371466$18 implements Runnable {
     final Audio371466 this$0;
     final AudioItem val$item;
 
-    Audio371466$18(Audio371466 audioHomepage371466, AudioItem audioItem) {
-        this.this$0 = audioHomepage371466;
+    Audio371466$18(Audio371466 activity, AudioItem audioItem) {
+        this.this$0 = activity;
         this.val$item = audioItem;
     }
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio371466$19 implements Runnable {
     final Audio371466 this$0;
 
-    Audio371466$19(Audio371466 audioHomepage371466) {
-        this.this$0 = audioHomepage371466;
+    Audio371466$19(Audio371466 activity) {
+        this.this$0 = activity;
     }
 
     @Override

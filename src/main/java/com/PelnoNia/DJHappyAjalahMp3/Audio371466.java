@@ -361,16 +361,16 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                 // is reused.
                 refreshPlaylist((needRefreshList || this.showingTrackInfo) ? 0 : 86400000);
             } else {
-                Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Keep key, source, modes and playlistId in step with expandPlaylist, which builds
                 // the expandable form of the same playlist.
-                pb.path = "Audio371466/playlist_839204_417767_371466";
-                pb = pb.withTracks(this, R.array.Audio371466_track_files, R.array.Audio371466_track_titles, R.array.Audio371466_track_descriptions, R.array.Audio371466_track_types);
-                pb.source = Playlist.PlaylistSource.AUTOMATIC;
-                pb.shuffleMode = getShuffleMode();
-                pb.repeatMode = getRepeatMode();
-                pb.playlistId = getClass().getName();
-                this.playlist = pb.build();
+                expander.path = "Audio371466/playlist_839204_417767_371466";
+                expander = expander.withTracks(this, R.array.Audio371466_track_files, R.array.Audio371466_track_titles, R.array.Audio371466_track_descriptions, R.array.Audio371466_track_types);
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.playlistId = getClass().getName();
+                this.playlist = expander.build();
                 refreshList();
             }
         }
@@ -710,34 +710,34 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case R.id.share:
-                String nowPlayingText2 = "";
+                String shareText = "";
                 // Without a loaded track in the service, the text comes from the local playlist's
                 // current item, if any.
                 if (this.audioService == null || !this.audioService.hasTrack()) {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                        nowPlayingText2 = buildNowPlayingText(this.playlist.getCurrentItem());
+                        shareText = buildNowPlayingText(this.playlist.getCurrentItem());
                     }
                 } else {
                     String serverName = this.audioService.getNowPlayingText();
                     // The no_track placeholder is not a real title and is not shared.
                     if (!(serverName == null || serverName.length() <= 0 || serverName.equals(getString(R.string.no_track)))) {
-                        nowPlayingText2 = getString(R.string.listening_to, serverName);
+                        shareText = getString(R.string.listening_to, serverName);
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (!(item2 == null || !item2.showsUri())) {
-                        if (nowPlayingText2.length() > 0) {
-                            nowPlayingText2 = nowPlayingText2 + " ";
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (!(currentItem == null || !currentItem.showsUri())) {
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        nowPlayingText2 = nowPlayingText2 + item2.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 }
                 // Falls back to the app name when nothing about the track is known.
-                if (nowPlayingText2.length() == 0) {
-                    nowPlayingText2 = getString(R.string.listening_to, AppInfoHelper.getAppName(this, this.accentColor));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppInfoHelper.getAppName(this, this.accentColor));
                 }
                 shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", nowPlayingText2);
+                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -825,9 +825,9 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                     return;
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                         return;
                     }
                     return;
@@ -945,9 +945,9 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                 Intent sendIntent = null;
                 if (this.shareEnabled) {
                     if (this.playlist != null) {
-                        AudioItem audioItem2 = this.playlist.getItem(pos);
-                        if (audioItem2 != null) {
-                            String shareText = buildNowPlayingText(audioItem2);
+                        AudioItem selectedItem = this.playlist.getItem(pos);
+                        if (selectedItem != null) {
+                            String shareText = buildNowPlayingText(selectedItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to, AppInfoHelper.getAppName(this, this.accentColor));
                             }
@@ -988,7 +988,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                         // an earlier one with its old extras.
                         int downloadPendingIntentId = PendingIntentIds.next();
                         Playlist plist = this.playlist;
-                        String str = audioItem.title;
+                        String itemTitle = audioItem.title;
                         Intent playIntent = new Intent("com.PelnoNia.DJHappyAjalahMp3.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.TRACK_INDEX", pos);
                         playIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYER_TYPE", 0);
@@ -996,8 +996,8 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYLIST_ID", plist.id);
                         }
                         playIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYLIST_MANAGER_PREFIX", Audio371466_PlaylistManager.getActionPrefix());
-                        if (str != null && !str.isEmpty()) {
-                            playIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.TITLE", str);
+                        if (itemTitle != null && !itemTitle.isEmpty()) {
+                            playIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.TITLE", itemTitle);
                         }
                         Intent loadPlaylistIntent = Audio371466_PlaylistManager.createLoadIntent(this, "Audio371466_playlist.json");
                         PendingIntent playListLoadIntent = PendingIntent.getService(this, PendingIntentIds.next(), loadPlaylistIntent, 0);
@@ -1190,15 +1190,15 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
         // VISIBLE (0) otherwise.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                String str;
+                String titleText;
                 textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-                        str = getString(R.string.track_has_no_title);
+                        titleText = getString(R.string.track_has_no_title);
                     } else {
-                        str = this.trackInfoTitle;
+                        titleText = this.trackInfoTitle;
                     }
-                    textView.setText(str);
+                    textView.setText(titleText);
                 }
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistDivider = this.trackInfoView.findViewById(R.id.artist_line);
@@ -1543,9 +1543,9 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                 // The adapter is created once and afterwards only given the new playlist.
                 this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio371466));
             } else {
-                PlaylistAdapter pad = (PlaylistAdapter) adapter;
-                if (pad != null) {
-                    pad.setPlaylist(this.playlist);
+                PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
+                if (playlistAdapter != null) {
+                    playlistAdapter.setPlaylist(this.playlist);
                 }
             }
             SharedPreferences preferences = getPreferences(0);
@@ -1580,14 +1580,14 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.PelnoNia.DJHappyAjalahMp3.Audio371466.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio371466_PlaylistManager.class);
-        Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-        pb.path = "Audio371466/playlist_839204_417767_371466";
-        pb.source = Playlist.PlaylistSource.AUTOMATIC;
-        pb.shuffleMode = getShuffleMode();
-        pb.repeatMode = getRepeatMode();
-        pb.playlistId = getClass().getName();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Audio371466/playlist_839204_417767_371466";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.playlistId = getClass().getName();
         // The playlist skeleton is handed to the manager before the EXPAND intent is sent.
-        Audio371466_PlaylistManager.setCurrentPlaylist(pb.build());
+        Audio371466_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio371466_track_files);
         intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio371466_track_titles);
         intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio371466_track_descriptions);
@@ -1625,9 +1625,9 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
                 stopBlinking();
-                RecyclerView.Adapter a = this.recyclerView.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 this.seekBar.setEnabled(true);
@@ -1748,7 +1748,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
     }
 
     private void setShuffleMode(Playlist.ShuffleMode newShuffleMode, String message) {
-        Playlist aps = null;
+        Playlist servicePlaylist = null;
         if (this.playlist != null) {
             this.playlist.shuffleMode = newShuffleMode;
             // Switching to SHUFFLE reshuffles at once; SEQUENTIAL only changes the mode field.
@@ -1757,19 +1757,19 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.audioService != null) {
-            aps = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
-        if (aps != null) {
-            aps.shuffleMode = newShuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = newShuffleMode;
             if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (this.playlist != null) {
                     // A service playlist matching the local one was covered by the shuffle above
                     // and is not shuffled a second time.
-                    if (!aps.hasSameOrder(this.playlist)) {
-                        aps.shuffle();
+                    if (!servicePlaylist.hasSameOrder(this.playlist)) {
+                        servicePlaylist.shuffle();
                     }
                 } else {
-                    aps.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1968,7 +1968,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                 // the playing position is carried over into newPlaylist. A service playing some
                 // other playlist is left alone, and the method returns without handing it
                 // anything.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2280,9 +2280,9 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
         // The inactive colour is derived from the active one and equals it when no toolbar theme
         // exists.
         this.inactiveColor = this.activeColor;
-        int theme_id2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if (theme_id2 != 0) {
-            this.inactiveColor = ThemeUtils.getTintColor(ThemeUtils.getThemeWrapper(this, theme_id2), this.activeColor);
+        int tintThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (tintThemeId != 0) {
+            this.inactiveColor = ThemeUtils.getTintColor(ThemeUtils.getThemeWrapper(this, tintThemeId), this.activeColor);
         }
         // Play, pause, prev, next and the labels take activeColor. The mode indicators start
         // inactive, and updateModeIndicators recolours them.
@@ -2337,7 +2337,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         // Nothing happens without an item at that index or without a service.
         if (item != null && this.audioService != null) {

@@ -384,7 +384,7 @@ public class Audio371466_PlaylistManager extends IntentService
                 if (saveImportPlaylist == null)
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 // The id is captured up front so that error broadcasts still carry it once
@@ -406,27 +406,26 @@ public class Audio371466_PlaylistManager extends IntentService
                 if (cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, saveImportPlaylist.id);
+                    broadcastError(null, saveImportPlaylist.id);
                     return;
                 }
                 else
                 {
-                    final Resources rs = getResources();
-                    if (rs != null)
+                    final Resources res = getResources();
+                    if (res != null)
                     {
                         playlistExpander = new Playlist.PlaylistExpander(saveImportPlaylist.id, saveImportPlaylist.folder);
                         if (playlistExpander != null)
                         {
-                            final String[] audioFiles = rs.getStringArray(audioFilesResId);
-                            final String[] titles = rs.getStringArray(titlesResId);
-                            final String[] descriptions = rs.getStringArray(descriptionsResId);
-                            final String[] trackTypes = rs.getStringArray(trackTypesResId);
-                            final Playlist.PlaylistExpander expander = playlistExpander;
-                            expander.genre = saveImportPlaylist.genre;
-                            expander.description = saveImportPlaylist.description;
-                            expander.author = saveImportPlaylist.author;
-                            expander.coverArt = saveImportPlaylist.coverArt;
-                            expandedPlaylist = expander.expand(audioFiles, titles, descriptions, trackTypes)
+                            final String[] audioFiles = res.getStringArray(audioFilesResId);
+                            final String[] titles = res.getStringArray(titlesResId);
+                            final String[] descriptions = res.getStringArray(descriptionsResId);
+                            final String[] trackTypes = res.getStringArray(trackTypesResId);
+                            playlistExpander.genre = saveImportPlaylist.genre;
+                            playlistExpander.description = saveImportPlaylist.description;
+                            playlistExpander.author = saveImportPlaylist.author;
+                            playlistExpander.coverArt = saveImportPlaylist.coverArt;
+                            expandedPlaylist = playlistExpander.expand(audioFiles, titles, descriptions, trackTypes)
                                                .build();
                         }
                     }
@@ -435,7 +434,7 @@ public class Audio371466_PlaylistManager extends IntentService
                     playlistExpander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
                 else if (expandedPlaylist != null)
                 {
@@ -461,7 +460,7 @@ public class Audio371466_PlaylistManager extends IntentService
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             }
             else if (ACTION_SAVE.equals(action))
