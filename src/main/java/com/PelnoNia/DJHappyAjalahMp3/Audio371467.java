@@ -595,9 +595,9 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                         // Build the share intent.
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(position);
-                            if (item1 != null) {
-                                String shareSubject = formatTrackTitle(item1);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                String shareSubject = formatTrackTitle(audioItem);
                                 if (shareSubject.length() == 0) {
                                     shareSubject = getString(R.string.listening_to, AppInfoHelper.getAppName(this, appNameId));
                                 }
@@ -623,12 +623,12 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            item1.source.isLive();
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioItem.source.isLive();
 
                             // Display a progress dialog.
-                            gettingTrackItem = item1;
+                            gettingTrackItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -637,24 +637,23 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     // Play it later - only allowed for remote items that are not live streams.
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            if (item1.isPlayable() && !item1.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            if (audioItem.isPlayable() && !audioItem.source.isLive()) {
                                 // Create a pending intent to execute AudioService.
                                 int playIntentRequestCode = PendingIntentIds.next();
-                                Playlist p = playlist;
-                                String pt = item1.title;
+                                String trackName = audioItem.title;
                                 Intent playIntent = new Intent("com.PelnoNia.DJHappyAjalahMp3.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.TRACK_INDEX", position);
                                 playIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYER_TYPE", 0);
-                                if (p != null) {
-                                    playIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYLIST_ID", p.id);
+                                if (playlist != null) {
+                                    playIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYLIST_ID", playlist.id);
                                 }
                                 // Set an extra to tell AudioService how to request that
                                 // the playlist manager load the current playlist.
                                 playIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYLIST_MANAGER_PREFIX", Audio371467_PlaylistManager.getPrefix());
-                                if (pt != null && !pt.isEmpty()) {
-                                    playIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.TITLE", pt);
+                                if (trackName != null && !trackName.isEmpty()) {
+                                    playIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.TITLE", trackName);
                                 }
 
                                 // Set an extra to tell AudioService how to load the playlist.
@@ -668,12 +667,12 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                                 // an intent that carries the same autoplay request.
                                 if (pi != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.queueDownload(item1.uri, false, true, pi);
+                                        audioCacheService.queueDownload(audioItem.uri, false, true, pi);
                                     }
                                     else {
                                         // Launch the service to download the selected item.
                                         Intent downloadIntent = new Intent("com.PelnoNia.DJHappyAjalahMp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", item1.uri);
+                                        downloadIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", audioItem.uri);
                                         downloadIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.AUTOPLAY_INTENT", pi);
                                         startService(downloadIntent);
@@ -694,18 +693,18 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     // Download only - only allowed for remote items that are not live streams.
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             // Local items and live streams are not downloaded, but the event is
                             // still consumed.
-                            if (item1.isPlayable() && !item1.source.isLive()) {
+                            if (audioItem.isPlayable() && !audioItem.source.isLive()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.uri);
+                                    audioCacheService.download(audioItem.uri);
                                 }
                                 else {
                                     // Launch the service to download the selected item.
                                     Intent downloadIntent = new Intent("com.PelnoNia.DJHappyAjalahMp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", item1.uri);
+                                    downloadIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
@@ -719,9 +718,9 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                 case 13: {
                     // Stop downloading.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -768,7 +767,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                 // changed.
                 case 18: {
                     if (audioService != null && playlist != null) {
-                        boolean b = false;
+                        boolean updateAdapter = false;
                         // Is the selected track the current one of the playing playlist?
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
@@ -777,13 +776,13 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
-                            b = true;
+                            updateAdapter = true;
                         }
                         else if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(position), 0);
-                            b = true;
+                            updateAdapter = true;
                         }
-                        if (b) {
+                        if (updateAdapter) {
                             // Refresh the list.
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -797,18 +796,18 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                 case 19: {
                     // Delete file.
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             // A bound cache service deletes the file directly. Otherwise a DELETE
                             // intent starts the cache service to do it.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item1.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             }
                             else {
                                 // Launch the service to delete the file of the selected item.
                                 Intent deleteIntent = new Intent("com.PelnoNia.DJHappyAjalahMp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", item1.uri);
+                                deleteIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                                 return true;
                             }
@@ -860,21 +859,21 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton b = (ImageButton)findViewById(R.id.prev);
-        if (b != null) {
-            b.setOnClickListener(this);
+        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        b = (ImageButton)findViewById(R.id.next);
-        if (b != null) {
-            b.setOnClickListener(this);
+        button = (ImageButton)findViewById(R.id.next);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        b = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if (b != null) {
-            b.setOnClickListener(this);
+        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        b = (ImageButton)findViewById(R.id.indicator_repeat);
-        if (b != null) {
-            b.setOnClickListener(this);
+        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
         // Set up the recycler view.
@@ -959,11 +958,11 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 // Create a playlist from the resources.
-                Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistExpander baseExpander = new Playlist.PlaylistExpander(this);
                 // Same playlist id, source and owner as expandPlaylist() uses, so both paths build
                 // the same playlist.
-                pe.path = "Audio371467/playlist_839204_417767_371467";
-                Playlist.PlaylistExpander expander = pe.withTracks(this,
+                baseExpander.path = "Audio371467/playlist_839204_417767_371467";
+                Playlist.PlaylistExpander expander = baseExpander.withTracks(this,
                     R.array.Audio371467_track_files,
                     R.array.Audio371467_track_titles,
                     R.array.Audio371467_track_descriptions,
@@ -1116,13 +1115,13 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                             text = getString(R.string.listening_to, title);
                         }
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.showsUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.showsUri()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
-                            text = text + item1.uri;
+                            text = text + currentItem.uri;
                         }
                     }
                 }
@@ -1146,8 +1145,8 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
             case R.id.stop: {
                 // Tell the audio service to stop playback.
                 if (audioService != null) {
-                    Intent i1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(i1);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -1231,21 +1230,21 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
                 // Set the title.
-                TextView b = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (b != null) {
+                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
                     // A missing or empty title shows the track_has_no_title text.
                     if (trackTitle == null || trackTitle.length() <= 0) {
-                        b.setText(getString(R.string.track_has_no_title));
+                        textView.setText(getString(R.string.track_has_no_title));
                     }
                     else {
-                        b.setText(trackTitle);
+                        textView.setText(trackTitle);
                     }
                 }
 
                 // Set the artist.
-                View heading = (View)trackInfoView.findViewById(R.id.artist_heading);
-                View line = (View)trackInfoView.findViewById(R.id.artist_line);
-                b = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
+                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if (trackArtist != null && trackArtist.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1253,9 +1252,9 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (b != null) {
-                        b.setText(trackArtist);
-                        b.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackArtist);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
@@ -1265,15 +1264,15 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (b != null) {
-                        b.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
                 // Set the album.
-                heading = (View)trackInfoView.findViewById(R.id.album_heading);
-                line = (View)trackInfoView.findViewById(R.id.album_line);
-                b = (TextView)trackInfoView.findViewById(R.id.album_text);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
+                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if (trackAlbum != null && trackAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1281,9 +1280,9 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (b != null) {
-                        b.setText(trackAlbum);
-                        b.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackAlbum);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
@@ -1293,15 +1292,15 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (b != null) {
-                        b.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
                 // Set the year.
-                heading = (View)trackInfoView.findViewById(R.id.year_heading);
-                line = (View)trackInfoView.findViewById(R.id.year_line);
-                b = (TextView)trackInfoView.findViewById(R.id.year_text);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
+                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if (trackYear != null && trackYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1309,9 +1308,9 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (b != null) {
-                        b.setText(trackYear);
-                        b.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackYear);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
@@ -1321,15 +1320,15 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (b != null) {
-                        b.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
                 // Set the SHOUTcast metadata.
-                heading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = (View)trackInfoView.findViewById(R.id.shoutcast_line);
-                b = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
+                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackShoutcast != null && trackShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1337,9 +1336,9 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (b != null) {
-                        b.setText(trackShoutcast);
-                        b.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackShoutcast);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
@@ -1349,15 +1348,15 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (b != null) {
-                        b.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
                 // Set the description.
-                heading = (View)trackInfoView.findViewById(R.id.description_heading);
-                line = (View)trackInfoView.findViewById(R.id.description_line);
-                b = (TextView)trackInfoView.findViewById(R.id.description_text);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
+                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if (trackDescription != null && trackDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1365,9 +1364,9 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (b != null) {
-                        b.setText(trackDescription);
-                        b.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackDescription);
+                        textView.setVisibility(View.VISIBLE);
                         ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the new description has been
@@ -1389,8 +1388,8 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (b != null) {
-                        b.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1528,9 +1527,9 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
             if (sub != null) {
                 Playlist.ShuffleMode sm = getShuffleMode();
                 int id = (sm == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem m1 = sub.findItem(id);
-                if (m1 != null) {
-                    m1.setChecked(true);
+                MenuItem shuffleItem = sub.findItem(id);
+                if (shuffleItem != null) {
+                    shuffleItem.setChecked(true);
                 }
             }
         }
@@ -1551,9 +1550,9 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                 }
-                MenuItem m2 = sub.findItem(id);
-                if (m2 != null) {
-                    m2.setChecked(true);
+                MenuItem repeatItem = sub.findItem(id);
+                if (repeatItem != null) {
+                    repeatItem.setChecked(true);
                 }
             }
         }
@@ -1710,40 +1709,40 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
 
         // Create a broadcast receiver to receive progress updates from AudioService.
         if (audioServiceReceiver == null) {
-            IntentFilter iff = new IntentFilter("com.PelnoNia.DJHappyAjalahMp3.broadcast.STATE_CHANGED");
-            iff.addAction("com.PelnoNia.DJHappyAjalahMp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            iff.addAction("com.PelnoNia.DJHappyAjalahMp3.broadcast.POSITION_CHANGED");
-            iff.addAction("com.PelnoNia.DJHappyAjalahMp3.broadcast.TRACK_CHANGED");
-            iff.addAction("com.PelnoNia.DJHappyAjalahMp3.broadcast.ERROR");
-            iff.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.PelnoNia.DJHappyAjalahMp3.broadcast.STATE_CHANGED");
+            filter.addAction("com.PelnoNia.DJHappyAjalahMp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.PelnoNia.DJHappyAjalahMp3.broadcast.POSITION_CHANGED");
+            filter.addAction("com.PelnoNia.DJHappyAjalahMp3.broadcast.TRACK_CHANGED");
+            filter.addAction("com.PelnoNia.DJHappyAjalahMp3.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, iff);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
 
         // Create a broadcast receiver to receive status from SetRingtoneService.
         if (setRingtoneReceiver == null) {
-            IntentFilter iff = new IntentFilter("com.PelnoNia.DJHappyAjalahMp3.SetRingtoneService.RINGTONE_SET");
-            iff.addAction("com.PelnoNia.DJHappyAjalahMp3.SetRingtoneService.ERROR");
-            iff.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.PelnoNia.DJHappyAjalahMp3.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.PelnoNia.DJHappyAjalahMp3.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, iff);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
         }
 
         // Create a broadcast receiver to receive playlist status from the playlist manager.
         if (playlistManagerReceiver == null) {
-            IntentFilter iff = new IntentFilter("com.PelnoNia.DJHappyAjalahMp3.Audio371467.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            iff.addAction("com.PelnoNia.DJHappyAjalahMp3.Audio371467.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            iff.addAction("com.PelnoNia.DJHappyAjalahMp3.Audio371467.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            iff.addAction("com.PelnoNia.DJHappyAjalahMp3.Audio371467.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            iff.addAction("com.PelnoNia.DJHappyAjalahMp3.Audio371467.PlaylistManager.broadcast.ERROR");
-            iff.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.PelnoNia.DJHappyAjalahMp3.Audio371467.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.PelnoNia.DJHappyAjalahMp3.Audio371467.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.PelnoNia.DJHappyAjalahMp3.Audio371467.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.PelnoNia.DJHappyAjalahMp3.Audio371467.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.PelnoNia.DJHappyAjalahMp3.Audio371467.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, iff);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
 
@@ -2276,9 +2275,9 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Manage the playlist.
-                Playlist pl = Audio371467_PlaylistManager.getCurrentPlaylist();
-                if (pl != null) {
-                    playlist = pl;
+                Playlist loadedPlaylist = Audio371467_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2324,9 +2323,9 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Manage the playlist.
-                Playlist pl = Audio371467_PlaylistManager.getCurrentPlaylist();
-                if (pl != null) {
-                    playlist = pl;
+                Playlist loadedPlaylist = Audio371467_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2673,7 +2672,7 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null) {
             // Start the audio service.
             if (audioService != null) {
@@ -2714,18 +2713,18 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (audioService != null) {
-            Playlist p = audioService.getPlaylist();
-            if (p != null) {
-                p.shuffleMode = shuffleMode;
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                servicePlaylist.shuffleMode = shuffleMode;
                 if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                     if (playlist != null) {
                         // A service playlist with the same tracks is not shuffled again here.
-                        if (!p.hasSameOrder(playlist)) {
-                            p.shuffle();
+                        if (!servicePlaylist.hasSameOrder(playlist)) {
+                            servicePlaylist.shuffle();
                         }
                     }
                     else {
-                        p.shuffle();
+                        servicePlaylist.shuffle();
                     }
                 }
             }
@@ -2899,8 +2898,8 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                boolean b = audioService.hasTrack();
-                if (b) {
+                boolean hasTrack = audioService.hasTrack();
+                if (hasTrack) {
                     seekBar.setMax(audioService.getDuration());
                     // A title is kept when the view exists and shows a real title. Otherwise the
                     // service's now-playing text replaces it.
@@ -3305,13 +3304,13 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.PelnoNia.DJHappyAjalahMp3.Audio371467.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio371467_PlaylistManager.class);
 
         // Hand the playlist manager a playlist to be expanded.
-        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.path = "Audio371467/playlist_839204_417767_371467";
-        pe.source = Playlist.PlaylistSource.AUTOMATIC;
-        pe.shuffleMode = getShuffleMode();
-        pe.repeatMode = getRepeatMode();
-        pe.playlistId = getClass().getName();
-        Audio371467_PlaylistManager.setCurrentPlaylist(pe.build());
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Audio371467/playlist_839204_417767_371467";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.playlistId = getClass().getName();
+        Audio371467_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio371467_track_files);
         intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio371467_track_titles);
         intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio371467_track_descriptions);
