@@ -1479,7 +1479,7 @@ public class Audio371468 extends AndromoActivity
 		// The item is taken from the adapter. With no adapter or no bound service nothing is
 		// started, although the playlist index has already moved.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2025,7 +2025,7 @@ public class Audio371468 extends AndromoActivity
 			// get current track info
 			String trackTitle;
 			String shareText = "";
-			AudioItem item2;
+			AudioItem currentItem;
 
 			// The service's track is preferred and the no-track text is not shared. The app name
 			// is used when nothing else is found.
@@ -2039,11 +2039,11 @@ public class Audio371468 extends AndromoActivity
 					shareText = getString(R.string.listening_to, trackTitle);
 				}
 
-				item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.showsUri()) {
+				currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.showsUri()) {
 					if (shareText.length() > 0)
 						shareText += " ";
-					shareText += item2.uri;
+					shareText += currentItem.uri;
 				}
 			} else if (playlist != null) {
 				int currentIndex = playlist.getCurrentIndex();
@@ -2161,7 +2161,7 @@ public class Audio371468 extends AndromoActivity
 				// The current track only needs locating when the service holds a different list
 				// object. A service list that does not match the new one is left in the service
 				// unchanged.
-				if (!playlistOld.isEqualTo((Object) playlist)) {
+				if (!playlistOld.isEqualTo(playlist)) {
 					if (!playlistOld.matches(newPlaylist))
 						return;
 
@@ -2250,10 +2250,10 @@ public class Audio371468 extends AndromoActivity
 		case MENU_GROUP_SHARE:
 			if (shareEnabled) {
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
+					AudioItem audioItem = playlist.getItem(position);
 
-					if (item1 != null) {
-						String shareText = buildTrackText(item1);
+					if (audioItem != null) {
+						String shareText = buildTrackText(audioItem);
 
 						if (shareText.length() == 0) {
 							String appName = AppInfoHelper.getAppName(this, appId);
@@ -2286,15 +2286,15 @@ public class Audio371468 extends AndromoActivity
 
 		case MENU_GROUP_DELETE_FILE:
 			if (playlist != null) {
-				AudioItem item1 = playlist.getItem(position);
+				AudioItem audioItem = playlist.getItem(position);
 
-				if (item1 != null) {
+				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteCachedFile(item1.uri);
+						cacheService.deleteCachedFile(audioItem.uri);
 					} else {
 						intent = new Intent("com.PelnoNia.DJHappyAjalahMp3.AudioCache.action.DELETE",
 							null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", item1.uri);
+						intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 					}
 				}
@@ -2303,11 +2303,11 @@ public class Audio371468 extends AndromoActivity
 
 		case MENU_GROUP_TRACK_INFO:
 			if (playlist != null) {
-				AudioItem item1 = playlist.getItem(position);
+				AudioItem audioItem = playlist.getItem(position);
 
-				if (item1 != null) {
-					item1.source.isLive();
-					pendingItem = item1;
+				if (audioItem != null) {
+					audioItem.source.isLive();
+					pendingItem = audioItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
 			}
@@ -2315,18 +2315,18 @@ public class Audio371468 extends AndromoActivity
 
 		case MENU_GROUP_DOWNLOAD:
 			if (playlist != null) {
-				AudioItem item1 = playlist.getItem(position);
+				AudioItem audioItem = playlist.getItem(position);
 
 				// Only playable, non-stream items are downloaded.
-				if (item1 != null && item1.isPlayable()
-					&& item1.source.isLive() == false) {
+				if (audioItem != null && audioItem.isPlayable()
+					&& audioItem.source.isLive() == false) {
 
 					if (cacheService != null) {
-						cacheService.download(item1.uri);
+						cacheService.download(audioItem.uri);
 					} else {
 						intent = new Intent("com.PelnoNia.DJHappyAjalahMp3.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", item1.uri);
+						intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.AUTOPLAY", false);
 
 						startService(intent);
@@ -2345,24 +2345,23 @@ public class Audio371468 extends AndromoActivity
 		case MENU_GROUP_PLAY:
 			// Download the track, then start playing it
 			if (playlist != null) {
-				AudioItem item1 = playlist.getItem(position);
+				AudioItem audioItem = playlist.getItem(position);
 
-				if (item1 != null && item1.isPlayable()
-					&& item1.source.isLive() == false) {
+				if (audioItem != null && audioItem.isPlayable()
+					&& audioItem.source.isLive() == false) {
 
 					// Each PendingIntent gets its own request code from PendingIntentIds.
 					// PendingIntents that differ only in extras would otherwise resolve to the
 					// same one and carry the first one's extras.
 					int requestCode = PendingIntentIds.next();
-					Playlist list = playlist;
-					String trackName = item1.title;
+					String trackName = audioItem.title;
 
 					Intent autoplayIntent = new Intent("com.PelnoNia.DJHappyAjalahMp3.audio.action.PLAY",
 						null, this, AudioService.class);
 					autoplayIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.TRACK_INDEX", position);
 					autoplayIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYER_TYPE", 0);
-					if (list != null)
-						autoplayIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYLIST_ID", list.id);
+					if (playlist != null)
+						autoplayIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYLIST_ID", playlist.id);
 
 					autoplayIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYLIST_MANAGER_PREFIX",
 						Audio371468_PlaylistManager.getPrefix());
@@ -2384,12 +2383,12 @@ public class Audio371468 extends AndromoActivity
 							// This is a download followed by play. A bound cache service queues it
 							// directly. Without a binding, the same request goes by intent with
 							// AUTOPLAY true and playIntent attached.
-							cacheService.queueDownload(item1.uri, false, true, playIntent);
+							cacheService.queueDownload(audioItem.uri, false, true, playIntent);
 						} else {
 							intent =
 								new Intent("com.PelnoNia.DJHappyAjalahMp3.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", item1.uri);
+							intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.AUTOPLAY", true);
 							intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.AUTOPLAY_INTENT", playIntent);
 							startService(intent);
@@ -2465,9 +2464,9 @@ public class Audio371468 extends AndromoActivity
 
 		case MENU_GROUP_CANCEL_DOWNLOAD:
 			if (playlist != null && cacheService != null) {
-				AudioItem item1 = playlist.getItem(position);
-				if (item1 != null)
-					cacheService.cancelDownload(item1.uri);
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null)
+					cacheService.cancelDownload(audioItem.uri);
 			}
 			break;
 
@@ -2480,28 +2479,28 @@ public class Audio371468 extends AndromoActivity
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem shuffleMode =
+		MenuItem menuItem =
 			menu.findItem(R.id.shuffle_mode);
 
-		if (shuffleMode != null) {
-			SubMenu subMenu = shuffleMode.getSubMenu();
+		if (menuItem != null) {
+			SubMenu subMenu = menuItem.getSubMenu();
 
 			if (subMenu != null) {
-				shuffleMode = subMenu.findItem(getShuffleMode() ==
+				menuItem = subMenu.findItem(getShuffleMode() ==
 					Playlist.ShuffleMode.SEQUENTIAL
 					? R.id.shuffle_mode_off
 					: R.id.shuffle_mode_on);
 
-				if (shuffleMode != null)
-					shuffleMode.setChecked(true);
+				if (menuItem != null)
+					menuItem.setChecked(true);
 			}
 		}
 
-		shuffleMode =
+		menuItem =
 			menu.findItem(R.id.repeat_mode);
 
-		if (shuffleMode != null) {
-			SubMenu subMenu = shuffleMode.getSubMenu();
+		if (menuItem != null) {
+			SubMenu subMenu = menuItem.getSubMenu();
 
 			if (subMenu != null) {
 				Playlist.RepeatMode mode = getRepeatMode();
@@ -2524,10 +2523,10 @@ public class Audio371468 extends AndromoActivity
 					break;
 				}
 
-				shuffleMode = subMenu.findItem(resId);
+				menuItem = subMenu.findItem(resId);
 
-				if (shuffleMode != null)
-					shuffleMode.setChecked(true);
+				if (menuItem != null)
+					menuItem.setChecked(true);
 			}
 		}
 

@@ -131,7 +131,7 @@ public class Audio371468_PlaylistManager extends IntentService {
 
 	public static String getPrefix() {return PREFS_NAME + ".";}
 
-	static void setCurrentPlaylist(Playlist p) {currentPlaylist = p;}
+	static void setCurrentPlaylist(Playlist playlist) {currentPlaylist = playlist;}
 
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
@@ -144,11 +144,11 @@ public class Audio371468_PlaylistManager extends IntentService {
 					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					// Notify clients
-					Intent j = new Intent();
-					j.setAction(ACTION_PLAYLIST_SAVED);
-					j.addCategory(Intent.CATEGORY_DEFAULT);
-					j.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(j);
+					Intent savedIntent = new Intent();
+					savedIntent.setAction(ACTION_PLAYLIST_SAVED);
+					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					savedIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(savedIntent);
 					return;
 				} catch(IOException e) {e.printStackTrace(); }
 			}
@@ -232,9 +232,9 @@ public class Audio371468_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
 						DEFAULT_MAX_AGE_MILLISECS);
-				Playlist p;
+				Playlist loadedPlaylist;
 				if (filename != null && !"".equals(filename))
-					p = loadPlaylist(filename, maxAge);
+					loadedPlaylist = loadPlaylist(filename, maxAge);
 				else {
 					// no file name given: set status and broadcast error
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -251,27 +251,27 @@ public class Audio371468_PlaylistManager extends IntentService {
 				}
 				// The status extra holds STALE, NOT_FOUND or ERROR_LOADING, as set in
 				// loadPlaylist.
-				if (p == null) {
+				if (loadedPlaylist == null) {
 					// broadcast that nothing was loaded
-					Intent j = new Intent();
-					j.setAction(ACTION_PLAYLIST_NOT_LOADED);
-					j.addCategory(Intent.CATEGORY_DEFAULT);
-					j.putExtra(EXTRA_STATUS, status.name());
-					j.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(j);
+					Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 				else {
 					// Notify clients
-					if (p != null) {
-						Intent j = new Intent();
-						j.setAction(ACTION_PLAYLIST_LOADED);
-						j.addCategory(Intent.CATEGORY_DEFAULT);
+					if (loadedPlaylist != null) {
+						Intent loadedIntent = new Intent();
+						loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Assigned before the broadcast so that receivers calling
 						// getCurrentPlaylist see the new playlist.
-						currentPlaylist = p;
-						j.putExtra(EXTRA_FILENAME, filename);
-						j.putExtra(EXTRA_PLAYLIST_ID, p.id);
-						broadcastManager.sendBroadcast(j);
+						currentPlaylist = loadedPlaylist;
+						loadedIntent.putExtra(EXTRA_FILENAME, filename);
+						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
 			} // ACTION_LOAD
@@ -281,7 +281,7 @@ public class Audio371468_PlaylistManager extends IntentService {
 				// the playlist being expanded.
 				final Playlist currentPlaylist = Audio371468_PlaylistManager.currentPlaylist;
 				String trackId = null;
-				Playlist p = null;
+				Playlist expandedPlaylist = null;
 				if (currentPlaylist != null)
 					trackId = currentPlaylist.id;
 				else { // bail
@@ -301,7 +301,7 @@ public class Audio371468_PlaylistManager extends IntentService {
 				boolean save = !"".equals(filename) &&
 					intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (cancelled) {
-					p = null;
+					expandedPlaylist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
 					return;
@@ -322,7 +322,7 @@ public class Audio371468_PlaylistManager extends IntentService {
 							playlistExpander.genre = currentPlaylist.genre;
 							playlistExpander.author = currentPlaylist.author;
 							playlistExpander.coverArt = currentPlaylist.coverArt;
-							p = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -331,23 +331,23 @@ public class Audio371468_PlaylistManager extends IntentService {
 					broadcastError(null, trackId);
 					return;
 				}
-				if (p != null) {
+				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the expanded playlist. The static is
-					// replaced with p only below.
-					AudioService.onPlaylistExpanded(p);
-					if (p != null) {
-						Intent j = new Intent();
-						j.setAction(ACTION_PLAYLIST_EXPANDED);
-						j.addCategory(Intent.CATEGORY_DEFAULT);
-						Audio371468_PlaylistManager.currentPlaylist = p;
-						j.putExtra(EXTRA_PLAYLIST_ID, p.id);
-						broadcastManager.sendBroadcast(j);
+					// replaced with expandedPlaylist only below.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
+					if (expandedPlaylist != null) {
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Audio371468_PlaylistManager.currentPlaylist = expandedPlaylist;
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 					if (save) {
 						// Runs on this thread, so status moves from EXPANDED to SAVING, then SAVED
 						// or ERROR_SAVING.
-						savePlaylist(p, filename); // does not return until finished
+						savePlaylist(expandedPlaylist, filename); // does not return until finished
 					}
 				}
 				else {
