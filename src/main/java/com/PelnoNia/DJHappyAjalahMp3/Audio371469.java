@@ -227,7 +227,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             // Only the flag is cleared; audioService still holds the last reference it was given.
             serviceBound = false;
@@ -254,7 +254,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheServiceBound = false;
             // audioCacheService keeps its last value; only the flag and the client are reset.
@@ -1644,18 +1644,18 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, metadata);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null)
+                    if (currentItem != null)
                     {
-                        if (item2.showsUri())
+                        if (currentItem.showsUri())
                         {
                             if (shareText.length() > 0)
                             {
                                 shareText += " ";
                             }
 
-                            shareText += item2.uri;
+                            shareText += currentItem.uri;
                         }
                     }
                 }
@@ -1665,8 +1665,8 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
 
                     if (selectedPosition != -1)
                     {
-                        AudioItem track2 = playlist.getCurrentItem();
-                        shareText = describeTrack(track2);
+                        AudioItem currentTrack = playlist.getCurrentItem();
+                        shareText = describeTrack(currentTrack);
                     }
                 }
 
@@ -1736,7 +1736,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
         {
             // The item is looked up through the adapter; a null adapter or a null item means
             // nothing is played.
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null && audioService != null)
@@ -2060,11 +2060,11 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(id);
+                        AudioItem selectedItem = playlist.getItem(id);
 
-                        if (item2 != null)
+                        if (selectedItem != null)
                         {
-                            String shareText = describeTrack(item2);
+                            String shareText = describeTrack(selectedItem);
 
                             if (shareText.length() == 0)
                             {

@@ -4,9 +4,9 @@ final class AudioTrackCallback implements ItemListener.TrackCallback {
 	final Audio371469 outer;
 	final AudioItem item;
 
-	AudioTrackCallback(Audio371469 r, AudioItem i) {
-		this.outer = r;
-		this.item = i;
+	AudioTrackCallback(Audio371469 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 	@Override
 	public final void onLoaded(LoadResult track) {outer.showTrackInfo(item, track);}

@@ -4,9 +4,9 @@ final class ShowTrackInfoTask implements Runnable {
 	final Audio371469 outer;
 	final AudioItem item;
 
-	ShowTrackInfoTask(Audio371469 r, AudioItem i) {
-		this.outer = r;
-		this.item = i;
+	ShowTrackInfoTask(Audio371469 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override

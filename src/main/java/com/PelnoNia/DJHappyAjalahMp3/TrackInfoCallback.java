@@ -4,9 +4,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 	final Audio371469 outer;
 	final AudioItem item;
 
-	TrackInfoCallback(Audio371469 r, AudioItem i) {
-		this.outer = r;
-		this.item = i;
+	TrackInfoCallback(Audio371469 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override

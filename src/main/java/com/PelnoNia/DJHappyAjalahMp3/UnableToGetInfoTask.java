@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class UnableToGetInfoTask implements Runnable {
 	final Audio371469 outer;
 
-	UnableToGetInfoTask(Audio371469 r) {
-		this.outer = r;
+	UnableToGetInfoTask(Audio371469 outer) {
+		this.outer = outer;
 	}
 
 	@Override
