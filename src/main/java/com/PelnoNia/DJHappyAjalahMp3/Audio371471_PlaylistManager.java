@@ -162,11 +162,11 @@ public class Audio371471_PlaylistManager extends IntentService {
                 final long maxAge = intent.getLongExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
                 // A missing or empty filename ends as ERROR_LOADING without touching the loader.
                 if (fileUrl != null && !"".equals(fileUrl)) {
-                    Playlist loadPlaylist = loadPlaylist(fileUrl, maxAge);
+                    Playlist loadedPlaylist = loadPlaylist(fileUrl, maxAge);
                     // A cancel from any of the three sources overrides the load result and reports
                     // CANCELLED_LOADING.
                     if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
-                        if (loadPlaylist == null) {
+                        if (loadedPlaylist == null) {
                             Intent notLoadedBroadcast = new Intent();
                             notLoadedBroadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                             notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -177,15 +177,15 @@ public class Audio371471_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(notLoadedBroadcast);
                         } else {
 
-                            if (loadPlaylist != null) {
+                            if (loadedPlaylist != null) {
                                 Intent loadedBroadcast = new Intent();
                                 loadedBroadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
                                 loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Set before broadcasting so receivers calling getCurrentPlaylist
                                 // already get the new playlist.
-                                currentPlaylist = loadPlaylist;
+                                currentPlaylist = loadedPlaylist;
                                 loadedBroadcast.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILENAME", fileUrl);
-                                loadedBroadcast.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
+                                loadedBroadcast.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
                                 broadcastManager.sendBroadcast(loadedBroadcast);
                             }
                         }
@@ -203,13 +203,13 @@ public class Audio371471_PlaylistManager extends IntentService {
             else if ("com.PelnoNia.DJHappyAjalahMp3.Audio371471.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
-                Playlist expandPlaylist = currentPlaylist;
-                if (expandPlaylist != null) {
-                    String playlistId = expandPlaylist.id;
+                Playlist sourcePlaylist = currentPlaylist;
+                if (sourcePlaylist != null) {
+                    String playlistId = sourcePlaylist.id;
 
                     // All four array ids are needed. A missing extra gives 0, which getStringArray
                     // rejects with Resources.NotFoundException.
-                    int templatesResId = intent.getIntExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILES_RES_ID" , 0);
+                    int filesResId = intent.getIntExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILES_RES_ID" , 0);
 
                     int titlesResId = intent.getIntExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.TITLES_RES_ID" , 0);
                     int descriptionsResId = intent.getIntExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID" , 0);
@@ -222,16 +222,16 @@ public class Audio371471_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, expandPlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
                     }
                     else {
-                        if (expandPlaylist != null) {
+                        if (sourcePlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(expandPlaylist.id, expandPlaylist.folder);
+                                expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
                                 if (expander != null) {
-                                    String[] templates = resources.getStringArray(templatesResId);
+                                    String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
@@ -239,12 +239,12 @@ public class Audio371471_PlaylistManager extends IntentService {
                                     // The expander takes the current playlist's metadata, and expand
                                     // then works on the template
                                     // arrays.
-                                    expander.description = expandPlaylist.description;
-                                    expander.genre = expandPlaylist.genre;
-                                    expander.author = expandPlaylist.author;
-                                    expander.coverArt = expandPlaylist.coverArt;
+                                    expander.description = sourcePlaylist.description;
+                                    expander.genre = sourcePlaylist.genre;
+                                    expander.author = sourcePlaylist.author;
+                                    expander.coverArt = sourcePlaylist.coverArt;
 
-                                    newPlaylist = expander.expand(templates, titles, descriptions, trackTypes).build();
+                                    newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
