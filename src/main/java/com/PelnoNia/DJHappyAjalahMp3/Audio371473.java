@@ -162,10 +162,10 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
 
-                        PlaylistAdapter ad = (PlaylistAdapter) recyclerView.getAdapter();
-                        if (ad != null) {
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (adapter != null) {
                             // switch it over to using the playlist from the service
-                            ad.setPlaylist(audioServicePlaylist);
+                            adapter.setPlaylist(audioServicePlaylist);
                         }
                     }
                 } else {
@@ -1485,8 +1485,8 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
      * onPrepareDialog.
      */
     @Override
-    protected Dialog onCreateDialog(final int messageResId) {
-        switch (messageResId) {
+    protected Dialog onCreateDialog(final int dialogId) {
+        switch (dialogId) {
         case 2: { // Track info dialog
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
@@ -1533,7 +1533,7 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
         }
 
         default:
-            return super.onCreateDialog(messageResId);
+            return super.onCreateDialog(dialogId);
         }
 
     }
@@ -1737,7 +1737,7 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
 
         switch (dialogId) {
         case 2: { // Track info dialog
-            String newSection;
+            String artist;
             String description;
             View viewGroup;
 
@@ -1755,9 +1755,9 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
                 viewGroup = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
                 text = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                newSection = trackInfoArtist;
+                artist = trackInfoArtist;
 
-                if (newSection != null && newSection.length() > 0) {
+                if (artist != null && artist.length() > 0) {
                     if (viewGroup != null) {
                         viewGroup.setVisibility(View.VISIBLE);
                     }
@@ -1767,7 +1767,7 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (text != null) {
-                        text.setText(newSection);
+                        text.setText(artist);
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -2246,16 +2246,16 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter plFilter = new IntentFilter("com.PelnoNia.DJHappyAjalahMp3.Audio371473.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            plFilter.addAction("com.PelnoNia.DJHappyAjalahMp3.Audio371473.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            plFilter.addAction("com.PelnoNia.DJHappyAjalahMp3.Audio371473.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            plFilter.addAction("com.PelnoNia.DJHappyAjalahMp3.Audio371473.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            plFilter.addAction("com.PelnoNia.DJHappyAjalahMp3.Audio371473.PlaylistManager.broadcast.ERROR");
-            plFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistManagerFilter = new IntentFilter("com.PelnoNia.DJHappyAjalahMp3.Audio371473.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.PelnoNia.DJHappyAjalahMp3.Audio371473.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.PelnoNia.DJHappyAjalahMp3.Audio371473.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.PelnoNia.DJHappyAjalahMp3.Audio371473.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.PelnoNia.DJHappyAjalahMp3.Audio371473.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, plFilter);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
             }
         }
 
@@ -2411,7 +2411,7 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            nextItem = (AudioItem) adapter.getItem(selectedPage);
+            nextItem = adapter.getItem(selectedPage);
         }
 
         if (nextItem != null) {
