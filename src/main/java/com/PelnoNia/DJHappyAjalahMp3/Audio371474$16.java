@@ -6,26 +6,26 @@ package com.PelnoNia.DJHappyAjalahMp3;
     final Audio371474 activity;
     final AudioItem item;
 
-    Audio371474$16(Audio371474 paramAudio371474, AudioItem paramAudioItem)
+    Audio371474$16(Audio371474 activity, AudioItem item)
     {
-      this.activity = paramAudio371474;
-      this.item = paramAudioItem;
+      this.activity = activity;
+      this.item = item;
     }
 
     @Override
-    public final void onLoaded(LoadResult paramAudioTrack)
+    public final void onLoaded(LoadResult loadResult)
     {
-      this.activity.showTrackInfo(this.item, paramAudioTrack);
+      this.activity.showTrackInfo(this.item, loadResult);
     }
 
     @Override
-    public final void onError(String paramString, int paramInt)
+    public final void onError(String message, int code)
     {
       // Only codes -3 and -1 keep the failure text; all other codes are ignored.
-      if (paramInt != -3 && paramInt != -1)
+      if (code != -3 && code != -1)
       {
         return;
       }
-      this.activity.lastHtml = paramString;
+      this.activity.lastHtml = message;
     }
   }

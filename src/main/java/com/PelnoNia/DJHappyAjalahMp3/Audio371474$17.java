@@ -6,14 +6,14 @@ package com.PelnoNia.DJHappyAjalahMp3;
     final Audio371474 activity;
     final AudioItem item;
 
-    Audio371474$17(Audio371474 paramAudio371474, AudioItem paramAudioItem)
+    Audio371474$17(Audio371474 activity, AudioItem item)
     {
-      this.activity = paramAudio371474;
-      this.item = paramAudioItem;
+      this.activity = activity;
+      this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo paramTrackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
       // Dialog 3 is removed before dialog 2 is shown.
       this.activity.removeDialog(3);
@@ -21,11 +21,11 @@ package com.PelnoNia.DJHappyAjalahMp3;
       this.activity.trackInfoTitle = this.item.title;
       // When no info is returned, artist, album and year are blanked so values from a previous
       // track are not shown.
-      if (paramTrackInfo != null)
+      if (trackInfo != null)
       {
-        this.activity.trackInfoArtist = paramTrackInfo.artist;
-        this.activity.trackInfoAlbum = paramTrackInfo.album;
-        this.activity.trackInfoYear = paramTrackInfo.year;
+        this.activity.trackInfoArtist = trackInfo.artist;
+        this.activity.trackInfoAlbum = trackInfo.album;
+        this.activity.trackInfoYear = trackInfo.year;
       }
       else
       {

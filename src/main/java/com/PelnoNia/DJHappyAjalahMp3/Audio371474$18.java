@@ -6,10 +6,10 @@ package com.PelnoNia.DJHappyAjalahMp3;
     final Audio371474 activity;
     final AudioItem item;
 
-    Audio371474$18(Audio371474 paramAudio371474, AudioItem paramAudioItem)
+    Audio371474$18(Audio371474 activity, AudioItem item)
     {
-      this.activity = paramAudio371474;
-      this.item = paramAudioItem;
+      this.activity = activity;
+      this.item = item;
     }
 
     @Override

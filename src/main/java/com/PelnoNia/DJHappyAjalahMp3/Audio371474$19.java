@@ -7,9 +7,9 @@ import android.widget.Toast;
   {
     final Audio371474 activity;
 
-    Audio371474$19(Audio371474 paramAudio371474)
+    Audio371474$19(Audio371474 activity)
     {
-      this.activity = paramAudio371474;
+      this.activity = activity;
     }
 
     @Override

@@ -204,7 +204,7 @@ public class Audio371474 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -227,7 +227,7 @@ public class Audio371474 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             cacheManager = null;
@@ -832,7 +832,7 @@ public class Audio371474 extends AndromoActivity
                 // The new playlist inherits the playing position only when the service holds a
                 // different object that is still the same playlist. A service playing an unrelated
                 // playlist keeps it, and the method returns without handing anything over.
-                if(!servicePlaylist.isEqualTo((Object)this.playlist))
+                if(!servicePlaylist.isEqualTo(this.playlist))
                 {
                     if(!servicePlaylist.matches(newPlaylist))
                     {
@@ -1094,7 +1094,7 @@ public class Audio371474 extends AndromoActivity
 
         if(adapter != null)
         {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if((item != null) && (this.audioService != null))
@@ -1981,11 +1981,11 @@ public class Audio371474 extends AndromoActivity
 
                         if(this.playlist != null)
                         {
-                            AudioItem item2 = this.playlist.getItem(index);
+                            AudioItem selectedItem = this.playlist.getItem(index);
 
-                            if(item2 != null)
+                            if(selectedItem != null)
                             {
-                                String soundInfo = this.buildDescription(item2);
+                                String soundInfo = this.buildDescription(selectedItem);
 
                                 if(soundInfo.length() == 0)
                                 {
@@ -2018,12 +2018,12 @@ public class Audio371474 extends AndromoActivity
                 case 6:
                     if(this.playlist != null)
                     {
-                        AudioItem item2 = this.playlist.getItem(index);
+                        AudioItem selectedItem = this.playlist.getItem(index);
 
-                        if(item2 != null)
+                        if(selectedItem != null)
                         {
-                            item2.source.isLive();
-                            this.trackInfoItem = item2;
+                            selectedItem.source.isLive();
+                            this.trackInfoItem = selectedItem;
                             this.showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -2036,13 +2036,13 @@ public class Audio371474 extends AndromoActivity
                 case 11:
                     if(this.playlist != null)
                     {
-                        AudioItem item2 = this.playlist.getItem(index);
+                        AudioItem selectedItem = this.playlist.getItem(index);
 
-                        if((item2 != null) && item2.isPlayable() && !item2.source.isLive())
+                        if((selectedItem != null) && selectedItem.isPlayable() && !selectedItem.source.isLive())
                         {
                             int requestId = PendingIntentIds.next();
                             Playlist currentPlaylist = this.playlist;
-                            String itemTitle = item2.title;
+                            String itemTitle = selectedItem.title;
                             Intent startIntent = new Intent("com.PelnoNia.DJHappyAjalahMp3.audio.action.PLAY", null, this, AudioService.class);
                             startIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.TRACK_INDEX", index);
                             startIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYER_TYPE", 0);
@@ -2073,14 +2073,14 @@ public class Audio371474 extends AndromoActivity
                             {
                                 if(this.cacheService != null)
                                 {
-                                    this.cacheService.queueDownload(item2.uri, false, true, autoPlayIntent);
+                                    this.cacheService.queueDownload(selectedItem.uri, false, true, autoPlayIntent);
                                 }
                                 else
                                 {
                                     Intent intent = new Intent("com.PelnoNia.DJHappyAjalahMp3.AudioCache.action.DOWNLOAD", null,
                                                                     this.getApplicationContext(), AudioCacheService.class);
 
-                                    intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.AUTOPLAY", true);
                                     intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     this.startService(intent);
@@ -2103,20 +2103,20 @@ public class Audio371474 extends AndromoActivity
                 case 12:
                     if(this.playlist != null)
                     {
-                        AudioItem item2 = this.playlist.getItem(index);
+                        AudioItem selectedItem = this.playlist.getItem(index);
 
-                        if((item2 != null) && item2.isPlayable() && !item2.source.isLive())
+                        if((selectedItem != null) && selectedItem.isPlayable() && !selectedItem.source.isLive())
                         {
                             if(this.cacheService != null)
                             {
-                                this.cacheService.download(item2.uri);
+                                this.cacheService.download(selectedItem.uri);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.PelnoNia.DJHappyAjalahMp3.AudioCache.action.DOWNLOAD", null,
                                                                 this.getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -2130,11 +2130,11 @@ public class Audio371474 extends AndromoActivity
                 case 13:
                     if((this.playlist != null) && (this.cacheService != null))
                     {
-                        AudioItem item2 = this.playlist.getItem(index);
+                        AudioItem selectedItem = this.playlist.getItem(index);
 
-                        if(item2 != null)
+                        if(selectedItem != null)
                         {
-                            this.cacheService.cancelDownload(item2.uri);
+                            this.cacheService.cancelDownload(selectedItem.uri);
                             return true;
                         }
                     }
@@ -2222,20 +2222,20 @@ public class Audio371474 extends AndromoActivity
                 case 19:
                     if(this.playlist != null)
                     {
-                        AudioItem item2 = this.playlist.getItem(index);
+                        AudioItem selectedItem = this.playlist.getItem(index);
 
-                        if(item2 != null)
+                        if(selectedItem != null)
                         {
                             if(this.cacheService != null)
                             {
-                                this.cacheService.deleteCachedFile(item2.uri);
+                                this.cacheService.deleteCachedFile(selectedItem.uri);
                                 return true;
                             }
 
                             Intent intent = new Intent("com.PelnoNia.DJHappyAjalahMp3.AudioCache.action.DELETE", null,
                                                             this.getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", selectedItem.uri);
                             this.startService(intent);
                             return true;
                         }

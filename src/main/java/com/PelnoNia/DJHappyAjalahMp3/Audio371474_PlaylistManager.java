@@ -76,7 +76,7 @@ public class Audio371474_PlaylistManager extends IntentService {
 		action = intent.getAction();
 		if("com.PelnoNia.DJHappyAjalahMp3.Audio371474.PlaylistManager.action.LOAD".equals(action)) {
 			saveStatus(PlaylistStatus.LOADING);
-			Playlist pll;
+			Playlist playlist;
 			String filename = intent.getStringExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILENAME");
 			long max_age_millisecs = intent.getLongExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 			// A missing or empty filename fails at once. When the filename is null, the error
@@ -86,19 +86,19 @@ public class Audio371474_PlaylistManager extends IntentService {
 				broadcastError(filename, null);
 				return;
 			}
-			pll = loadPlaylist(filename, max_age_millisecs);
+			playlist = loadPlaylist(filename, max_age_millisecs);
 			// Three things count as cancelled: the CANCEL flag, a cancelled loader, or
 			// a cancelled expander. In any of these cases nothing is published.
 			if(!cancelled && !(loader != null && loader.isCancelled() || expander != null && expander.isCancelled())) {
-				if(pll != null) {
+				if(playlist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.PelnoNia.DJHappyAjalahMp3.Audio371474.PlaylistManager.broadcast.PLAYLIST_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Stored before the broadcast, so a receiver calling getLoadedPlaylist sees
 					// the new playlist.
-					loadedPlaylist = pll;
+					loadedPlaylist = playlist;
 					broadcastIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILENAME", filename);
-					broadcastIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.PLAYLIST_ID", pll.id);
+					broadcastIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				} else {
 					Intent broadcastIntent = new Intent();
@@ -115,11 +115,11 @@ public class Audio371474_PlaylistManager extends IntentService {
 				broadcastError(filename, null);
 			}
 		} else if("com.PelnoNia.DJHappyAjalahMp3.Audio371474.PlaylistManager.action.EXPAND".equals(action)) {
-			Playlist xpn;
+			Playlist sourcePlaylist;
 			saveStatus(PlaylistStatus.EXPANDING);
-			xpn = loadedPlaylist;
-			if(xpn != null) {
-				String playlistId = xpn.id;
+			sourcePlaylist = loadedPlaylist;
+			if(sourcePlaylist != null) {
+				String playlistId = sourcePlaylist.id;
 				// All four ids must be supplied: 0 names no resource, and getStringArray throws
 				// for it.
 				int files_res_id = intent.getIntExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -130,26 +130,25 @@ public class Audio371474_PlaylistManager extends IntentService {
 				// An empty filename turns saving off. A null one still reaches savePlaylist and
 				// ends as ERROR_SAVING.
 				boolean save_after_expanding = !"".equals(save_to_filename) && intent.getBooleanExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-				Playlist xpnl = null;
+				Playlist expandedPlaylist = null;
 				if(cancelled) {
 					saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, xpn.id);
+					broadcastError(null, sourcePlaylist.id);
 					return;
-				} else if(xpn != null) {
-					Resources rsrcs = getResources();
-					if(rsrcs != null) {
-						expander = new Playlist.PlaylistExpander(xpn.id, xpn.folder);
+				} else if(sourcePlaylist != null) {
+					Resources resources = getResources();
+					if(resources != null) {
+						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 						if(expander != null) {
-							String[] files_array = rsrcs.getStringArray(files_res_id);
-							String[] titles_array = rsrcs.getStringArray(titles_res_id);
-							String[] descriptions_array = rsrcs.getStringArray(descriptions_res_id);
-							String[] track_types_array = rsrcs.getStringArray(track_types_res_id);					
-							Playlist.PlaylistExpander xpnr = expander;
-							xpnr.description = xpn.description;
-							xpnr.genre = xpn.genre;
-							xpnr.author = xpn.author;
-							xpnr.coverArt = xpn.coverArt;						
-							xpnl = xpnr.expand(files_array, titles_array, descriptions_array, track_types_array).build();
+							String[] files_array = resources.getStringArray(files_res_id);
+							String[] titles_array = resources.getStringArray(titles_res_id);
+							String[] descriptions_array = resources.getStringArray(descriptions_res_id);
+							String[] track_types_array = resources.getStringArray(track_types_res_id);					
+							expander.description = sourcePlaylist.description;
+							expander.genre = sourcePlaylist.genre;
+							expander.author = sourcePlaylist.author;
+							expander.coverArt = sourcePlaylist.coverArt;						
+							expandedPlaylist = expander.expand(files_array, titles_array, descriptions_array, track_types_array).build();
 						}
 					}
 				}
@@ -158,20 +157,20 @@ public class Audio371474_PlaylistManager extends IntentService {
 				if(expander != null && expander.isCancelled()) {
 					saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
-				} else if(xpnl != null) {
+				} else if(expandedPlaylist != null) {
 					saveStatus(PlaylistStatus.EXPANDED);
-					// AudioService, loadedPlaylist and the broadcast all get the expanded xpnl.
-					AudioService.onPlaylistExpanded(xpnl);
+					// AudioService, loadedPlaylist and the broadcast all get expandedPlaylist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.PelnoNia.DJHappyAjalahMp3.Audio371474.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					loadedPlaylist = xpnl;
-					broadcastIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.PLAYLIST_ID", xpnl.id);
+					loadedPlaylist = expandedPlaylist;
+					broadcastIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 					broadcastManager.sendBroadcast(broadcastIntent);
 					// Saving runs only after the EXPANDED broadcast, so receivers see that first
 					// and PLAYLIST_SAVED or an error later.
 					if(save_after_expanding)
-						savePlaylist(xpnl, save_to_filename);
+						savePlaylist(expandedPlaylist, save_to_filename);
 				} else {
 					saveStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
@@ -225,9 +224,9 @@ public class Audio371474_PlaylistManager extends IntentService {
 	 * reason is left in status.
 	 */
 	private Playlist loadPlaylist(String filename, long max_age_millisecs) {
-		Playlist pl;
+		Playlist playlist;
 		
-		pl = null;
+		playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if(loader != null) {
 			try {
@@ -242,9 +241,9 @@ public class Audio371474_PlaylistManager extends IntentService {
 				long load_age_millisecs = now_millisecs - loader.timestamp;
 				// A maximum age of zero or less accepts a playlist of any age.
 				if(max_age_millisecs <= 0 || (load_age_millisecs >= 0 && load_age_millisecs <= max_age_millisecs)) {
-					pl = loader.getPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					saveStatus(PlaylistStatus.FRESH);					
-					AudioService.onPlaylistLoaded(pl);
+					AudioService.onPlaylistLoaded(playlist);
 				} else {
 					saveStatus(PlaylistStatus.STALE);
 				}			
@@ -256,7 +255,7 @@ public class Audio371474_PlaylistManager extends IntentService {
 				saveStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return pl;	
+		return playlist;	
 	}
 
 	/**
@@ -343,7 +342,7 @@ public class Audio371474_PlaylistManager extends IntentService {
 		return loadedPlaylist;
 	}
 	
-	static void setLoadedPlaylist(Playlist pl) {
-		loadedPlaylist = pl;
+	static void setLoadedPlaylist(Playlist playlist) {
+		loadedPlaylist = playlist;
 	}		
 }
