@@ -578,7 +578,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0) {
+      public void onServiceDisconnected(ComponentName className) {
          serviceBound = false;
       }
 
@@ -601,7 +601,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0) {
+      public void onServiceDisconnected(ComponentName className) {
          cacheBound = false;
          cacheServiceHolder = null;
       }
@@ -909,7 +909,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
             Playlist.prepare();
-            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
                if (!servicePlaylist.matches(newPlaylist)) {
                   return;
                }
@@ -1044,13 +1044,12 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
                   // different tracks do not share one PendingIntent. The cache service fires it
                   // after the download to start playback of this index.
                   int playRequestCode = PendingIntentIds.next();
-                  Playlist pl = playlist;
                   String title = audioItem.title;
                   Intent playIntent = new Intent("com.PelnoNia.DJHappyAjalahMp3.audio.action.PLAY", null, this, AudioService.class);
                   playIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.TRACK_INDEX", id);
                   playIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYER_TYPE", 0);
-                  if (pl != null) {
-                     playIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYLIST_ID", pl.id);
+                  if (playlist != null) {
+                     playIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYLIST_ID", playlist.id);
                   }
                   playIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio371479_PlaylistManager.getActionPrefix());
@@ -1953,7 +1952,7 @@ public class Audio371479 extends AndromoActivity implements View.OnClickListener
                   ItemListener.TrackCallback result = new ItemListener.TrackCallback() {
                      @Override
                      public void onLoaded(LoadResult status) {
-                        showTrackInfo(item, (status instanceof LoadResult) ? (LoadResult) status : LoadResult.emptyMetadata());
+                        showTrackInfo(item, (status instanceof LoadResult) ? status : LoadResult.emptyMetadata());
                      }
 
                      @Override

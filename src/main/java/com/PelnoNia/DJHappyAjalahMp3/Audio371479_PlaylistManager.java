@@ -101,7 +101,7 @@ public class Audio371479_PlaylistManager extends IntentService {
         Intent broadcastIntent;
         String playlistAssetName;
         Playlist playlist;
-        Intent broadcastIntent2;
+        Intent expandedIntent;
         Resources res;
         int filesResId, titlesResId, descriptionsResId;
         String[] files, titles, descriptions;
@@ -158,19 +158,17 @@ public class Audio371479_PlaylistManager extends IntentService {
             }
         }
         else if (ACTION_EXPAND.equals(action)) {
-            String playlistId1;
-            Playlist playlist1;
+            Playlist expandedPlaylist;
             setStatus(PlaylistStatus.EXPANDING);
             // EXPAND works on whatever LOAD or setCurrentPlaylist last stored.
             playlist = currentPlaylist;
-            playlist1 = null;
+            expandedPlaylist = null;
             if (playlist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
             }
             else {
-                playlistId1 = playlist.id;
-                playlistId = playlistId1;
+                playlistId = playlist.id;
                 // All four array ids are required. 0 is not a valid resource id, and
                 // getStringArray throws for it.
                 filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -203,7 +201,7 @@ public class Audio371479_PlaylistManager extends IntentService {
                         this.expander.coverArt = playlist.coverArt;
                         descriptor = this.expander
                                 .expand(files, titles, descriptions, trackTypes);
-                        playlist1 = descriptor.build();
+                        expandedPlaylist = descriptor.build();
                     }
                 }
                 // A cancel during expand() overrides any result it produced.
@@ -211,7 +209,7 @@ public class Audio371479_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 }
-                else if (playlist1 == null) {
+                else if (expandedPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
@@ -219,23 +217,23 @@ public class Audio371479_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Receives the expanded playlist; currentPlaylist is replaced only
                     // afterwards.
-                    AudioService.onPlaylistExpanded(playlist1);
-                    if (playlist1 != null) {
-                        playlistId = playlist1.id;
-                        broadcastIntent2 = new Intent();
-                        broadcastIntent2.setAction(ACTION_PREFIX + ACTION_PLAYLIST_EXPANDED);
-                        broadcastIntent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
+                    if (expandedPlaylist != null) {
+                        playlistId = expandedPlaylist.id;
+                        expandedIntent = new Intent();
+                        expandedIntent.setAction(ACTION_PREFIX + ACTION_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The broadcast carries the expanded playlist's id, which the error
                         // broadcasts above do not use.
-                        currentPlaylist = playlist1;
-                        broadcastIntent2.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-                        broadcastManager.sendBroadcast(broadcastIntent2);
+                        currentPlaylist = expandedPlaylist;
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
 
                     // Runs after the EXPANDED broadcast, so receivers see EXPANDED first and then
                     // SAVED or an error.
                     if (shouldSave) {
-                        savePlaylist(playlist1, savePlaylistAssetName);
+                        savePlaylist(expandedPlaylist, savePlaylistAssetName);
                     }
                 }
             }
