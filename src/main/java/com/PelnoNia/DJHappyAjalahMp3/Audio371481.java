@@ -74,12 +74,12 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
          if ("com.PelnoNia.DJHappyAjalahMp3.broadcast.STATE_CHANGED".equals(action)) {
             // local broadcast from AudioService
             AudioService.PlaybackState state;
-            String sState = intent.getStringExtra("com.PelnoNia.DJHappyAjalahMp3.extra.STATE");
+            String stateName = intent.getStringExtra("com.PelnoNia.DJHappyAjalahMp3.extra.STATE");
             intent.getIntExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYER_TYPE", 0);
 
             // The STATE extra must be a PlaybackState name. A missing extra or an unknown name
             // makes valueOf throw.
-            state = AudioService.PlaybackState.valueOf(sState);
+            state = AudioService.PlaybackState.valueOf(stateName);
             switch (state) {
                case Preparing:
                   if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
@@ -347,9 +347,9 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
 
       @Override
       protected final void onPostExecute(Object param) {
-         Boolean bParam = (Boolean) param;
+         Boolean changed = (Boolean) param;
          // A cancelled task never redraws, even if records were changed.
-         if (!isCancelled() && bParam) {
+         if (!isCancelled() && changed) {
             if (activity.recyclerView != null) {
                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                if (adapter != null) {
@@ -656,9 +656,9 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
             long maxAge = (!showingTrackInfo && !trackInfoPending) ? 86400000L : 0;
             loadPlaylist(maxAge);
          } else {
-            Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-            pe.path = "Audio371481/playlist_839204_417767_371481";
-            Playlist.PlaylistExpander withResources = pe.withTracks(this,
+            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+            expander.path = "Audio371481/playlist_839204_417767_371481";
+            Playlist.PlaylistExpander withResources = expander.withTracks(this,
                   R.array.Audio371481_track_files,
                   R.array.Audio371481_track_titles,
                   R.array.Audio371481_track_descriptions,
@@ -1318,13 +1318,12 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
                   // equal intents and the same code would be shared, and the later extras would be
                   // lost.
                   int intentId = PendingIntentIds.next();
-                  Playlist pl = playlist;
                   final String name = audioItem.title;
                   Intent playIntent = new Intent("com.PelnoNia.DJHappyAjalahMp3.audio.action.PLAY", null, this, AudioService.class);
                   playIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.TRACK_INDEX", position);
                   playIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYER_TYPE", 0);
-                  if (pl != null) {
-                     playIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+                  if (playlist != null) {
+                     playIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                   }
                   playIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYLIST_MANAGER_PREFIX", Audio371481_PlaylistManager.getPackagePrefix());
                   if (name != null && !name.isEmpty()) {
@@ -1343,11 +1342,11 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
                      if (audioCacheService != null) {
                         audioCacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
                      } else {
-                        Intent intent1 = new Intent("com.PelnoNia.DJHappyAjalahMp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent1.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", audioItem.uri);
-                        intent1.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.AUTOPLAY", true);
-                        intent1.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.AUTOPLAY_INTENT", pendingIntent);
-                        startService(intent1);
+                        Intent downloadIntent = new Intent("com.PelnoNia.DJHappyAjalahMp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", audioItem.uri);
+                        downloadIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.AUTOPLAY", true);
+                        downloadIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.AUTOPLAY_INTENT", pendingIntent);
+                        startService(downloadIntent);
                      }
                      getEventName();
                      getActivityTitleForAnalytics();
@@ -1365,10 +1364,10 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
                      // service is bound
                      audioCacheService.download(audioItem.uri);
                   } else {
-                     Intent intent1 = new Intent("com.PelnoNia.DJHappyAjalahMp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                     intent1.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", audioItem.uri);
-                     intent1.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.AUTOPLAY", false);
-                     startService(intent1);
+                     Intent downloadIntent = new Intent("com.PelnoNia.DJHappyAjalahMp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                     downloadIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", audioItem.uri);
+                     downloadIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.AUTOPLAY", false);
+                     startService(downloadIntent);
                   }
                }
             }
@@ -1443,9 +1442,9 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
                   if (audioCacheService != null) {
                      audioCacheService.deleteCachedFile(audioItem.uri);
                   } else {
-                     Intent intent1 = new Intent("com.PelnoNia.DJHappyAjalahMp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                     intent1.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", audioItem.uri);
-                     startService(intent1);
+                     Intent deleteIntent = new Intent("com.PelnoNia.DJHappyAjalahMp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                     deleteIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", audioItem.uri);
+                     startService(deleteIntent);
                   }
                }
             }
@@ -1635,14 +1634,14 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
                if (descriptionTextView != null) {
                   descriptionTextView.setText(trackInfoDescription);
                   descriptionTextView.setVisibility(View.VISIBLE);
-                  final ScrollView scrollViewT = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                  if (scrollViewT != null) {
+                  final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                  if (scrollView != null) {
                      // Posted so the scroll runs after the new text is laid out. ScrollView clamps
                      // scrollTo to the current content height.
-                     scrollViewT.post(new Runnable() {
+                     scrollView.post(new Runnable() {
                         @Override
                         public void run() {
-                           scrollViewT.scrollTo(0, trackInfoScrollY);
+                           scrollView.scrollTo(0, trackInfoScrollY);
                         }
                      });
                   }
@@ -1824,15 +1823,15 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
    private void expandPlaylist() {
       Intent intent = new Intent(ACTION_EXPAND, null, getApplicationContext(), Audio371481_PlaylistManager.class);
 
-      Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-      pe.path = "Audio371481/playlist_839204_417767_371481";
-      pe.source = Playlist.PlaylistSource.AUTOMATIC;
-      pe.shuffleMode = getShuffleMode();
-      pe.repeatMode = getRepeatMode();
-      pe.playlistId = getClass().getName();
+      Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+      expander.path = "Audio371481/playlist_839204_417767_371481";
+      expander.source = Playlist.PlaylistSource.AUTOMATIC;
+      expander.shuffleMode = getShuffleMode();
+      expander.repeatMode = getRepeatMode();
+      expander.playlistId = getClass().getName();
       // The template carries the key, source, modes and class name. It is set before startService
       // so the manager finds it when handling EXPAND.
-      Audio371481_PlaylistManager.setCurrentPlaylist(pe.build());
+      Audio371481_PlaylistManager.setCurrentPlaylist(expander.build());
 
       // tell playlist manager to do the work
       intent.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio371481_track_files);
@@ -2439,7 +2438,7 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
 
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       // The adapter must be a PlaylistAdapter. A missing adapter or item skips playback.
-      AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+      AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
       if (audioItem != null && audioService != null) {
 
          audioService.setPlaylist(playlist);
@@ -2671,23 +2670,23 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
          }
 
          if (playlist != null && audioService != null) {
-            Playlist tuneSinkPlaylist = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             // A service with no playlist or an empty one gets ours without starting playback.
-            if (tuneSinkPlaylist == null || tuneSinkPlaylist.size() == 0) {
+            if (servicePlaylist == null || servicePlaylist.size() == 0) {
                audioService.setPlaylist(playlist);
                audioService.startIndex = 0;
                audioService.setAutoStart(false);
             } else {
-               boolean samePlaylist = playlist.matches(tuneSinkPlaylist);
+               boolean samePlaylist = playlist.matches(servicePlaylist);
                // Adopting the service's own instance keeps the activity and the service on one
                // object, so index and state changes from either side show in the list.
                if (samePlaylist) {
-                  playlist = tuneSinkPlaylist;
+                  playlist = servicePlaylist;
                   audioService.startIndex = 0;
                   audioService.setAutoStart(false);
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null) {
-                     adapter.setPlaylist(tuneSinkPlaylist);
+                     adapter.setPlaylist(servicePlaylist);
                   }
                }
             }
@@ -2890,23 +2889,23 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
     */
    private void syncServicePlaylist(Playlist newPlaylist) {
       if (audioService != null && newPlaylist != null) {
-         Playlist tuneSinkPlaylist = audioService.getPlaylist();
-         if (tuneSinkPlaylist != null) {
+         Playlist servicePlaylist = audioService.getPlaylist();
+         if (servicePlaylist != null) {
             Playlist.prepare();
             // Callers assign the new list to the playlist field before calling, so this compares
             // the service's list with the new one. When they differ and are not even the same
             // playlist, the service keeps what it plays and is not handed the new list.
-            if (!tuneSinkPlaylist.isEqualTo(playlist)) {
-               if (!tuneSinkPlaylist.matches(newPlaylist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
+               if (!servicePlaylist.matches(newPlaylist)) {
                   return;
                }
                // expanded
-               int ix = tuneSinkPlaylist.getCurrentIndex();
+               int ix = servicePlaylist.getCurrentIndex();
                // After expansion the service's index may be -1 or point at a different item. The
                // current item is then searched for in the new list, first by item and then by its
                // uri. If neither search finds it, ix stays -1 and the new list's current index is
                // left untouched.
-               if (ix == -1 || !AudioItem.areSame(tuneSinkPlaylist.getItem(ix), audioService.getCurrentItem())) {   // need to find the item
+               if (ix == -1 || !AudioItem.areSame(servicePlaylist.getItem(ix), audioService.getCurrentItem())) {   // need to find the item
                   AudioItem item = audioService.getCurrentItem();
                   if (item != null) {
                      ix = newPlaylist.indexOf(item);   // look by stored filename (absolute or relative)

@@ -187,12 +187,12 @@ public class Audio371481_PlaylistManager extends IntentService {
 
         SharedPreferences sp = getSharedPreferences(SP_FILE, MODE_PRIVATE);
         if (sp != null) {
-            SharedPreferences.Editor spe = sp.edit();
-            if (spe != null) {
-                spe.putString(SP_STATUS, status.name());
+            SharedPreferences.Editor editor = sp.edit();
+            if (editor != null) {
+                editor.putString(SP_STATUS, status.name());
                 // commit writes synchronously, so the status is stored before the next step runs.
                 // Other components read it back through readStatus.
-                spe.commit();
+                editor.commit();
             }
         }
 
