@@ -11,8 +11,8 @@ final class Audio371466$19 implements Runnable {
 
     @Override
     public final void run() {
-        // Dismisses dialog 3 and shows a long toast. The value 1 is Toast.LENGTH_LONG.
+        // Dismisses dialog 3 and shows a long toast.
         this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

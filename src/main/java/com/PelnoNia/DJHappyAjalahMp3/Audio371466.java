@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -193,11 +194,11 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (currentTimeView != null) {
                 if (currentTimeHidden) {
-                    // 0 is VISIBLE and 4 INVISIBLE. INVISIBLE keeps the label's space, so the
-                    // layout does not shift while blinking.
-                    currentTimeView.setVisibility(0);
+                    // INVISIBLE keeps the label's space, so the layout does not shift while
+                    // blinking.
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 currentTimeHidden = !currentTimeHidden;
             }
@@ -268,7 +269,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
             // view.
             musicControlsStub.setInflatedId(-1);
             if (musicControlsStub.inflate() == null) {
-                musicControlsStub.setVisibility(8);
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -375,7 +376,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
             }
         }
         // 3 is the music stream, so the volume keys adjust playback volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -519,11 +520,11 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
             this.serviceStarting = true;
             Intent playerServiceIntent = new Intent("com.PelnoNia.DJHappyAjalahMp3.audio.action.START", null, this, AudioService.class);
             playerServiceIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.PLAYER_TYPE", 0);
-            // Flag 1 is BIND_AUTO_CREATE, so binding also creates the service.
-            bindService(playerServiceIntent, this.playerConnection, 1);
+            // BIND_AUTO_CREATE: binding also creates the service.
+            bindService(playerServiceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are unregistered in onStop. The null checks stop a repeated onStart from
         // registering them twice.
@@ -677,7 +678,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
         Intent shareIntent = null;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -815,7 +816,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else if (id == R.id.next) {
@@ -832,7 +833,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else if (id == R.id.indicator_shuffle) {
@@ -955,10 +956,10 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (sendIntent != null) {
                         startActivity(sendIntent);
@@ -1017,7 +1018,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                             }
                             logEvent = true;
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                     }
@@ -1186,8 +1187,8 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         TextView textView;
-        // Each section (heading, divider, text) is GONE (8) when its string is null or empty, and
-        // VISIBLE (0) otherwise.
+        // Each section (heading, divider, text) is GONE when its string is null or empty, and
+        // VISIBLE otherwise.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 String titleText;
@@ -1205,24 +1206,24 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                 TextView trackArtist = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistDivider != null) {
-                        artistDivider.setVisibility(8);
+                        artistDivider.setVisibility(View.GONE);
                     }
                     if (trackArtist != null) {
-                        trackArtist.setVisibility(8);
+                        trackArtist.setVisibility(View.GONE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistDivider != null) {
-                        artistDivider.setVisibility(0);
+                        artistDivider.setVisibility(View.VISIBLE);
                     }
                     if (trackArtist != null) {
                         trackArtist.setText(this.trackInfoArtist);
-                        trackArtist.setVisibility(0);
+                        trackArtist.setVisibility(View.VISIBLE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1230,24 +1231,24 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                 TextView trackAlbum = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumDivider != null) {
-                        albumDivider.setVisibility(8);
+                        albumDivider.setVisibility(View.GONE);
                     }
                     if (trackAlbum != null) {
-                        trackAlbum.setVisibility(8);
+                        trackAlbum.setVisibility(View.GONE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumDivider != null) {
-                        albumDivider.setVisibility(0);
+                        albumDivider.setVisibility(View.VISIBLE);
                     }
                     if (trackAlbum != null) {
                         trackAlbum.setText(this.trackInfoAlbum);
-                        trackAlbum.setVisibility(0);
+                        trackAlbum.setVisibility(View.VISIBLE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1255,24 +1256,24 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                 TextView trackYear = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearDivider != null) {
-                        yearDivider.setVisibility(8);
+                        yearDivider.setVisibility(View.GONE);
                     }
                     if (trackYear != null) {
-                        trackYear.setVisibility(8);
+                        trackYear.setVisibility(View.GONE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearDivider != null) {
-                        yearDivider.setVisibility(0);
+                        yearDivider.setVisibility(View.VISIBLE);
                     }
                     if (trackYear != null) {
                         trackYear.setText(this.trackInfoYear);
-                        trackYear.setVisibility(0);
+                        trackYear.setVisibility(View.VISIBLE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1280,24 +1281,24 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                 TextView detailMessage = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastDivider != null) {
-                        shoutcastDivider.setVisibility(8);
+                        shoutcastDivider.setVisibility(View.GONE);
                     }
                     if (detailMessage != null) {
-                        detailMessage.setVisibility(8);
+                        detailMessage.setVisibility(View.GONE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastDivider != null) {
-                        shoutcastDivider.setVisibility(0);
+                        shoutcastDivider.setVisibility(View.VISIBLE);
                     }
                     if (detailMessage != null) {
                         detailMessage.setText(this.trackInfoShoutcast);
-                        detailMessage.setVisibility(0);
+                        detailMessage.setVisibility(View.VISIBLE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1305,26 +1306,26 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                 TextView trackDescription = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionDivider != null) {
-                        descriptionDivider.setVisibility(8);
+                        descriptionDivider.setVisibility(View.GONE);
                     }
                     if (trackDescription != null) {
-                        trackDescription.setVisibility(8);
+                        trackDescription.setVisibility(View.GONE);
                         return;
                     }
                     return;
                 }
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(0);
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
                 if (descriptionDivider != null) {
-                    descriptionDivider.setVisibility(0);
+                    descriptionDivider.setVisibility(View.VISIBLE);
                 }
                 if (trackDescription != null) {
                     trackDescription.setText(this.trackInfoDescription);
-                    trackDescription.setVisibility(0);
+                    trackDescription.setVisibility(View.VISIBLE);
                     final ScrollView v = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (v != null) {
                         // The scroll is posted so it runs after the dialog has laid out its
@@ -1708,9 +1709,9 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -1720,9 +1721,9 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (showPause) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
         } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -1907,7 +1908,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.PelnoNia.DJHappyAjalahMp3.AudioActivity", 0);
+        return getSharedPreferences("com.PelnoNia.DJHappyAjalahMp3.AudioActivity", MODE_PRIVATE);
     }
 
     void hideRefreshMenu() {
@@ -1943,7 +1944,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
             this.blinker.stop();
             // Forces the label visible, since the blinker may have stopped during its hidden
             // phase.
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2053,10 +2054,10 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                 if (selectedItem != null) {
                     if (selectedItem.source.isLive()) {
                         // soundType must be 1, 2 or 4, else getSoundTypeName throws.
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (!isCellularPhone() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2067,13 +2068,13 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(soundType)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -2194,13 +2195,13 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
             int statusResId = metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
             stringBuilder.append(getString(statusResId));
             stringBuilder.append(newline);
-            stringBuilder.append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}));
+            stringBuilder.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
             stringBuilder.append(newline);
-            stringBuilder.append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}));
+            stringBuilder.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners));
             stringBuilder.append(newline);
-            stringBuilder.append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}));
+            stringBuilder.append(getString(R.string.metadata_max_listeners, metadata.maxListeners));
             stringBuilder.append(newline);
-            stringBuilder.append(getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)}));
+            stringBuilder.append(getString(R.string.metadata_bitrate, metadata.bitrate));
             trackComment = stringBuilder.toString();
         }
         this.trackInfoShoutcast = trackComment;
@@ -2250,7 +2251,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
             // One Toast is reused, so quick successive messages replace its text rather than queue
             // up. Length 0 is short.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -2352,7 +2353,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
             // the controls.
             if (!this.serviceBound) {
                 this.serviceStarting = true;
-                bindService(playIntent, this.playerConnection, 1);
+                bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshControls();
