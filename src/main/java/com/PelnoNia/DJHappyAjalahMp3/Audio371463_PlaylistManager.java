@@ -93,7 +93,7 @@ public class Audio371463_PlaylistManager extends IntentService
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         final PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.PelnoNia.DJHappyAjalahMp3.Audio371463.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.PelnoNia.DJHappyAjalahMp3.Audio371463.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -143,7 +143,7 @@ public class Audio371463_PlaylistManager extends IntentService
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.PelnoNia.DJHappyAjalahMp3.Audio371463.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.PelnoNia.DJHappyAjalahMp3.Audio371463.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

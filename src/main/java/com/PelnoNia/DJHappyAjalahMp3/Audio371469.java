@@ -1000,7 +1000,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs()
     {
         // Mode 0 is MODE_PRIVATE; the shuffle and repeat settings live in this file.
-        SharedPreferences sharedPreferences = getSharedPreferences("com.PelnoNia.DJHappyAjalahMp3.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.PelnoNia.DJHappyAjalahMp3.AudioActivity", MODE_PRIVATE);
 
         return sharedPreferences;
     }

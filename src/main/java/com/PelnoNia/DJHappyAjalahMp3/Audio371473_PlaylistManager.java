@@ -135,7 +135,7 @@ public class Audio371473_PlaylistManager extends IntentService {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences settings = contextWrapper
-			.getSharedPreferences(PREFS_NAME, 0);
+			.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains(PREFS_STATUS_KEY)) {
 				result = PlaylistStatus.valueOf(settings
@@ -176,7 +176,7 @@ public class Audio371473_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		this.status = newStatus;
 		
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor prefsEditor = settings.edit();
 			if (prefsEditor != null) {
