@@ -3058,7 +3058,7 @@ public class Audio371464 extends AndromoActivity
                         {
                             this.trackInfoItem = item;
 
-                            ItemListener listener = new ItemListener(new Audio371464$16(this, item));
+                            ItemListener listener = new ItemListener(new Audio371464TrackCallback(this, item));
                             this.infoLoadTask = listener;
                             listener.execute(new String[]{item.uri});
                         }
@@ -3071,7 +3071,7 @@ public class Audio371464 extends AndromoActivity
                     {
                         this.trackInfoItem = item;
 
-                        Audio371464$17 callbacks = new Audio371464$17(this, item);
+                        Audio371464TrackInfoListener callbacks = new Audio371464TrackInfoListener(this, item);
 
                         if(item.isAsset())
                         {
@@ -3103,7 +3103,7 @@ public class Audio371464 extends AndromoActivity
 
                                 if(this.handler != null)
                                 {
-                                    this.handler.post(new Audio371464$18(this, item));
+                                    this.handler.post(new Audio371464ShowEmptyTrackInfo(this, item));
                                 }
                             }
                         }
@@ -3117,7 +3117,7 @@ public class Audio371464 extends AndromoActivity
                 }
                 else if(this.handler != null)
                 {
-                    this.handler.post(new Audio371464$19(this));
+                    this.handler.post(new Audio371464TrackInfoFailure(this));
                 }
 
                 break;

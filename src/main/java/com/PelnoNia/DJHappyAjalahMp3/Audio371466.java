@@ -1353,7 +1353,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                     // metadata at once.
                     if (isDifferentFromLastHtml(item.uri)) {
                         this.pendingItem = item;
-                        ItemListener task = new ItemListener(new Audio371466$16(this, item));
+                        ItemListener task = new ItemListener(new Audio371466_StreamInfoListener(this, item));
                         this.currentTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -1363,7 +1363,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 this.pendingItem = item;
-                Audio371466$17 listener = new Audio371466$17(this, item);
+                Audio371466_TrackTagsListener listener = new Audio371466_TrackTagsListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoLoader assetTask = new AssetInfoLoader(listener);
                     this.currentTask = assetTask;
@@ -1383,7 +1383,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                         this.currentTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio371466$18(this, item));
+                            this.handler.post(new Audio371466_AssetOpenFailed(this, item));
                             return;
                         }
                         return;
@@ -1396,7 +1396,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
             }
             // Without a pending item, the no-item handler is posted instead of starting a lookup.
             if (this.handler != null) {
-                this.handler.post(new Audio371466$19(this));
+                this.handler.post(new Audio371466_NoPendingItem(this));
             }
         }
     }

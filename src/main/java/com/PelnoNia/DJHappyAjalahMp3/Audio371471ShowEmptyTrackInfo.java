@@ -13,7 +13,7 @@ final class Audio371471ShowEmptyTrackInfo implements Runnable {
 	@Override
 	public final void run() {
 
-		owner.removeDialog(3);	// Progress
+		owner.removeDialog(Audio371471.DIALOG_GETTING_TRACK_INFO);
 		owner.stopBlinking();
 		
 		owner.updateTrackInfoMenu();
@@ -26,10 +26,10 @@ final class Audio371471ShowEmptyTrackInfo implements Runnable {
 		owner.trackInfoDescription = item.description;
 
 		owner.refreshTrackInfoFields();
-		// The fields are refreshed before the flag is set and dialog 2 is shown, and the menu is
-		// updated before the fields are filled.
+		// The fields are refreshed before the flag is set and the track info dialog is shown, and
+		// the menu is updated before the fields are filled.
 		owner.showingTrackInfo = true;
 
-		owner.showDialog(2); // Track info
+		owner.showDialog(Audio371471.DIALOG_TRACK_INFO);
 	}
 }

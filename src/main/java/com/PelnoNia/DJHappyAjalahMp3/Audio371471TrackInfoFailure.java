@@ -12,7 +12,7 @@ final class Audio371471TrackInfoFailure implements Runnable {
 	@Override
 	public final void run() {
 		
-		owner.removeDialog(3);	// Progress
+		owner.removeDialog(Audio371471.DIALOG_GETTING_TRACK_INFO);
 		
 		Toast.makeText(
 			owner,

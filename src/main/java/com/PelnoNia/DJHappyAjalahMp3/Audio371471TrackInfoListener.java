@@ -11,7 +11,7 @@ final class Audio371471TrackInfoListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
 		
-		owner.removeDialog(3);	// Progress
+		owner.removeDialog(Audio371471.DIALOG_GETTING_TRACK_INFO);
 		owner.stopBlinking();
 		
 		owner.trackInfoTitle = item.title;
@@ -38,6 +38,6 @@ final class Audio371471TrackInfoListener implements TrackInfoListener {
 
 		owner.updateTrackInfoMenu();
 
-		owner.showDialog(2); // Track info
+		owner.showDialog(Audio371471.DIALOG_TRACK_INFO);
 	}
 }

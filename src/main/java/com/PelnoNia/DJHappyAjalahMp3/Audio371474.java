@@ -522,9 +522,10 @@ public class Audio371474 extends AndromoActivity
     }
 
     /**
-     * The tag helpers (Audio371474$17, $18) end a load through these three, as showTrackInfo does:
-     * the finished task is dropped, a fresh dialog starts scrolled to the top, and the item is
-     * cleared so onSaveInstanceState no longer saves a load as pending.
+     * The tag helpers (Audio371474TrackInfoListener, Audio371474ShowEmptyTrackInfo) end a load
+     * through these three, as showTrackInfo does: the finished task is dropped, a fresh dialog
+     * starts scrolled to the top, and the item is cleared so onSaveInstanceState no longer saves a
+     * load as pending.
      */
     void clearInfoLoadTask()
     {
@@ -3045,9 +3046,9 @@ public class Audio371474 extends AndromoActivity
                 break;
 
             // Live items have their metadata fetched by uri, unless that uri is the last one that
-            // failed (Audio371474$16 records it); a failure still opens the dialog with empty
-            // metadata. Tags that cannot be read open it with blank tags (Audio371474$17), an
-            // asset that cannot be opened with the title and description only (Audio371474$18).
+            // failed (Audio371474TrackCallback records it); a failure still opens the dialog with empty
+            // metadata. Tags that cannot be read open it with blank tags (Audio371474TrackInfoListener), an
+            // asset that cannot be opened with the title and description only (Audio371474ShowEmptyTrackInfo).
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem item = this.trackInfoItem;
 
@@ -3061,7 +3062,7 @@ public class Audio371474 extends AndromoActivity
                         {
                             this.trackInfoItem = item;
 
-                            ItemListener listener = new ItemListener(new Audio371474$16(this, item));
+                            ItemListener listener = new ItemListener(new Audio371474TrackCallback(this, item));
                             this.infoLoadTask = listener;
                             listener.execute(new String[]{item.uri});
                         }
@@ -3074,7 +3075,7 @@ public class Audio371474 extends AndromoActivity
                     {
                         this.trackInfoItem = item;
 
-                        Audio371474$17 callbacks = new Audio371474$17(this, item);
+                        Audio371474TrackInfoListener callbacks = new Audio371474TrackInfoListener(this, item);
 
                         if(item.isAsset())
                         {
@@ -3104,7 +3105,7 @@ public class Audio371474 extends AndromoActivity
 
                                 if(this.handler != null)
                                 {
-                                    this.handler.post(new Audio371474$18(this, item));
+                                    this.handler.post(new Audio371474ShowEmptyTrackInfo(this, item));
                                 }
                             }
                         }
@@ -3119,7 +3120,7 @@ public class Audio371474 extends AndromoActivity
                 else if(this.handler != null)
                 {
                     // Without a pending item the dialog closes with a toast.
-                    this.handler.post(new Audio371474$19(this));
+                    this.handler.post(new Audio371474TrackInfoFailure(this));
                 }
 
                 break;

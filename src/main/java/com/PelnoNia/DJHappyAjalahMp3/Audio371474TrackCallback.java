@@ -1,12 +1,12 @@
 package com.PelnoNia.DJHappyAjalahMp3;
 
-  final class Audio371474$16
+  final class Audio371474TrackCallback
     implements ItemListener.TrackCallback
   {
     final Audio371474 activity;
     final AudioItem item;
 
-    Audio371474$16(Audio371474 activity, AudioItem item)
+    Audio371474TrackCallback(Audio371474 activity, AudioItem item)
     {
       this.activity = activity;
       this.item = item;

@@ -1,12 +1,12 @@
 package com.PelnoNia.DJHappyAjalahMp3;
 
-  final class Audio371474$18
+  final class Audio371474ShowEmptyTrackInfo
     implements Runnable
   {
     final Audio371474 activity;
     final AudioItem item;
 
-    Audio371474$18(Audio371474 activity, AudioItem item)
+    Audio371474ShowEmptyTrackInfo(Audio371474 activity, AudioItem item)
     {
       this.activity = activity;
       this.item = item;
@@ -15,9 +15,9 @@ package com.PelnoNia.DJHappyAjalahMp3;
     @Override
     public final void run()
     {
-      // This shows dialog 2 with only the item's title and description; every other track field is
-      // blanked.
-      this.activity.removeDialog(3);
+      // This shows the track info dialog with only the item's title and description; every other
+      // track field is blanked.
+      this.activity.removeDialog(Audio371474.DIALOG_GETTING_TRACK_INFO);
       this.activity.clearInfoLoadTask();
       this.activity.clearTrackInfoItem();
       // Unlike the listener path, clearTrackInfoItem runs here before the fields are filled.
@@ -29,6 +29,6 @@ package com.PelnoNia.DJHappyAjalahMp3;
       this.activity.trackInfoDescription = this.item.description;
       this.activity.resetInfoScroll();
       this.activity.showingTrackInfo = true;
-      this.activity.showDialog(2);
+      this.activity.showDialog(Audio371474.DIALOG_TRACK_INFO);
     }
   }

@@ -3,18 +3,18 @@ package com.PelnoNia.DJHappyAjalahMp3;
 /**
  * Forwards a loaded track to the outer class for the item captured at construction.
  */
-final class Audio371466$16 implements ItemListener.TrackCallback {
-    final Audio371466 this$0;
-    final AudioItem val$item;
+final class Audio371466_StreamInfoListener implements ItemListener.TrackCallback {
+    final Audio371466 activity;
+    final AudioItem item;
 
-    Audio371466$16(Audio371466 activity, AudioItem audioItem) {
-        this.this$0 = activity;
-        this.val$item = audioItem;
+    Audio371466_StreamInfoListener(Audio371466 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void onLoaded(LoadResult track) {
-        this.this$0.showTrackInfoAndStart(this.val$item, track);
+        this.activity.showTrackInfoAndStart(this.item, track);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audio371466$16 implements ItemListener.TrackCallback {
         switch (code) {
             case -3:
             case -1:
-                this.this$0.lastBad7Html = message;
+                this.activity.lastBad7Html = message;
                 return;
             default:
                 return;

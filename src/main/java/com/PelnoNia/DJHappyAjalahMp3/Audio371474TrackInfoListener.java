@@ -1,12 +1,12 @@
 package com.PelnoNia.DJHappyAjalahMp3;
 
-  final class Audio371474$17
+  final class Audio371474TrackInfoListener
     implements TrackInfoListener
   {
     final Audio371474 activity;
     final AudioItem item;
 
-    Audio371474$17(Audio371474 activity, AudioItem item)
+    Audio371474TrackInfoListener(Audio371474 activity, AudioItem item)
     {
       this.activity = activity;
       this.item = item;
@@ -15,8 +15,8 @@ package com.PelnoNia.DJHappyAjalahMp3;
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-      // Dialog 3 is removed before dialog 2 is shown.
-      this.activity.removeDialog(3);
+      // The progress dialog is removed before the track info dialog is shown.
+      this.activity.removeDialog(Audio371474.DIALOG_GETTING_TRACK_INFO);
       this.activity.clearInfoLoadTask();
       this.activity.trackInfoTitle = this.item.title;
       // When no info is returned, artist, album and year are blanked so values from a previous
@@ -37,9 +37,9 @@ package com.PelnoNia.DJHappyAjalahMp3;
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
       this.activity.resetInfoScroll();
-      // The flag is set before showDialog(2) is called.
+      // The flag is set before the track info dialog is shown.
       this.activity.showingTrackInfo = true;
       this.activity.clearTrackInfoItem();
-      this.activity.showDialog(2);
+      this.activity.showDialog(Audio371474.DIALOG_TRACK_INFO);
     }
   }

@@ -2,12 +2,12 @@ package com.PelnoNia.DJHappyAjalahMp3;
 
 import android.widget.Toast;
 
-  final class Audio371474$19
+  final class Audio371474TrackInfoFailure
     implements Runnable
   {
     final Audio371474 activity;
 
-    Audio371474$19(Audio371474 activity)
+    Audio371474TrackInfoFailure(Audio371474 activity)
     {
       this.activity = activity;
     }
@@ -15,7 +15,7 @@ import android.widget.Toast;
     @Override
     public final void run()
     {
-      this.activity.removeDialog(3);
+      this.activity.removeDialog(Audio371474.DIALOG_GETTING_TRACK_INFO);
       Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
   }
