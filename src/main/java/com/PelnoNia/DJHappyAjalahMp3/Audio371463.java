@@ -252,7 +252,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet; onCreate fills it from AppInfoHelper.
      */
-    int defaultColor = -1;
+    int appNameId = -1;
 
     boolean showingTrackInfo;                      // true if showing track info
 
@@ -286,12 +286,11 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
     private PlayerType streamType = PlayerType.STREAM;              // contains the stream type
 
     /**
-     * This holds the playlist index of the item to save, not a RingtoneManager type. The type
-     * comes from permissionRequestCode (1, 2 or 3).
+     * The type of sound to set comes from permissionRequestCode (1, 2 or 3).
      */
-    private int pendingRingtoneType = -1;         // contains the index of the pending track
+    private int permissionTrackIndex = -1;        // contains the index of the pending track
     /**
-     * -1 means no request is pending. This field and pendingRingtoneType are set together and
+     * -1 means no request is pending. This field and permissionTrackIndex are set together and
      * cleared together on every exit path.
      */
     private int permissionRequestCode = -1;       // contains the permission request code
@@ -325,14 +324,14 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                 // get the item's description items
                 String artistName = item.artist;
                 String albumTitle = item.album;
-                String sourceApp = item.year;
+                String year = item.year;
 
                 // figure out what the item includes
                 boolean hasArtist = (artistName != null && artistName.length() > 0);
                 boolean hasAlbum = (albumTitle != null && albumTitle.length() > 0);
-                boolean hasSource = (sourceApp != null && sourceApp.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
 
-                if (hasArtist || hasAlbum || hasSource) {
+                if (hasArtist || hasAlbum || hasYear) {
                     trackTitle += " (";
                     if (hasArtist) {
                         // the artist is first
@@ -341,18 +340,18 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                             // album title is next
                             trackTitle += ", " + albumTitle;
                         }
-                        if (hasSource) {
-                            // source goes last
-                            trackTitle += ", " + sourceApp;
+                        if (hasYear) {
+                            // year goes last
+                            trackTitle += ", " + year;
                         }
                     } else if (hasAlbum) {
                         trackTitle += albumTitle;
-                        if (hasSource) {
-                            trackTitle += ", " + sourceApp;
+                        if (hasYear) {
+                            trackTitle += ", " + year;
                         }
                     } else {
-                        // if no artist or album, use the source alone
-                        trackTitle += sourceApp;
+                        // if no artist or album, use the year alone
+                        trackTitle += year;
                     }
                     trackTitle += ")";
                 }
@@ -381,7 +380,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
     private void saveWithPermission(int requestCode, int itemIndex) {
         // request the WRITE_EXTERNAL_STORAGE for Marshmallow+ devices
         permissionRequestCode = requestCode;
-        pendingRingtoneType = itemIndex;
+        permissionTrackIndex = itemIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -405,18 +404,18 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                                     case (DialogInterface.BUTTON_NEGATIVE):
                                         // No button clicked
                                         permissionRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        permissionTrackIndex = -1;
                                         break;
                                     default:
                                         permissionRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        permissionTrackIndex = -1;
                                 }
                             }
                         }, new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                permissionTrackIndex = -1;
                             }
                         });
             } else {
@@ -439,7 +438,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                 default:
             }
             permissionRequestCode = -1;
-            pendingRingtoneType = -1;
+            permissionTrackIndex = -1;
         }
     }
 
@@ -794,7 +793,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
     private void requestSettingsPermission(final int requestCode, final int itemIndex) {
         // request the WRITE_SETTINGS permission for Marshmallow+
         permissionRequestCode = requestCode;
-        pendingRingtoneType = itemIndex;
+        permissionTrackIndex = itemIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -810,18 +809,18 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                             case (DialogInterface.BUTTON_NEGATIVE):
                                 // No button clicked
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                permissionTrackIndex = -1;
                                 break;
                             default:
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                permissionTrackIndex = -1;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        permissionTrackIndex = -1;
                     }
                 });
     }
@@ -1520,12 +1519,12 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
         if (requestCode == 50) {
             if (canWriteSettings()) {
                 // we need to continue saving
-                if (permissionRequestCode != -1 && pendingRingtoneType != -1) {
-                    saveWithPermission(permissionRequestCode, pendingRingtoneType);
+                if (permissionRequestCode != -1 && permissionTrackIndex != -1) {
+                    saveWithPermission(permissionRequestCode, permissionTrackIndex);
                 }
             } else {
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                permissionTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1699,7 +1698,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                             if (description.length() == 0) {
                                 description =
                                         getString(R.string.listening_to,
-                                                AppInfoHelper.getAppName(this, defaultColor));
+                                                AppInfoHelper.getAppName(this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2008,8 +2007,8 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppInfoHelper.getAppNameResId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfoHelper.getAppNameResId(this);
         }
 
         // see if we need to restore any track info
@@ -2322,7 +2321,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                 if (description.length() == 0) {
                     description =
                             getString(R.string.listening_to,
-                                    AppInfoHelper.getAppName(this, defaultColor));
+                                    AppInfoHelper.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2730,7 +2729,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0]
                         == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2739,7 +2738,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0]
                         == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType,
+                    setRingtone(permissionTrackIndex,
                             RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
@@ -2749,7 +2748,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0]
                         == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType,
+                    setRingtone(permissionTrackIndex,
                             RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -2760,7 +2759,7 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        permissionTrackIndex = -1;
     }
 
     /**

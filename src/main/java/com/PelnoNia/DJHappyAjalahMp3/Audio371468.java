@@ -86,7 +86,7 @@ public class Audio371468 extends AndromoActivity
 	/**
 	 * -1 means not yet looked up; onCreate fills it once.
 	 */
-	int appId = -1;
+	int appNameId = -1;
 	/**
 	 * -1 in either pending field means no sound action is waiting for a permission.
 	 */
@@ -1738,8 +1738,8 @@ public class Audio371468 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appId == -1)
-			appId = AppInfoHelper.getAppNameResId(this);
+		if (appNameId == -1)
+			appNameId = AppInfoHelper.getAppNameResId(this);
 
 		boolean showingInfo = false;
 		if (savedInstanceState != null) {
@@ -2053,7 +2053,7 @@ public class Audio371468 extends AndromoActivity
 			}
 
 			if (shareText.length() == 0) {
-				String appName = AppInfoHelper.getAppName(this, appId);
+				String appName = AppInfoHelper.getAppName(this, appNameId);
 
 				shareText = getString(R.string.listening_to, appName);
 			}
@@ -2256,7 +2256,7 @@ public class Audio371468 extends AndromoActivity
 						String shareText = buildTrackText(audioItem);
 
 						if (shareText.length() == 0) {
-							String appName = AppInfoHelper.getAppName(this, appId);
+							String appName = AppInfoHelper.getAppName(this, appNameId);
 
 							shareText = getString(R.string.listening_to, appName);
 						}

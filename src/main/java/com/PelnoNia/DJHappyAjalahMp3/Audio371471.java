@@ -98,7 +98,7 @@ public class Audio371471 extends AndromoActivity
     /**
      * -1 marks the accent color as unset until onCreate resolves a default.
      */
-    int accentColor = -1;
+    int appNameId = -1;
     /**
      * -1 in pendingType and pendingPosition means no permission flow is in progress.
      */
@@ -1987,7 +1987,7 @@ public class Audio371471 extends AndromoActivity
 
                                 if(soundInfo.length() == 0)
                                 {
-                                    soundInfo = this.getString(R.string.listening_to, AppInfoHelper.getAppName(this, this.accentColor));
+                                    soundInfo = this.getString(R.string.listening_to, AppInfoHelper.getAppName(this, this.appNameId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2333,9 +2333,9 @@ public class Audio371471 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if(this.accentColor == -1)
+        if(this.appNameId == -1)
         {
-            this.accentColor = AppInfoHelper.getAppNameResId(this);
+            this.appNameId = AppInfoHelper.getAppNameResId(this);
         }
 
         boolean dialogVisible = false;
@@ -2684,7 +2684,7 @@ public class Audio371471 extends AndromoActivity
 
                 if(soundInfo.length() == 0)
                 {
-                    soundInfo = this.getString(R.string.listening_to, AppInfoHelper.getAppName(this, this.accentColor));
+                    soundInfo = this.getString(R.string.listening_to, AppInfoHelper.getAppName(this, this.appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -62,7 +62,7 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
     InfoLoadTask currentDialogTask;
     private static boolean initialized = true;
     private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
-    int defaultAccentColor = -1;
+    int appNameId = -1;
     private int toolbarColor;
     /**
      * -1 means no pending request. It is paired with permissionTrackIndex, which is also -1 when
@@ -1114,7 +1114,7 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
                     if (selectedItem != null) {
                         String message = describeItem(selectedItem);
                         if (message.length() == 0) {
-                            message = getString(R.string.listening_to, AppInfoHelper.getAppName(this, defaultAccentColor));
+                            message = getString(R.string.listening_to, AppInfoHelper.getAppName(this, appNameId));
                         }
 
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1367,9 +1367,9 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks defaultAccentColor as unset.
-        if (defaultAccentColor == -1) {
-            defaultAccentColor = AppInfoHelper.getAppNameResId(this);
+        // -1 marks appNameId as unset.
+        if (appNameId == -1) {
+            appNameId = AppInfoHelper.getAppNameResId(this);
         }
 
         // These local flags mirror restored state and choose the playlist max age below.
@@ -1671,7 +1671,7 @@ public class Audio371473 extends AndromoActivity implements View.OnClickListener
 
             // An empty message falls back to the app name.
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, AppInfoHelper.getAppName(this, defaultAccentColor));
+                message = getString(R.string.listening_to, AppInfoHelper.getAppName(this, appNameId));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);

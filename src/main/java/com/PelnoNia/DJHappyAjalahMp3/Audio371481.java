@@ -363,7 +363,7 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
    private static boolean enabled = true;
    private View trackInfoView;
 
-   int accentColor = -1;
+   int appNameId = -1;
 
    private int toolbarColor;
    private String statusText;
@@ -602,8 +602,8 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
       recyclerView.setLayoutManager(layoutManager);
 
       // -1 marks the accent color as not yet read.
-      if (accentColor == -1) {
-         accentColor = AppInfoHelper.getAppNameResId(this);
+      if (appNameId == -1) {
+         appNameId = AppInfoHelper.getAppNameResId(this);
       }
 
       boolean trackInfoPending = false;
@@ -1049,7 +1049,7 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
             }
 
             if (nowPlaying.length() == 0) {
-               nowPlaying = getString(R.string.listening_to, AppInfoHelper.getAppName(this, accentColor));
+               nowPlaying = getString(R.string.listening_to, AppInfoHelper.getAppName(this, appNameId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1294,7 +1294,7 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
                   if (audioItem != null) {
                      String nowPlaying = getNowPlayingText(audioItem);
                      if (nowPlaying.length() == 0) {
-                        nowPlaying = getString(R.string.listening_to, AppInfoHelper.getAppName(this, accentColor));
+                        nowPlaying = getString(R.string.listening_to, AppInfoHelper.getAppName(this, appNameId));
                      }
                      intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
@@ -1778,12 +1778,12 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                removeDialog(DIALOG_PROGRESS);
 
-               String defaultTitle;
+               String shoutcastText;
                // The empty result is recognised by reference, so only the object from
                // emptyMetadata() takes this branch. Its shoutcast text is empty, and that section
                // is hidden.
                if (result == null || result == LoadResult.emptyMetadata()) {
-                  defaultTitle = "";
+                  shoutcastText = "";
                   trackInfoTitle = item.title;
                } else {
                   String streamTitle = result.getSongTitle();
@@ -1795,13 +1795,13 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
                      trackInfoTitle += lineBreak + lineBreak + result.getSongTitle();
                   }
                   // An online value of 0 is reported offline, and any other value online.
-                  defaultTitle = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
+                  shoutcastText = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
                         getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineBreak +
                         getString(R.string.metadata_peak_listeners, result.peakListeners) + lineBreak +
                         getString(R.string.metadata_max_listeners, result.maxListeners) + lineBreak +
                         getString(R.string.metadata_bitrate, result.bitrate);
                }
-               trackInfoShoutcast = defaultTitle;
+               trackInfoShoutcast = shoutcastText;
                trackInfoArtist = "";
                trackInfoAlbum = "";
                trackInfoYear = "";
