@@ -90,7 +90,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor = -1;
+    int appNameId = -1;
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -304,9 +304,9 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        // accentColor starts at -1 and is looked up only once.
-        if (this.accentColor == -1) {
-            this.accentColor = AppInfoHelper.getAppNameResId(this);
+        // appNameId starts at -1 and is looked up only once.
+        if (this.appNameId == -1) {
+            this.appNameId = AppInfoHelper.getAppNameResId(this);
         }
         boolean needRefreshList = false;
         if (savedInstanceState != null) {
@@ -719,10 +719,10 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                         shareText = buildNowPlayingText(this.playlist.getCurrentItem());
                     }
                 } else {
-                    String serverName = this.audioService.getNowPlayingText();
+                    String nowPlaying = this.audioService.getNowPlayingText();
                     // The no_track placeholder is not a real title and is not shared.
-                    if (!(serverName == null || serverName.length() <= 0 || serverName.equals(getString(R.string.no_track)))) {
-                        shareText = getString(R.string.listening_to, serverName);
+                    if (!(nowPlaying == null || nowPlaying.length() <= 0 || nowPlaying.equals(getString(R.string.no_track)))) {
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (!(currentItem == null || !currentItem.showsUri())) {
@@ -734,7 +734,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                 }
                 // Falls back to the app name when nothing about the track is known.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfoHelper.getAppName(this, this.accentColor));
+                    shareText = getString(R.string.listening_to, AppInfoHelper.getAppName(this, this.appNameId));
                 }
                 shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -908,7 +908,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
         }
         AudioItem audioItem;
         Intent downloadIntent;
-        Intent cancelIntent;
+        Intent serviceIntent;
         switch (item.getGroupId()) {
             case 1:
                 if (this.ringtoneEnabled) {
@@ -950,7 +950,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String shareText = buildNowPlayingText(selectedItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfoHelper.getAppName(this, this.accentColor));
+                                shareText = getString(R.string.listening_to, AppInfoHelper.getAppName(this, this.appNameId));
                             }
                             sendIntent = new Intent("android.intent.action.SEND");
                             sendIntent.setType("text/plain");
@@ -1062,8 +1062,8 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                     if (handled) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoStart(false);
-                        cancelIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                        startService(cancelIntent);
+                        serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                        startService(serviceIntent);
                         return true;
                     }
                 }
@@ -1074,8 +1074,8 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                     if (handled) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoStart(false);
-                        cancelIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                        startService(cancelIntent);
+                        serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                        startService(serviceIntent);
                         return true;
                     }
                 }
@@ -1122,9 +1122,9 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                         if (this.audioCacheService != null) {
                             this.audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
-                            cancelIntent = new Intent("com.PelnoNia.DJHappyAjalahMp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cancelIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", audioItem.uri);
-                            startService(cancelIntent);
+                            serviceIntent = new Intent("com.PelnoNia.DJHappyAjalahMp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            serviceIntent.putExtra("com.PelnoNia.DJHappyAjalahMp3.extra.FROM_URI", audioItem.uri);
+                            startService(serviceIntent);
                         }
                         return true;
                     }
@@ -1278,7 +1278,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastDivider = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView detailMessage = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.GONE);
@@ -1286,8 +1286,8 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                     if (shoutcastDivider != null) {
                         shoutcastDivider.setVisibility(View.GONE);
                     }
-                    if (detailMessage != null) {
-                        detailMessage.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
@@ -1296,9 +1296,9 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                     if (shoutcastDivider != null) {
                         shoutcastDivider.setVisibility(View.VISIBLE);
                     }
-                    if (detailMessage != null) {
-                        detailMessage.setText(this.trackInfoShoutcast);
-                        detailMessage.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2560,8 +2560,8 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CachePrefs.isCacheEnabled();
-                boolean networkAvailable = CachePrefs.isAutoDownload();
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // Outside the current playlist, AudioItem.empty() stands for nothing playing,
@@ -2580,12 +2580,12 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag is cleared when caching is off or
                                     // the file is gone.
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.path))) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.path))) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.path)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2595,7 +2595,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads restart when auto-download is on, for playable
                                 // non-live tracks only.
-                                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isPlayable() && !trackItem.source.isLive()) {
                                         activity.audioCacheService.download(trackItem.uri);
                                     }
@@ -2636,7 +2636,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.path)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(url, false);
@@ -2644,7 +2644,7 @@ public class Audio371466 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.path)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);

@@ -171,7 +171,7 @@ public class Audio371468_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void broadcastError(String attemptedFile, String trackID) {
+	private void broadcastError(String attemptedFile, String playlistId) {
 		Intent i = new Intent();
 		i.setAction(ACTION_ERROR);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -179,7 +179,7 @@ public class Audio371468_PlaylistManager extends IntentService {
 		// CANCELLED_LOADING.
 		i.putExtra(EXTRA_STATUS, status.name());
 		if (attemptedFile != null) i.putExtra(EXTRA_FILENAME, attemptedFile);
-		if (trackID != null) i.putExtra(EXTRA_PLAYLIST_ID, trackID);
+		if (playlistId != null) i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		broadcastManager.sendBroadcast(i);
 	}
 
@@ -280,10 +280,10 @@ public class Audio371468_PlaylistManager extends IntentService {
 				// Local snapshot, so a setCurrentPlaylist call during expansion does not change
 				// the playlist being expanded.
 				final Playlist currentPlaylist = Audio371468_PlaylistManager.currentPlaylist;
-				String trackId = null;
+				String playlistId = null;
 				Playlist expandedPlaylist = null;
 				if (currentPlaylist != null)
-					trackId = currentPlaylist.id;
+					playlistId = currentPlaylist.id;
 				else { // bail
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
@@ -328,7 +328,7 @@ public class Audio371468_PlaylistManager extends IntentService {
 				}
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, trackId);
+					broadcastError(null, playlistId);
 					return;
 				}
 				if (expandedPlaylist != null) {
@@ -352,7 +352,7 @@ public class Audio371468_PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, trackId);
+					broadcastError(null, playlistId);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {

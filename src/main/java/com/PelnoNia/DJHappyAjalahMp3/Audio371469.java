@@ -2957,8 +2957,8 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
             {
                 // When caching is off, fileExists is false for every item, so every downloaded
                 // flag is cleared.
-                boolean expiring = CachePrefs.isCacheEnabled();
-                boolean queued = CachePrefs.isAutoDownload();
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownload();
 
                 if (audioService != null)
                 {
@@ -2985,7 +2985,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
                                 // A downloaded flag is kept only while its file is still on disk.
                                 if (cacheItem.downloaded)
                                 {
-                                    boolean fileExists = expiring && audioCacheService != null
+                                    boolean fileExists = cacheEnabled && audioCacheService != null
                                             && cacheItem.path != null && cacheItem.path.length() > 0
                                             && new File(audioCacheService.getCachePath(cacheItem.path)).exists();
 
@@ -2999,7 +2999,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // An item left in DOWNLOADED without the flag gets the flag
                                     // back if its file exists, and falls back to NONE otherwise.
-                                    boolean fileExists = expiring && audioCacheService != null
+                                    boolean fileExists = cacheEnabled && audioCacheService != null
                                             && cacheItem.path != null && cacheItem.path.length() > 0
                                             && new File(audioCacheService.getCachePath(cacheItem.path)).exists();
 
@@ -3019,7 +3019,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
 
                                 // Queued items are downloaded here only with auto download on, and
                                 // only if they are cacheable and not live.
-                                if (queued && state == CacheItem.CacheState.QUEUED)
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isPlayable() && !item.source.isLive())
                                     {
@@ -3082,7 +3082,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
 
                                 if (cacheItem.downloaded)
                                 {
-                                    boolean fileExists = expiring && audioCacheService != null
+                                    boolean fileExists = cacheEnabled && audioCacheService != null
                                             && cacheItem.path != null && cacheItem.path.length() > 0
                                             && new File(audioCacheService.getCachePath(cacheItem.path)).exists();
 
@@ -3098,7 +3098,7 @@ public class Audio371469 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean fileExists = expiring && audioCacheService != null
+                                    boolean fileExists = cacheEnabled && audioCacheService != null
                                             && cacheItem.path != null && cacheItem.path.length() > 0
                                             && new File(audioCacheService.getCachePath(cacheItem.path)).exists();
 

@@ -157,12 +157,12 @@ public class Audio371471_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if ("com.PelnoNia.DJHappyAjalahMp3.Audio371471.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String fileUrl = intent.getStringExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILENAME");
+                final String fileName = intent.getStringExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILENAME");
                 // Without the extra, the max age defaults to 24 h, which is 86,400,000 ms.
                 final long maxAge = intent.getLongExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
                 // A missing or empty filename ends as ERROR_LOADING without touching the loader.
-                if (fileUrl != null && !"".equals(fileUrl)) {
-                    Playlist loadedPlaylist = loadPlaylist(fileUrl, maxAge);
+                if (fileName != null && !"".equals(fileName)) {
+                    Playlist loadedPlaylist = loadPlaylist(fileName, maxAge);
                     // A cancel from any of the three sources overrides the load result and reports
                     // CANCELLED_LOADING.
                     if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
@@ -173,7 +173,7 @@ public class Audio371471_PlaylistManager extends IntentService {
                             // Carries whatever loadPlaylist left in status, such as STALE,
                             // NOT_FOUND or ERROR_LOADING.
                             notLoadedBroadcast.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.STATUS", status.name());
-                            notLoadedBroadcast.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILENAME", fileUrl);
+                            notLoadedBroadcast.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILENAME", fileName);
                             broadcastManager.sendBroadcast(notLoadedBroadcast);
                         } else {
 
@@ -184,7 +184,7 @@ public class Audio371471_PlaylistManager extends IntentService {
                                 // Set before broadcasting so receivers calling getCurrentPlaylist
                                 // already get the new playlist.
                                 currentPlaylist = loadedPlaylist;
-                                loadedBroadcast.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILENAME", fileUrl);
+                                loadedBroadcast.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILENAME", fileName);
                                 loadedBroadcast.putExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
                                 broadcastManager.sendBroadcast(loadedBroadcast);
                             }
@@ -192,12 +192,12 @@ public class Audio371471_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(fileUrl, null);
+                        broadcastError(fileName, null);
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(fileUrl, null);
+                    broadcastError(fileName, null);
                 }
             }
             else if ("com.PelnoNia.DJHappyAjalahMp3.Audio371471.PlaylistManager.action.EXPAND".equals(action)) {
@@ -290,9 +290,9 @@ public class Audio371471_PlaylistManager extends IntentService {
             }
             else if ("com.PelnoNia.DJHappyAjalahMp3.Audio371471.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                final String fileUrl = intent.getStringExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILENAME");
+                final String fileName = intent.getStringExtra("com.PelnoNia.DJHappyAjalahMp3.PlaylistManager.extra.FILENAME");
                 // A null current playlist or a missing filename ends as ERROR_SAVING.
-                savePlaylist(currentPlaylist, fileUrl);
+                savePlaylist(currentPlaylist, fileName);
             }
             else if ("com.PelnoNia.DJHappyAjalahMp3.Audio371471.PlaylistManager.action.CANCEL".equals(action)) {
             }
