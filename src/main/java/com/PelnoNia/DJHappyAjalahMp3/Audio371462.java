@@ -3955,10 +3955,6 @@ public class Audio371462 extends AndromoActivity
                     }
                 }
             }
-            else if(this.audio.playlist != null)
-            {
-                AudioCacheService cacheService = this.audio.cacheService;
-            }
 
             return new Boolean(changed);
         }

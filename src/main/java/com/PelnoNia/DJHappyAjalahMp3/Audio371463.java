@@ -3416,8 +3416,6 @@ public class Audio371463 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return refreshList;
         }

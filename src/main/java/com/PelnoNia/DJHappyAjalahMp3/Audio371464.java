@@ -3912,10 +3912,6 @@ public class Audio371464 extends AndromoActivity
                     }
                 }
             }
-            else if(this.audio.playlist != null)
-            {
-                AudioCacheService cacheService = this.audio.cacheService;
-            }
 
             return new Boolean(changed);
         }

@@ -2519,9 +2519,6 @@ public class Audio371467 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
-            }
             return new Boolean(boolSyncRequired);
         }
 

@@ -3191,9 +3191,6 @@ public class Audio371468 extends AndromoActivity
 					}
 				}
 			}
-			else if (owner.playlist != null) {
-				AudioCacheService service = owner.cacheService;
-			}
 
 			return new Boolean(playlistModified);
 		}

@@ -3911,10 +3911,6 @@ public class Audio371471 extends AndromoActivity
                     }
                 }
             }
-            else if(this.audio.playlist != null)
-            {
-                AudioCacheService cacheService = this.audio.cacheService;
-            }
 
             return new Boolean(changed);
         }

@@ -3915,10 +3915,6 @@ public class Audio371474 extends AndromoActivity
                     }
                 }
             }
-            else if(this.audio.playlist != null)
-            {
-                AudioCacheService cacheService = this.audio.cacheService;
-            }
 
             return new Boolean(changed);
         }

@@ -334,9 +334,6 @@ public class Audio371481 extends AndromoActivity implements View.OnClickListener
                }
             }
          }
-         else if (activity.playlist != null) {
-            AudioCacheService service = activity.audioCacheService;
-         }
 
          return new Boolean(notify);
       }

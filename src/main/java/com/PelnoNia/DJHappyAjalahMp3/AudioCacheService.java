@@ -309,7 +309,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
    */
   private void persistCache() {
     if (hasUnsavedChanges()) {
-      long msNow = System.currentTimeMillis();
       startSaver(currentFileName, cacheMap);
     }
   } // end persistCache
